@@ -1,0 +1,22 @@
+package com.valmeto.profiling.mapping.impl;
+
+import com.valmeto.metadata.profile.FunctionDefinition;
+import com.valmeto.metadata.profile.MultiRecordFunction;
+
+public class MultiRecordFunctionContext extends AbstractMultiRecordFunctionContext implements FunctionContext {
+
+	private MultiRecordFunction multiRecordFunction;
+
+	@Override
+	public FunctionDefinition getFunctionDefinition() {
+		return multiRecordFunction;
+	}
+
+	@Override
+	public void setFunctionDefinition(FunctionDefinition functionDefinition) {
+		// A definition that is not a MultiRecordFunction throws ClassCastException. Null is stored
+		// as is.
+		multiRecordFunction = (MultiRecordFunction) functionDefinition;
+	}
+
+}

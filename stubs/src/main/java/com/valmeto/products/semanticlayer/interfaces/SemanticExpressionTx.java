@@ -1,0 +1,6 @@
+// Stand-in for the semantic layer's view of an expression transformation.
+package com.valmeto.products.semanticlayer.interfaces;
+
+public interface SemanticExpressionTx extends SemanticTransformation {
+    void addField(SemanticExpressionField field);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the semantic layer's view of an instance in a platform mapping.
+package com.valmeto.products.semanticlayer.interfaces;
+
+import com.valmeto.metadata.common.transformation.AbstractTransformation;
+
+public interface SemanticInstance {
+    AbstractTransformation getTransformation();
+
+    /** the semantic view of the instance's transformation */
+    Object getSemanticTransformation();
+}

@@ -51,9 +51,14 @@ public abstract class AbstractTransformation {
         return fields;
     }
 
+    /** the kind of transformation, e.g. ExpressionTx or Filter */
+    public String getKind() {
+        return getClass().getSimpleName();
+    }
+
     /** the kind, settings, interfaces and fields, for a reader */
     public String describe() {
-        StringBuilder sb = new StringBuilder(getClass().getSimpleName());
+        StringBuilder sb = new StringBuilder(getKind());
         if (!settings.isEmpty()) sb.append(' ').append(settings);
         for (TransformationDataInterface dataInterface : txInterfaces) {
             sb.append("\n    ").append(dataInterface);

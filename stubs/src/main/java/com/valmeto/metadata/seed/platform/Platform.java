@@ -6,6 +6,7 @@ import com.valmeto.metadata.common.typesystem.TypeSystem;
 
 public final class Platform {
     public static final TypeSystem typesystem = new TypeSystem("Platform");
+    public static final DataType anyDT = new DataType("any", typesystem);
     public static final DataType integerDT = new DataType("integer", typesystem);
     public static final DataType bigIntegerDT = new DataType("bigint", typesystem);
     public static final DataType decimalDT = new DataType("decimal", typesystem);

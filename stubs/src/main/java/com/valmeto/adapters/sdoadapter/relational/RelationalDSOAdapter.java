@@ -1,0 +1,58 @@
+// Stand-in for the platform's relational adapter: fills a read or write operation from a table, and gives
+// it the run-time configuration of a connection.
+package com.valmeto.adapters.sdoadapter.relational;
+
+import com.valmeto.metadata.common.connectinfo.ConnectInfo;
+import com.valmeto.metadata.common.datasourceoperation.Capability;
+import com.valmeto.metadata.common.datasourceoperation.ReadCapability;
+import com.valmeto.metadata.common.datasourceoperation.WriteCapability;
+import com.valmeto.metadata.common.dsoconfig.DSORuntimeConfig;
+import com.valmeto.metadata.common.typesystem.TypeSystem;
+import com.valmeto.metadata.common.typesystem.typelibrary.ComplexType;
+import com.valmeto.metadata.common.typesystem.typelibrary.StructuralFeature;
+import com.valmeto.metadata.relational.datarecord.Column;
+import com.valmeto.metadata.relational.datarecord.Table;
+import com.valmeto.metadata.relational.datasourceoperation.ReadRelationalDataSourceOperation;
+import com.valmeto.metadata.relational.datasourceoperation.RelationalDataSourceOperation;
+import com.valmeto.metadata.relational.datasourceoperation.WriteRelationalDataSourceOperation;
+import com.valmeto.metadata.relational.dsoconfig.impl.RelationalDSORuntimeConfigImpl;
+
+public class RelationalDSOAdapter {
+
+    public void createReadRelationalDataSourceOperation(ReadRelationalDataSourceOperation dso, Table table, TypeSystem typeSystem) {
+        fill(dso, table, new ReadCapability());
+    }
+
+    public void createWriteRelationalDataSourceOperation(WriteRelationalDataSourceOperation dso, Table table, TypeSystem typeSystem) {
+        fill(dso, table, new WriteCapability());
+    }
+
+    /** the operation is named after the table and carries a record type with a feature per column */
+    private static void fill(RelationalDataSourceOperation dso, Table table, Capability capability) {
+        dso.setName(table.getName());
+        dso.getTableDefinitions().add(table);
+        ComplexType recordType = (ComplexType) ComplexType.ICLASS.create();
+        recordType.setName(table.getName());
+        for (Column column : table.getColumns()) {
+            recordType.getFeatures().add(new StructuralFeature(column.getName(), column.getType(), column.getPrecision(), column.getScale()));
+        }
+        dso.getOwnedCapabilityTypes().add(recordType);
+        dso.getOperations().add(capability);
+    }
+
+    public void createRuntimeConfig(ConnectInfo connectInfo, RelationalDataSourceOperation dso) {
+        addConfig(dso, new RelationalDSORuntimeConfigImpl(connectInfo, null));
+    }
+
+    public void createRuntimeConfig(String connectionName, RelationalDataSourceOperation dso) {
+        addConfig(dso, new RelationalDSORuntimeConfigImpl(null, connectionName));
+    }
+
+    /** the configuration becomes the operation's and the default of each of its capabilities */
+    private static void addConfig(RelationalDataSourceOperation dso, DSORuntimeConfig config) {
+        dso.getDefaultConfigs().add(config);
+        for (Capability capability : dso.getOperations()) {
+            capability.setDefaultConfig(config);
+        }
+    }
+}

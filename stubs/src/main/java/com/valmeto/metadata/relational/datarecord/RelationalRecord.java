@@ -1,0 +1,40 @@
+// Stand-in for a relational record (a table or a query): its names, connection and columns.
+package com.valmeto.metadata.relational.datarecord;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class RelationalRecord {
+    private String name;
+    private String physicalName;
+    private String connectionName;
+    private final List<Column> columns = new ArrayList<Column>();
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPhysicalName() {
+        return physicalName;
+    }
+
+    public void setPhysicalName(String physicalName) {
+        this.physicalName = physicalName;
+    }
+
+    public String getConnectionName() {
+        return connectionName;
+    }
+
+    public void setConnectionName(String connectionName) {
+        this.connectionName = connectionName;
+    }
+
+    public List<Column> getColumns() {
+        return columns;
+    }
+}

@@ -1,8 +1,10 @@
-// Stand-in for the platform's connect info: the named connection a data object is read from or written to.
+// Stand-in for the platform's connect info: the named connection a data object is read from or written to,
+// and the type of that connection (Oracle, DB2, ODBC, Hive, ...).
 package com.valmeto.metadata.common.connectinfo;
 
 public class ConnectInfo {
     private String name;
+    private String connectionType;
 
     public String getName() {
         return name;
@@ -10,5 +12,13 @@ public class ConnectInfo {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getConnectionType() {
+        return connectionType;
+    }
+
+    public void setConnectionType(String connectionType) {
+        this.connectionType = connectionType;
     }
 }

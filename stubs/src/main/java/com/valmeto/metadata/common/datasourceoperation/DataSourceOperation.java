@@ -3,14 +3,14 @@
 package com.valmeto.metadata.common.datasourceoperation;
 
 import com.valmeto.metadata.common.dsoconfig.DSORuntimeConfig;
-import com.valmeto.metadata.common.types.Type;
+import com.valmeto.metadata.common.typesystem.typelibrary.ComplexType;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class DataSourceOperation {
     private String name;
-    private final List<Type> ownedCapabilityTypes = new ArrayList<Type>();
+    private final List<ComplexType> ownedCapabilityTypes = new ArrayList<ComplexType>();
     private final List<Capability> operations = new ArrayList<Capability>();
     private final List<DSORuntimeConfig> defaultConfigs = new ArrayList<DSORuntimeConfig>();
 
@@ -23,7 +23,7 @@ public abstract class DataSourceOperation {
     }
 
     /** the record types the operation carries; the first is the one its fields are read from */
-    public List<Type> getOwnedCapabilityTypes() {
+    public List<ComplexType> getOwnedCapabilityTypes() {
         return ownedCapabilityTypes;
     }
 

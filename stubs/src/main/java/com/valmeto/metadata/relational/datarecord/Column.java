@@ -2,6 +2,9 @@
 package com.valmeto.metadata.relational.datarecord;
 
 import com.valmeto.metadata.common.types.Type;
+import com.valmeto.metadata.common.typesystem.DataType;
+import com.valmeto.metadata.common.typesystem.directmaps.util.DirectMapUtils;
+import com.valmeto.metadata.seed.odbc.ODBC;
 
 public class Column {
     private String name;
@@ -19,6 +22,12 @@ public class Column {
 
     public Type getType() {
         return type;
+    }
+
+    /** the column's type in the ODBC type system */
+    public Type getOdbcType() {
+        if (!(type instanceof DataType) || ((DataType) type).getTypeSystem() == ODBC.typesystem) return type;
+        return DirectMapUtils.INSTANCE.findBestDataType(((DataType) type).getTypeSystem(), (DataType) type, ODBC.typesystem);
     }
 
     public void setType(Type type) {

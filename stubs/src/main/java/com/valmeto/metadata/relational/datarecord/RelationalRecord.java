@@ -1,4 +1,4 @@
-// Stand-in for a relational record (a table or a query): its names, connection and columns.
+// Stand-in for a relational record (a table or a query): its names, owner or schema, connection and columns.
 package com.valmeto.metadata.relational.datarecord;
 
 import java.util.ArrayList;
@@ -8,6 +8,8 @@ public abstract class RelationalRecord {
     private String name;
     private String physicalName;
     private String connectionName;
+    private String ownerName;
+    private Schema logicalSchema;
     private final List<Column> columns = new ArrayList<Column>();
 
     public String getName() {
@@ -32,6 +34,22 @@ public abstract class RelationalRecord {
 
     public void setConnectionName(String connectionName) {
         this.connectionName = connectionName;
+    }
+
+    public String getOwnerName() {
+        return ownerName;
+    }
+
+    public void setOwnerName(String ownerName) {
+        this.ownerName = ownerName;
+    }
+
+    public Schema getLogicalSchema() {
+        return logicalSchema;
+    }
+
+    public void setLogicalSchema(Schema logicalSchema) {
+        this.logicalSchema = logicalSchema;
     }
 
     public List<Column> getColumns() {

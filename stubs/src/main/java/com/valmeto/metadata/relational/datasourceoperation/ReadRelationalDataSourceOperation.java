@@ -1,8 +1,13 @@
-// Stand-in for a relational read, with the SQL query that overrides the plain read when one is set.
+// Stand-in for a relational read: the SQL query that overrides the plain read when one is set, the filter
+// pushed into it, the query record it reads instead of a table, and its fields.
 package com.valmeto.metadata.relational.datasourceoperation;
+
+import com.valmeto.metadata.relational.datarecord.RelationalRecord;
 
 public class ReadRelationalDataSourceOperation extends RelationalDataSourceOperation {
     private String sqlQuery;
+    private String filterCondition;
+    private RelationalRecord queryRecord;
 
     public String getSqlQuery() {
         return sqlQuery;
@@ -10,5 +15,21 @@ public class ReadRelationalDataSourceOperation extends RelationalDataSourceOpera
 
     public void setSqlQuery(String sqlQuery) {
         this.sqlQuery = sqlQuery;
+    }
+
+    public String getFilterCondition() {
+        return filterCondition;
+    }
+
+    public void setFilterCondition(String filterCondition) {
+        this.filterCondition = filterCondition;
+    }
+
+    public RelationalRecord getQueryRecord() {
+        return queryRecord;
+    }
+
+    public void setQueryRecord(RelationalRecord queryRecord) {
+        this.queryRecord = queryRecord;
     }
 }

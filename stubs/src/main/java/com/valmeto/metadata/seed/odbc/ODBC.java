@@ -14,6 +14,8 @@ public final class ODBC {
     public static final DataType doubleDT = new DataType("double", typesystem);
     public static final DataType varcharDT = new DataType("varchar", typesystem);
     public static final DataType nvarcharDT = new DataType("nvarchar", typesystem);
+    public static final DataType timestampDT = new DataType("timestamp", typesystem);
+    public static final DataType binaryDT = new DataType("binary", typesystem);
 
     private ODBC() {
     }

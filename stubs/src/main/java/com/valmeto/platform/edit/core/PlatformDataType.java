@@ -1,0 +1,5 @@
+// SKELETON
+package com.valmeto.platform.edit.core;
+
+public class PlatformDataType {
+}

@@ -1,0 +1,7 @@
+// SKELETON
+package com.valmeto.platform.utils.sourcespecconverter;
+
+public class Converter {
+    public static class ConvertSpecBuilder {
+    }
+}

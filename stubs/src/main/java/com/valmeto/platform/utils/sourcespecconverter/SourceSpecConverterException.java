@@ -1,0 +1,5 @@
+// SKELETON
+package com.valmeto.platform.utils.sourcespecconverter;
+
+public class SourceSpecConverterException {
+}

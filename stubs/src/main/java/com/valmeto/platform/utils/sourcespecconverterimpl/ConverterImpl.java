@@ -1,0 +1,5 @@
+// SKELETON
+package com.valmeto.platform.utils.sourcespecconverterimpl;
+
+public class ConverterImpl {
+}

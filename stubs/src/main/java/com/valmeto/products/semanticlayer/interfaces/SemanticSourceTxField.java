@@ -1,0 +1,5 @@
+// SKELETON
+package com.valmeto.products.semanticlayer.interfaces;
+
+public class SemanticSourceTxField {
+}

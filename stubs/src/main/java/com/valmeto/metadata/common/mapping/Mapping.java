@@ -3,6 +3,7 @@
 package com.valmeto.metadata.common.mapping;
 
 import com.valmeto.metadata.common.transformation.AbstractTransformation;
+import com.valmeto.metadata.common.typesystem.typelibrary.TypeLibrary;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -15,6 +16,8 @@ public class Mapping {
     private final List<Instance> instances = new ArrayList<Instance>();
     private final List<String> links = new ArrayList<String>();
     private final Map<String, Object> properties = new LinkedHashMap<String, Object>();
+    private final List<Characteristic> characteristics = new ArrayList<Characteristic>();
+    private TypeLibrary definedLibraries;
 
     public Mapping(String name) {
         this.name = name;
@@ -65,6 +68,20 @@ public class Mapping {
     /** what the run-time is asked to do with this mapping (test rows, processed columns, ...) */
     public Map<String, Object> getProperties() {
         return properties;
+    }
+
+    /** the run-time settings kept on the mapping (handler configs, output type) */
+    public List<Characteristic> getCharacteristics() {
+        return characteristics;
+    }
+
+    /** the type library of the types the mapping defines itself */
+    public TypeLibrary getDefinedLibraries() {
+        return definedLibraries;
+    }
+
+    public void setDefinedLibraries(TypeLibrary definedLibraries) {
+        this.definedLibraries = definedLibraries;
     }
 
     public String toString() {

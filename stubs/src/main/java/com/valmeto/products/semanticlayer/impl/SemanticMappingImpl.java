@@ -2,14 +2,28 @@
 // instances it keeps as semantic instances.
 package com.valmeto.products.semanticlayer.impl;
 
+import com.valmeto.metadata.common.mapping.Characteristic;
 import com.valmeto.metadata.common.mapping.Instance;
 import com.valmeto.metadata.common.mapping.Mapping;
+import com.valmeto.metadata.common.runtime.RuntimeCharacteristic;
 import com.valmeto.metadata.common.transformation.AbstractTransformation;
+import com.valmeto.metadata.common.transformation.TransformationOfKind;
 import com.valmeto.metadata.common.transformation.expression.ExpressionTx;
+import com.valmeto.metadata.common.typesystem.typelibrary.StructuralFeature;
+import com.valmeto.metadata.common.typesystem.typelibrary.TypeLibrary;
 import com.valmeto.products.semanticlayer.interfaces.SemanticInstance;
 import com.valmeto.products.semanticlayer.interfaces.SemanticMapping;
 import com.valmeto.products.semanticlayer.interfaces.SemanticTransformation;
+import com.valmeto.products.semanticlayer.interfaces.SemanticTransformationField;
+import com.valmeto.products.semanticlayer.transformation.impl.SemanticAggregatorTxImpl;
 import com.valmeto.products.semanticlayer.transformation.impl.SemanticExpressionTxImpl;
+import com.valmeto.products.semanticlayer.transformation.impl.SemanticFilterTxImpl;
+import com.valmeto.products.semanticlayer.transformation.impl.SemanticGenericTxImpl;
+import com.valmeto.products.semanticlayer.transformation.impl.SemanticJoinerTxImpl;
+import com.valmeto.products.semanticlayer.transformation.impl.SemanticMappletTxImpl;
+import com.valmeto.products.semanticlayer.transformation.impl.SemanticOutputTxImpl;
+import com.valmeto.products.semanticlayer.transformation.impl.SemanticSourceTxImpl;
+import com.valmeto.products.semanticlayer.transformation.impl.SemanticTargetTxImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +46,19 @@ public class SemanticMappingImpl implements SemanticMapping {
 
     private static SemanticTransformation wrap(AbstractTransformation tx) {
         if (tx instanceof ExpressionTx) return new SemanticExpressionTxImpl((ExpressionTx) tx);
-        return null;
+        if (!(tx instanceof TransformationOfKind)) return null;
+        TransformationOfKind kindTx = (TransformationOfKind) tx;
+        switch (kindTx.getKind()) {
+            case "Source": return new SemanticSourceTxImpl(kindTx);
+            case "Target": return new SemanticTargetTxImpl(kindTx);
+            case "Filter": return new SemanticFilterTxImpl(kindTx);
+            case "Aggregator": return new SemanticAggregatorTxImpl(kindTx);
+            case "Joiner": return new SemanticJoinerTxImpl(kindTx);
+            case "Generic": return new SemanticGenericTxImpl(kindTx);
+            case "Mapplet": return new SemanticMappletTxImpl(kindTx);
+            case "Output": return new SemanticOutputTxImpl(kindTx);
+            default: return null;
+        }
     }
 
     public String getName() {
@@ -51,5 +77,35 @@ public class SemanticMappingImpl implements SemanticMapping {
         SemanticInstance instance = new SemanticInstanceImpl(mapping.addInstance(transformation.getAdaptee()), transformation);
         instances.add(instance);
         return instance;
+    }
+
+    public List<Characteristic> getCharacteristics() {
+        return mapping.getCharacteristics();
+    }
+
+    public RuntimeCharacteristic getRuntimeCharacteristic(boolean create) {
+        for (Characteristic characteristic : mapping.getCharacteristics()) {
+            if (characteristic instanceof RuntimeCharacteristic) return (RuntimeCharacteristic) characteristic;
+        }
+        if (!create) return null;
+        RuntimeCharacteristic characteristic = (RuntimeCharacteristic) RuntimeCharacteristic.ICLASS.create();
+        mapping.getCharacteristics().add(characteristic);
+        return characteristic;
+    }
+
+    public TypeLibrary getDefinedLibraries() {
+        return mapping.getDefinedLibraries();
+    }
+
+    public void setDefinedLibraries(TypeLibrary typeLibrary) {
+        mapping.setDefinedLibraries(typeLibrary);
+    }
+
+    /** records the link on the platform mapping; every caller passes option false, to which the stand-in gives no meaning */
+    public void createAndLinkPorts(SemanticInstance fromInstance, SemanticTransformationField fromField, StructuralFeature fromFeature,
+                                   SemanticInstance toInstance, SemanticTransformationField toField, StructuralFeature toFeature,
+                                   boolean option) {
+        mapping.addLink(((SemanticInstanceImpl) fromInstance).getInstance(), fromFeature != null ? fromFeature.getName() : fromField.getName(),
+                ((SemanticInstanceImpl) toInstance).getInstance(), toFeature != null ? toFeature.getName() : toField.getName());
     }
 }

@@ -12,4 +12,7 @@ public interface SemanticTransformation {
     AbstractTransformation getAdaptee();
 
     List<SemanticTransformationField> getAllSemanticFields();
+
+    /** the views of the transformation's data interfaces, in order */
+    List<SemanticTransformationDataInterface> getAllSemanticTransformationDataInterfaces();
 }

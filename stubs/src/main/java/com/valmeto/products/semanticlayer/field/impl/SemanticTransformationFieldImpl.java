@@ -24,16 +24,36 @@ public abstract class SemanticTransformationFieldImpl implements SemanticTransfo
         return adaptee.getType();
     }
 
+    public void setType(Type type) {
+        adaptee.setType(type);
+    }
+
     public long getPrecision() {
         return adaptee.getPrecision();
+    }
+
+    public void setPrecision(long precision) {
+        adaptee.setPrecision(precision);
+    }
+
+    public void setScale(int scale) {
+        adaptee.setScale(scale);
     }
 
     public boolean isInput() {
         return adaptee.isInput();
     }
 
+    public void setInput(boolean input) {
+        adaptee.setInput(input);
+    }
+
     public boolean isOutput() {
         return adaptee.isOutput();
+    }
+
+    public void setOutput(boolean output) {
+        adaptee.setOutput(output);
     }
 
     public boolean isVariable() {

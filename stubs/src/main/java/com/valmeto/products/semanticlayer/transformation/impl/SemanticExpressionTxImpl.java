@@ -2,8 +2,6 @@
 // existing platform expression transformation.
 package com.valmeto.products.semanticlayer.transformation.impl;
 
-import com.valmeto.metadata.common.transformation.TransformationDataInterface;
-import com.valmeto.metadata.common.transformation.TransformationField;
 import com.valmeto.metadata.common.transformation.expression.ExpressionTx;
 import com.valmeto.products.semanticlayer.field.impl.SemanticExpressionFieldImpl;
 import com.valmeto.products.semanticlayer.interfaces.SemanticExpressionField;
@@ -12,17 +10,15 @@ import com.valmeto.products.semanticlayer.interfaces.SemanticExpressionTx;
 public class SemanticExpressionTxImpl extends SemanticTransformationImpl implements SemanticExpressionTx {
     public SemanticExpressionTxImpl(String name) {
         super(new ExpressionTx(name));
-        getAdaptee().getTxInterfaces().add(new TransformationDataInterface(null, true, true));
+        addDataInterface(new SemanticTransformationDataInterfaceImpl(null, true, true));
     }
 
     public SemanticExpressionTxImpl(ExpressionTx adaptee) {
         super(adaptee);
-        for (TransformationField field : adaptee.getAllFields()) {
-            getAllSemanticFields().add(new SemanticExpressionFieldImpl(field));
-        }
+        wrapInterfaces(dataInterface -> new SemanticTransformationDataInterfaceImpl(dataInterface, SemanticExpressionFieldImpl::new));
     }
 
     public void addField(SemanticExpressionField field) {
-        addField(getAdaptee().getTxInterfaces().get(0), field);
+        addField(0, field);
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the semantic layer's view of a generic (custom) transformation.
+package com.valmeto.products.semanticlayer.interfaces;
+
+public interface SemanticGenericTx extends SemanticTransformation {
+    SemanticGenericInterface addGenericInterface(String name, boolean input, boolean output);
+
+    void setTransformationProperty(String name, String value);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the semantic layer's view of a read (source) transformation over a data source operation.
+package com.valmeto.products.semanticlayer.interfaces;
+
+import com.valmeto.metadata.common.datasourceoperation.DataSourceOperation;
+
+public interface SemanticSourceTx extends SemanticTransformation {
+    void setDso(DataSourceOperation dso);
+
+    void addField(SemanticSourceTxField field);
+}

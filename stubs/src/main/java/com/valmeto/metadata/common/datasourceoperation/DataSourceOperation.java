@@ -34,4 +34,8 @@ public abstract class DataSourceOperation {
     public List<DSORuntimeConfig> getDefaultConfigs() {
         return defaultConfigs;
     }
+
+    public String toString() {
+        return getClass().getSimpleName() + " " + name;
+    }
 }

@@ -11,4 +11,8 @@ public class ReadRelationalDataSourceOperation extends RelationalDataSourceOpera
     public void setSqlQuery(String sqlQuery) {
         this.sqlQuery = sqlQuery;
     }
+
+    public String toString() {
+        return sqlQuery == null ? super.toString() : super.toString() + " with SQL " + sqlQuery;
+    }
 }

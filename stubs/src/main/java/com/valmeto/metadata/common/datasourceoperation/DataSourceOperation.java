@@ -36,6 +36,6 @@ public abstract class DataSourceOperation {
     }
 
     public String toString() {
-        return name;
+        return getClass().getSimpleName() + " " + name;
     }
 }

@@ -32,4 +32,8 @@ public class ReadRelationalDataSourceOperation extends RelationalDataSourceOpera
     public void setQueryRecord(RelationalRecord queryRecord) {
         this.queryRecord = queryRecord;
     }
+
+    public String toString() {
+        return sqlQuery == null ? super.toString() : super.toString() + " with SQL " + sqlQuery;
+    }
 }

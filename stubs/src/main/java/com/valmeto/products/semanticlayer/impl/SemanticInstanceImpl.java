@@ -19,6 +19,10 @@ public class SemanticInstanceImpl implements SemanticInstance {
         return instance;
     }
 
+    public Object getAdaptee() {
+        return instance;
+    }
+
     public AbstractTransformation getTransformation() {
         return instance.getTransformation();
     }

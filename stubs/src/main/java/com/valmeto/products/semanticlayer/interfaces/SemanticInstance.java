@@ -4,6 +4,9 @@ package com.valmeto.products.semanticlayer.interfaces;
 import com.valmeto.metadata.common.transformation.AbstractTransformation;
 
 public interface SemanticInstance {
+    /** the platform instance this view stands for */
+    Object getAdaptee();
+
     AbstractTransformation getTransformation();
 
     /** the semantic view of the instance's transformation */

@@ -6,5 +6,10 @@ import com.valmeto.metadata.common.datasourceoperation.DataSourceOperation;
 public interface SemanticSourceTx extends SemanticTransformation {
     void setDso(DataSourceOperation dso);
 
+    DataSourceOperation getDso();
+
     void addField(SemanticSourceTxField field);
+
+    /** adds the field as an output field or not */
+    void addField(SemanticSourceTxField field, boolean output);
 }

@@ -23,7 +23,16 @@ public class SemanticSourceTxImpl extends SemanticTransformationImpl implements 
         getAdaptee().getSettings().put("dataSourceOperation", dso);
     }
 
+    public DataSourceOperation getDso() {
+        return (DataSourceOperation) getAdaptee().getSettings().get("dataSourceOperation");
+    }
+
     public void addField(SemanticSourceTxField field) {
+        addField(0, field);
+    }
+
+    public void addField(SemanticSourceTxField field, boolean output) {
+        field.getAdaptee().setOutput(output);
         addField(0, field);
     }
 }

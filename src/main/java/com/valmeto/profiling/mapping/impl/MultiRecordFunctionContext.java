@@ -7,12 +7,10 @@ public class MultiRecordFunctionContext extends AbstractMultiRecordFunctionConte
 
 	private MultiRecordFunction multiRecordFunction;
 
-	@Override
 	public FunctionDefinition getFunctionDefinition() {
 		return multiRecordFunction;
 	}
 
-	@Override
 	public void setFunctionDefinition(FunctionDefinition functionDefinition) {
 		// A definition that is not a MultiRecordFunction throws ClassCastException. Null is stored
 		// as is.

@@ -1,7 +1,7 @@
 // Stand-in for a profiling function over one field.
 package com.valmeto.metadata.profile;
 
-public class FieldFunction extends AbstractFunctionDefinition {
+public class FieldFunction extends AbstractFunctionDefinition implements FieldRecordFunction {
     private ProfileableField profileField;
     private VerbosePolicy verbosePolicy;
 

@@ -4,7 +4,7 @@ package com.valmeto.metadata.profile;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RecordFunction extends AbstractFunctionDefinition {
+public class RecordFunction extends AbstractFunctionDefinition implements FieldRecordFunction {
     private ProfileableRecord profileRecord;
     private final List<ProfileableField> selectedFields = new ArrayList<ProfileableField>();
 

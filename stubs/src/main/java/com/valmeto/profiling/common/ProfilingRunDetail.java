@@ -7,10 +7,10 @@ import java.util.Map;
 public class ProfilingRunDetail {
     private long profileVersionKey;
     private long profileRunKey;
-    private final Map<String, Object> recordKeyMap = new LinkedHashMap<String, Object>();
-    private final Map<String, Object> fieldKeyMap = new LinkedHashMap<String, Object>();
-    private final Map<String, Object> functionKeyMap = new LinkedHashMap<String, Object>();
-    private final Map<String, Object> dataDomainKeyMap = new LinkedHashMap<String, Object>();
+    private final Map<String, Integer> recordKeyMap = new LinkedHashMap<String, Integer>();
+    private final Map<String, Integer> fieldKeyMap = new LinkedHashMap<String, Integer>();
+    private final Map<String, Integer> functionKeyMap = new LinkedHashMap<String, Integer>();
+    private final Map<String, Integer> dataDomainKeyMap = new LinkedHashMap<String, Integer>();
 
     public long getProfileVersionKey() {
         return profileVersionKey;
@@ -28,19 +28,19 @@ public class ProfilingRunDetail {
         this.profileRunKey = profileRunKey;
     }
 
-    public Map<String, Object> getRecordKeyMap() {
+    public Map<String, Integer> getRecordKeyMap() {
         return recordKeyMap;
     }
 
-    public Map<String, Object> getFieldKeyMap() {
+    public Map<String, Integer> getFieldKeyMap() {
         return fieldKeyMap;
     }
 
-    public Map<String, Object> getFunctionKeyMap() {
+    public Map<String, Integer> getFunctionKeyMap() {
         return functionKeyMap;
     }
 
-    public Map<String, Object> getDataDomainKeyMap() {
+    public Map<String, Integer> getDataDomainKeyMap() {
         return dataDomainKeyMap;
     }
 }

@@ -14,6 +14,7 @@ import com.valmeto.metadata.common.typesystem.directmaps.util.DirectMapUtils;
 import com.valmeto.metadata.common.typesystem.typelibrary.ComplexType;
 import com.valmeto.metadata.common.typesystem.typelibrary.StructuralFeature;
 import com.valmeto.metadata.relational.datarecord.Column;
+import com.valmeto.metadata.relational.datarecord.RelationalRecord;
 import com.valmeto.metadata.relational.datarecord.Table;
 import com.valmeto.metadata.relational.datasourceoperation.ReadRelationalDataSourceOperation;
 import com.valmeto.metadata.relational.datasourceoperation.RelationalField;
@@ -24,7 +25,7 @@ import com.valmeto.metadata.seed.platform.Platform;
 
 public class RelationalDSOAdapter {
 
-    public void createReadRelationalDataSourceOperation(ReadRelationalDataSourceOperation dso, Table table, TypeSystem typeSystem) {
+    public void createReadRelationalDataSourceOperation(ReadRelationalDataSourceOperation dso, RelationalRecord table, TypeSystem typeSystem) {
         fill(dso, table, typeSystem, new ReadCapability());
     }
 
@@ -37,7 +38,7 @@ public class RelationalDSOAdapter {
      * the platform's type system; each column becomes a field of the operation. The columns keep their types,
      * of the type system given.
      */
-    private static void fill(RelationalDataSourceOperation dso, Table table, TypeSystem typeSystem, Capability capability) {
+    private static void fill(RelationalDataSourceOperation dso, RelationalRecord table, TypeSystem typeSystem, Capability capability) {
         dso.setName(table.getName());
         dso.setTypeSystem(typeSystem);
         dso.getTableDefinitions().add(table);

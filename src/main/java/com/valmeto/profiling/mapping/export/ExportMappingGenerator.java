@@ -206,7 +206,7 @@ public class ExportMappingGenerator {
             if (exportFilter.getFunctionType() == FunctionType.REF_INT_ANAL) {
                 mapping =
                         JoinExportMappingGenerator.newInstance((JoinResultsDrilldownFilter) exportFilter,
-                                internalFilter.getVerboseSummaryData(), targetDSO,
+                                internalFilter.getVerboseSummaryData(), targetDSO.getAdaptee(),
                                 tgtConnectInfo.getConnectInfo()).generateMapping();
                 return mapping;
             }

@@ -161,7 +161,7 @@ class MappingConverterTest {
         assertEquals(names(exp.getAllPorts()), names(tx(converted, "EXP").getTxInterfaces().get(0).getTxFields()));
         for (Port port : exp.getAllPorts()) {
             TransformationField field = tx(converted, "EXP").getTxInterfaces().get(0).getTxField(port.getName());
-            assertEquals(List.of(port.getDatatype(), (long) port.getPrecision(), port.isInput(), port.isOutput()),
+            assertEquals(List.of(port.getDatatype(), port.getPrecision(), port.isInput(), port.isOutput()),
                     List.of(field.getType(), field.getPrecision(), field.isInput(), field.isOutput()));
             assertEquals(port.getPortExpression(), field.getExpression());
         }
@@ -208,7 +208,7 @@ class MappingConverterTest {
         assertEquals("$PMCacheDir", aggTx.getSettings().get("cacheDir"));
         for (Port port : agg.getAllPorts()) {
             TransformationField field = aggTx.getTxInterfaces().get(0).getTxField(port.getName());
-            assertEquals(List.of(port.getDatatype(), (long) port.getPrecision(), port.getScale(), port.isGroupBy()),
+            assertEquals(List.of(port.getDatatype(), port.getPrecision(), port.getScale(), port.isGroupBy()),
                     List.of(field.getType(), field.getPrecision(), field.getScale(), field.getSettings().containsKey("groupBy")));
             assertEquals(port.getPortExpression(), field.getExpression());
         }

@@ -9,7 +9,7 @@ import java.util.Map;
 public class TransformationField {
     private String name;
     private Type type;
-    private long precision;
+    private int precision;
     private int scale;
     private boolean input;
     private boolean output;
@@ -20,7 +20,7 @@ public class TransformationField {
     public TransformationField(String name, Type type, long precision, int scale, boolean input, boolean output) {
         this.name = name;
         this.type = type;
-        this.precision = precision;
+        this.precision = (int) precision;
         this.scale = scale;
         this.input = input;
         this.output = output;
@@ -42,12 +42,12 @@ public class TransformationField {
         this.type = type;
     }
 
-    public long getPrecision() {
+    public int getPrecision() {
         return precision;
     }
 
     public void setPrecision(long precision) {
-        this.precision = precision;
+        this.precision = (int) precision;
     }
 
     public int getScale() {

@@ -5,6 +5,9 @@ import com.valmeto.metadata.common.mapping.Instance;
 import com.valmeto.metadata.common.transformation.AbstractTransformation;
 import com.valmeto.products.semanticlayer.interfaces.SemanticInstance;
 import com.valmeto.products.semanticlayer.interfaces.SemanticTransformation;
+import com.valmeto.products.semanticlayer.interfaces.SemanticTransformationField;
+
+import java.util.List;
 
 public class SemanticInstanceImpl implements SemanticInstance {
     private final Instance instance;
@@ -27,7 +30,11 @@ public class SemanticInstanceImpl implements SemanticInstance {
         return instance.getTransformation();
     }
 
-    public Object getSemanticTransformation() {
+    public SemanticTransformation getSemanticTransformation() {
         return semanticTransformation;
+    }
+
+    public List<SemanticTransformationField> getAllSemanticFields() {
+        return semanticTransformation.getAllSemanticFields();
     }
 }

@@ -7,8 +7,11 @@ import com.valmeto.metadata.common.mapping.Instance;
 import com.valmeto.metadata.common.mapping.Mapping;
 import com.valmeto.metadata.common.runtime.RuntimeCharacteristic;
 import com.valmeto.metadata.common.transformation.AbstractTransformation;
+import com.valmeto.metadata.common.transformation.TransformationField;
 import com.valmeto.metadata.common.transformation.TransformationOfKind;
 import com.valmeto.metadata.common.transformation.expression.ExpressionTx;
+import com.valmeto.metadata.common.types.Type;
+import com.valmeto.metadata.common.typesystem.typelibrary.ComplexType;
 import com.valmeto.metadata.common.typesystem.typelibrary.StructuralFeature;
 import com.valmeto.metadata.common.typesystem.typelibrary.TypeLibrary;
 import com.valmeto.products.semanticlayer.interfaces.SemanticInstance;
@@ -107,5 +110,37 @@ public class SemanticMappingImpl implements SemanticMapping {
                                    boolean option) {
         mapping.addLink(((SemanticInstanceImpl) fromInstance).getInstance(), fromFeature != null ? fromFeature.getName() : fromField.getName(),
                 ((SemanticInstanceImpl) toInstance).getInstance(), toFeature != null ? toFeature.getName() : toField.getName());
+    }
+
+    /** every caller passes option false, to which the stand-in gives no meaning */
+    public void linkTxByColIdx(SemanticInstance fromInstance, int fromIndex, SemanticInstance toInstance, int toIndex, boolean option) {
+        List<String> from = columns(fromInstance);
+        List<String> to = columns(toInstance);
+        for (int i = 0; fromIndex + i < from.size() && toIndex + i < to.size(); i++) {
+            mapping.addLink(((SemanticInstanceImpl) fromInstance).getInstance(), from.get(fromIndex + i),
+                    ((SemanticInstanceImpl) toInstance).getInstance(), to.get(toIndex + i));
+        }
+    }
+
+    public void linkTxByColIdx(SemanticInstance fromInstance, int fromIndex, SemanticInstance toInstance, int toIndex) {
+        linkTxByColIdx(fromInstance, fromIndex, toInstance, toIndex, false);
+    }
+
+    private static List<String> columns(SemanticInstance instance) {
+        List<String> columns = new ArrayList<String>();
+        for (TransformationField field : instance.getTransformation().getAllFields()) {
+            addColumns(field.getName(), field.getType(), columns);
+        }
+        return columns;
+    }
+
+    private static void addColumns(String name, Type type, List<String> columns) {
+        if (!(type instanceof ComplexType)) {
+            columns.add(name);
+            return;
+        }
+        for (StructuralFeature feature : ((ComplexType) type).getFeatures()) {
+            addColumns(feature.getName(), feature.getType(), columns);
+        }
     }
 }

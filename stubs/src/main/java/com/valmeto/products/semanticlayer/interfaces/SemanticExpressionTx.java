@@ -3,4 +3,7 @@ package com.valmeto.products.semanticlayer.interfaces;
 
 public interface SemanticExpressionTx extends SemanticTransformation {
     void addField(SemanticExpressionField field);
+
+    /** adds the field as an output field or not */
+    void addField(SemanticExpressionField field, boolean output);
 }

@@ -3,6 +3,8 @@ package com.valmeto.products.semanticlayer.interfaces;
 
 import com.valmeto.metadata.common.transformation.AbstractTransformation;
 
+import java.util.List;
+
 public interface SemanticInstance {
     /** the platform instance this view stands for */
     Object getAdaptee();
@@ -10,5 +12,8 @@ public interface SemanticInstance {
     AbstractTransformation getTransformation();
 
     /** the semantic view of the instance's transformation */
-    Object getSemanticTransformation();
+    SemanticTransformation getSemanticTransformation();
+
+    /** the field views of the instance's transformation, in order */
+    List<SemanticTransformationField> getAllSemanticFields();
 }

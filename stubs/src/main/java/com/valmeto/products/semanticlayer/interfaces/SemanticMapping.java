@@ -33,4 +33,13 @@ public interface SemanticMapping {
     void createAndLinkPorts(SemanticInstance fromInstance, SemanticTransformationField fromField, StructuralFeature fromFeature,
                             SemanticInstance toInstance, SemanticTransformationField toField, StructuralFeature toFeature,
                             boolean option);
+
+    /**
+     * links the columns of one instance, from the index given on, to the columns of another, from the index given on,
+     * pair by pair while both have columns; the columns are the fields in order, a field of a structured type
+     * counting as the features of that type
+     */
+    void linkTxByColIdx(SemanticInstance fromInstance, int fromIndex, SemanticInstance toInstance, int toIndex, boolean option);
+
+    void linkTxByColIdx(SemanticInstance fromInstance, int fromIndex, SemanticInstance toInstance, int toIndex);
 }

@@ -13,6 +13,9 @@ public interface SemanticTransformation {
 
     List<SemanticTransformationField> getAllSemanticFields();
 
+    /** the field view of that name, or null */
+    SemanticTransformationField getSemanticField(String name);
+
     /** the views of the transformation's data interfaces, in order */
     List<SemanticTransformationDataInterface> getAllSemanticTransformationDataInterfaces();
 }

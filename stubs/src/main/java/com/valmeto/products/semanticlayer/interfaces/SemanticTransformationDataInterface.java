@@ -6,4 +6,7 @@ import java.util.List;
 public interface SemanticTransformationDataInterface {
     /** the live list of field views; a view added here brings its platform field into the interface */
     List<SemanticTransformationField> getAllSemanticFields();
+
+    /** the field view of that name, or null */
+    SemanticTransformationField getSemanticField(String name);
 }

@@ -5,7 +5,7 @@ import com.valmeto.metadata.profile.DataDomain;
 
 public class DomainDiscoveryResultsFilterInfo {
     private DataDomain selectedDataDomain;
-    private String filterType;
+    private FilterType filterType;
 
     public DataDomain getSelectedDataDomain() {
         return selectedDataDomain;
@@ -15,11 +15,16 @@ public class DomainDiscoveryResultsFilterInfo {
         this.selectedDataDomain = selectedDataDomain;
     }
 
-    public String getFilterType() {
+    public FilterType getFilterType() {
         return filterType;
     }
 
-    public void setFilterType(String filterType) {
+    public void setFilterType(FilterType filterType) {
         this.filterType = filterType;
+    }
+
+    /** which rows of the domain to drill into */
+    public enum FilterType {
+        VALID, INVALID, NULL
     }
 }

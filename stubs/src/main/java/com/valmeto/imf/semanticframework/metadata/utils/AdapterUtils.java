@@ -1,8 +1,10 @@
-// Stand-in for the platform's adapter lookup: gives the view of the given kind over a platform object.
+// Stand-in for the platform's adapter lookup: gives the view of the given kind over a platform object, and the
+// platform object under a view.
 package com.valmeto.imf.semanticframework.metadata.utils;
 
 import com.valmeto.metadata.common.mapping.Mapping;
 import com.valmeto.products.semanticlayer.impl.SemanticMappingImpl;
+import com.valmeto.products.semanticlayer.interfaces.SemanticDataSourceOperation;
 import com.valmeto.products.semanticlayer.interfaces.SemanticMapping;
 
 public final class AdapterUtils {
@@ -15,5 +17,13 @@ public final class AdapterUtils {
             return new SemanticMappingImpl((Mapping) adaptee);
         }
         throw new IllegalArgumentException("No " + adapterType.getSimpleName() + " adapter for " + adaptee);
+    }
+
+    /** the platform object a semantic view of a data source operation stands for */
+    public static Object getAdaptee(Object adapter) {
+        if (adapter instanceof SemanticDataSourceOperation) {
+            return ((SemanticDataSourceOperation) adapter).getAdaptee();
+        }
+        throw new IllegalArgumentException("No adaptee known for " + adapter);
     }
 }

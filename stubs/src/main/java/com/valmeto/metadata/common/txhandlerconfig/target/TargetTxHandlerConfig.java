@@ -9,6 +9,7 @@ public class TargetTxHandlerConfig extends TxHandlerConfig {
     public static final IClass ICLASS = new IClass(TargetTxHandlerConfig::new);
 
     private DSORuntimeConfig dsoRuntimeConfig;
+    private String rejectDirectory;
     private String rejectFile;
 
     public DSORuntimeConfig getDsoRuntimeConfig() {
@@ -17,6 +18,14 @@ public class TargetTxHandlerConfig extends TxHandlerConfig {
 
     public void setDsoRuntimeConfig(DSORuntimeConfig dsoRuntimeConfig) {
         this.dsoRuntimeConfig = dsoRuntimeConfig;
+    }
+
+    public String getRejectDirectory() {
+        return rejectDirectory;
+    }
+
+    public void setRejectDirectory(String rejectDirectory) {
+        this.rejectDirectory = rejectDirectory;
     }
 
     public String getRejectFile() {

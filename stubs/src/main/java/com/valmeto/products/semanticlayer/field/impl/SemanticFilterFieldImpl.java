@@ -3,11 +3,16 @@
 package com.valmeto.products.semanticlayer.field.impl;
 
 import com.valmeto.metadata.common.transformation.TransformationField;
+import com.valmeto.metadata.common.types.Type;
 import com.valmeto.products.semanticlayer.interfaces.SemanticFilterField;
 
 public class SemanticFilterFieldImpl extends SemanticTransformationFieldImpl implements SemanticFilterField {
     public SemanticFilterFieldImpl(String name) {
         this(new TransformationField(name, null, 0, 0, true, true));
+    }
+
+    public SemanticFilterFieldImpl(String name, Type type, long precision, int scale) {
+        this(new TransformationField(name, type, precision, scale, true, true));
     }
 
     public SemanticFilterFieldImpl(TransformationField adaptee) {

@@ -21,4 +21,9 @@ public class SemanticExpressionTxImpl extends SemanticTransformationImpl impleme
     public void addField(SemanticExpressionField field) {
         addField(0, field);
     }
+
+    public void addField(SemanticExpressionField field, boolean output) {
+        field.getAdaptee().setOutput(output);
+        addField(0, field);
+    }
 }

@@ -2,6 +2,7 @@
 package com.valmeto.products.semanticlayer.transformation.impl;
 
 import com.valmeto.metadata.common.transformation.TransformationDataInterface;
+import com.valmeto.metadata.common.typesystem.DataType;
 import com.valmeto.products.semanticlayer.field.impl.SemanticGenericFieldImpl;
 import com.valmeto.products.semanticlayer.interfaces.SemanticGenericField;
 import com.valmeto.products.semanticlayer.interfaces.SemanticGenericInterface;
@@ -17,5 +18,11 @@ public class SemanticGenericInterfaceImpl extends SemanticTransformationDataInte
 
     public void addField(SemanticGenericField field) {
         getAllSemanticFields().add(field);
+    }
+
+    public SemanticGenericField addField(String name, DataType type, int precision, int scale, boolean input, boolean output) {
+        SemanticGenericField field = new SemanticGenericFieldImpl(name, type, precision, scale, input, output);
+        addField(field);
+        return field;
     }
 }

@@ -3,6 +3,7 @@
 package com.valmeto.products.semanticlayer.transformation.impl;
 
 import com.valmeto.metadata.common.transformation.TransformationOfKind;
+import com.valmeto.metadata.common.transformation.TransformationScope;
 import com.valmeto.products.semanticlayer.interfaces.SemanticGenericInterface;
 import com.valmeto.products.semanticlayer.interfaces.SemanticGenericTx;
 
@@ -24,5 +25,9 @@ public class SemanticGenericTxImpl extends SemanticTransformationImpl implements
 
     public void setTransformationProperty(String name, String value) {
         getAdaptee().getSettings().put(name, value);
+    }
+
+    public void setScope(TransformationScope scope) {
+        getAdaptee().getSettings().put("scope", scope);
     }
 }

@@ -50,4 +50,11 @@ public class SemanticTransformationDataInterfaceImpl implements SemanticTransfor
     public List<SemanticTransformationField> getAllSemanticFields() {
         return fields;
     }
+
+    public SemanticTransformationField getSemanticField(String name) {
+        for (SemanticTransformationField field : views) {
+            if (field.getName().equals(name)) return field;
+        }
+        return null;
+    }
 }

@@ -37,6 +37,13 @@ public abstract class SemanticTransformationImpl implements SemanticTransformati
         return fields;
     }
 
+    public SemanticTransformationField getSemanticField(String name) {
+        for (SemanticTransformationField field : getAllSemanticFields()) {
+            if (field.getName().equals(name)) return field;
+        }
+        return null;
+    }
+
     public List<SemanticTransformationDataInterface> getAllSemanticTransformationDataInterfaces() {
         return dataInterfaces;
     }

@@ -15,6 +15,7 @@ public interface Converter {
         protected String filterSql;
         protected String filterCondition;
         protected Set<String> requiredOutputs;
+        protected boolean replaceSource;
 
         public ConvertSpecBuilder mappletName(String name) {
             this.mappletName = name;
@@ -36,6 +37,12 @@ public interface Converter {
         /** the fields the mapplet gives out; all of them when not set */
         public ConvertSpecBuilder requiredOutputs(Set<String> outputs) {
             this.requiredOutputs = outputs;
+            return this;
+        }
+
+        /** the source fields come in through a mapplet input instead of a read of the source */
+        public ConvertSpecBuilder replaceSource() {
+            this.replaceSource = true;
             return this;
         }
 

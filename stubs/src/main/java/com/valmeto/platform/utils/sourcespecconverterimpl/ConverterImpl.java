@@ -1,10 +1,13 @@
-// Stand-in for the platform's source spec converter: builds a mapplet with a read of the source, an expression
-// for each expression set, a mapplet instance for each rule, an optional filter and an output transformation
-// holding the required fields, all linked by field name.
+// Stand-in for the platform's source spec converter: builds a mapplet with a read of the source (or a mapplet input
+// in its place), an expression for each expression set, a mapplet instance for each rule, an optional filter and
+// an output transformation holding the required fields, all linked by field name.
 package com.valmeto.platform.utils.sourcespecconverterimpl;
 
 import com.valmeto.metadata.common.mapping.Instance;
 import com.valmeto.metadata.common.mapping.Mapping;
+import com.valmeto.metadata.common.mapping.mapplet.MappletInputField;
+import com.valmeto.metadata.common.mapping.mapplet.MappletInputInterface;
+import com.valmeto.metadata.common.mapping.mapplet.MappletInputTx;
 import com.valmeto.metadata.common.mapping.mapplet.MappletOutputField;
 import com.valmeto.metadata.common.mapping.mapplet.MappletOutputInterface;
 import com.valmeto.metadata.common.mapping.mapplet.MappletOutputTx;
@@ -65,11 +68,20 @@ public class ConverterImpl implements Converter {
             }
             SourceSpecSignature signature = specUtils.extractSignature(spec);
             mapplet = new Mapping(mappletName);
-            Instance source = place(new TransformationOfKind(spec instanceof MappletSourceSpec ? "Mapplet" : "Source", "Read"));
-            describeSource(source.getTransformation());
-            TransformationDataInterface sourceOut = group(source, null, false, true);
+            Instance source;
+            TransformationDataInterface sourceOut;
+            if (replaceSource) {
+                source = place(new MappletInputTx("Input"));
+                sourceOut = new MappletInputInterface("Input");
+                source.getTransformation().getTxInterfaces().add(sourceOut);
+            } else {
+                source = place(new TransformationOfKind(spec instanceof MappletSourceSpec ? "Mapplet" : "Source", "Read"));
+                describeSource(source.getTransformation());
+                sourceOut = group(source, null, false, true);
+            }
             for (SourceOutputField field : signature.getSourceOutputFields()) {
-                sourceOut.getTxFields().add(new TransformationField(field.getName(), field.getType(), field.getPrecision(), field.getScale(), false, true));
+                sourceOut.getTxFields().add(replaceSource ? new MappletInputField(field.getName(), field.getType(), field.getPrecision(), field.getScale())
+                        : new TransformationField(field.getName(), field.getType(), field.getPrecision(), field.getScale(), false, true));
                 producers.put(field.getName(), source);
             }
             Iterator<DerivedFieldSet> sets = spec.getDerivedFieldSets().iterator();

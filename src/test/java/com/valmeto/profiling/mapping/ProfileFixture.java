@@ -15,6 +15,8 @@ import com.valmeto.metadata.relational.datarecord.Table;
 import com.valmeto.metadata.relational.datasourceoperation.ReadRelationalDataSourceOperation;
 import com.valmeto.metadata.seed.odbc.ODBC;
 
+import java.util.Date;
+
 /**
  * Builds profile tasks the way the profiling service hands them in: records read through a relational
  * read of an ODBC table on an Oracle connection, one profileable field per column.
@@ -30,6 +32,7 @@ public final class ProfileFixture {
 		table.setName(name);
 		table.setPhysicalName(name);
 		table.setConnectionName("ora");
+		table.setOwnerName("SALES");
 		for (int i = 0; i < columns.length; i += 3) {
 			Column column = new Column();
 			column.setName((String) columns[i]);
@@ -94,6 +97,7 @@ public final class ProfileFixture {
 	public static ProfileTask task(String samplingType, ProfileableRecord... records) {
 		ProfileTask task = new ProfileTask();
 		task.setName("profile");
+		task.setTimeLastSaved(new Date(0));
 		SamplingPolicy sampling = new SamplingPolicy();
 		sampling.setSamplingType(samplingType);
 		task.setSamplingPolicy(sampling);

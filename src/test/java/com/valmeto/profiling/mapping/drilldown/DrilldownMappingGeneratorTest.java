@@ -25,6 +25,7 @@ import com.valmeto.metadata.relational.sourcespec.TableSourceSpec;
 import com.valmeto.metadata.seed.odbc.ODBC;
 import com.valmeto.metadata.seed.platform.Platform;
 import com.valmeto.profiling.common.VerboseInternalFilter;
+import com.valmeto.profiling.mapping.impl.MappingGeneratorImpl;
 import com.valmeto.profiling.services.api.ServiceFactory;
 import com.valmeto.profiling.services.model.DomainDiscoveryResultsFilterInfo;
 import com.valmeto.profiling.services.model.LiveResultsDrilldownFilter;
@@ -42,9 +43,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DrilldownMappingGeneratorTest {
 
-    /** as the profile mapping generator asks for a drill-down */
+    /** as the profiling service asks the library for a drill-down */
     private static Mapping drilldown(com.valmeto.profiling.services.model.AbstractResultsDrilldownFilter filter, VerboseInternalFilter internalFilter) {
-        return new DrilldownMappingGenerator().generateMapping(filter, internalFilter);
+        return new MappingGeneratorImpl().generateMapping(filter, internalFilter);
     }
 
     private static String cityCondition(String city) {

@@ -17,6 +17,7 @@ import com.valmeto.metadata.seed.flatbyte.FlatFile;
 import com.valmeto.metadata.seed.odbc.ODBC;
 import com.valmeto.metadata.seed.platform.CodePages;
 import com.valmeto.profiling.common.VerboseInternalFilter;
+import com.valmeto.profiling.mapping.impl.MappingGeneratorImpl;
 import com.valmeto.profiling.services.model.FilterColumnValue;
 import com.valmeto.profiling.services.model.FilterRowDetails;
 import com.valmeto.profiling.services.model.JoinResultsDrilldownFilter;
@@ -68,7 +69,7 @@ class ExportMappingGeneratorTest {
         CodePage latin1 = new CodePage("ISO-8859-1");
         LiveResultsDrilldownFilter filter = cityFilter(new LiveResultsDrilldownFilter(), FunctionType.DVC, "Paris");
 
-        Mapping mapping = new ExportMappingGenerator(latin1, true).generateSourceDrilldownMapping(filter, FILE, new VerboseInternalFilter(), warehouse("dbo"));
+        Mapping mapping = new MappingGeneratorImpl().generateDrilldownExportMapping(filter, FILE, latin1, true, warehouse("dbo"), null, new VerboseInternalFilter());
 
         assertEquals(List.of("Source", "Filter", "ExpressionTx", "Target"), kinds(mapping));
         AbstractTransformation target = tx(mapping, 3);
@@ -83,8 +84,8 @@ class ExportMappingGeneratorTest {
         assertEquals("true", IMFRuntime.getInstance().getIObjectInfo(mapping).getAnnotation("com.valmeto.products.profiling", "exportMapping"));
         assertEquals(1, mapping.getProperties().get("processedColumns"));
 
-        Mapping noHeader = new ExportMappingGenerator(null, false).generateSourceDrilldownMapping(
-                cityFilter(new LiveResultsDrilldownFilter(), FunctionType.DVC, "Paris"), FILE, new VerboseInternalFilter(), warehouse("dbo"));
+        Mapping noHeader = new MappingGeneratorImpl().generateDrilldownExportMapping(
+                cityFilter(new LiveResultsDrilldownFilter(), FunctionType.DVC, "Paris"), FILE, null, false, warehouse("dbo"), null, new VerboseInternalFilter());
 
         assertNull(writerOf(tx(noHeader, 3)).getHeaderMode());
         assertSame(CodePages.utf_8_codepage, fileOf(tx(noHeader, 3)).getCodePage());
@@ -94,8 +95,8 @@ class ExportMappingGeneratorTest {
     void stagedDrilldownExportWritesTheUnpivotedFields() {
         List<String> fieldNames = List.of("CITY");
 
-        Mapping mapping = new ExportMappingGenerator(null, true).generateStagedDrilldownMapping(
-                staged("Paris", "CITY = 'Paris'"), FILE, warehouse(""), fieldNames, new VerboseInternalFilter());
+        Mapping mapping = new MappingGeneratorImpl().generateDrilldownExportMapping(
+                staged("Paris", "CITY = 'Paris'"), FILE, null, true, warehouse(""), fieldNames, new VerboseInternalFilter());
 
         assertEquals(List.of("Source", "ExpressionTx", "Generic", "Filter", "Target"), kinds(mapping));
         String sql = ((ReadRelationalDataSourceOperation) tx(mapping, 0).getSettings().get("dataSourceOperation")).getSqlQuery();
@@ -119,7 +120,7 @@ class ExportMappingGeneratorTest {
         VerboseInternalFilter internalFilter = new VerboseInternalFilter();
         internalFilter.getVerboseSummaryData().add(new VerboseSummaryData(1, "CUSTOMER.ID", "5", 2));
 
-        Mapping mapping = new ExportMappingGenerator(null, true).generateSourceDrilldownMapping(filter, FILE, internalFilter, warehouse("dbo"));
+        Mapping mapping = new MappingGeneratorImpl().generateDrilldownExportMapping(filter, FILE, null, true, warehouse("dbo"), null, internalFilter);
 
         assertEquals(List.of("Source", "Generic", "Source", "ExpressionTx", "Joiner", "Target", "Source", "Filter", "ExpressionTx", "Target"),
                 kinds(mapping));
@@ -138,7 +139,7 @@ class ExportMappingGeneratorTest {
 
     @Test
     void summaryExportWritesTheValuesAndFrequenciesOfTheColumn() {
-        Mapping mapping = new ExportMappingGenerator(null, true).generateVerboseSummaryMapping(citySummary(), FILE, warehouse("dbo"),
+        Mapping mapping = new MappingGeneratorImpl().generateSummaryExportMapping(citySummary(), FILE, null, true, warehouse("dbo"), null,
                 new VerboseInternalFilter());
 
         assertEquals(List.of("Source", "ExpressionTx", "Filter", "Target"), kinds(mapping));
@@ -161,8 +162,8 @@ class ExportMappingGeneratorTest {
         ProfileTaskIdentifier task = new ProfileTaskIdentifier();
         task.setProfileTaskID("profile'1");
 
-        Mapping mapping = new ExportProfileResultsMappingGenerator(null).generateVerboseSummaryMapping(citySummary(), task, FILE,
-                warehouse("dbo"), new VerboseInternalFilter());
+        Mapping mapping = new MappingGeneratorImpl().generateSummaryAllVFExportMapping(citySummary(), task, FILE, null, true,
+                warehouse("dbo"), null, new VerboseInternalFilter());
 
         assertEquals(List.of("Source", "ExpressionTx", "Target"), kinds(mapping));
         String sql = ((ReadRelationalDataSourceOperation) tx(mapping, 0).getSettings().get("dataSourceOperation")).getSqlQuery();

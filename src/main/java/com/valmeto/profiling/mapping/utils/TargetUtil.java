@@ -448,7 +448,6 @@ public final class TargetUtil {
 		addColumnToTable(table, "PROFILE_VERSION_KEY", ODBC.numericDT, 19, 0);
 		addColumnToTable(table, "PROFILE_RUN_KEY", ODBC.numericDT, 19, 0);
 		addColumnToTable(table, "FUNCTION_KEY", ODBC.numericDT, 19, 0);
-		addColumnToTable(table, "FUNCTION_KEY", ODBC.numericDT, 19, 0);
 		addColumnToTable(table, "ROW_IDENTIFIER", ODBC.numericDT, 19, 0);
 		addColumnToTable(table, "SOURCE_ID", ODBC.varcharDT, 255, 0);
 		addColumnToTable(table, "FIELD_POSITION", ODBC.numericDT, 19, 0);

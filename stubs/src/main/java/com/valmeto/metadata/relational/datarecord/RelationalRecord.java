@@ -1,4 +1,4 @@
-// Stand-in for a relational record (a table or a query): its names, owner or schema, connection and columns.
+// Stand-in for a relational record (a table or a query): its names, owner (empty until set) or schema, connection and columns.
 package com.valmeto.metadata.relational.datarecord;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ public abstract class RelationalRecord {
     private String name;
     private String physicalName;
     private String connectionName;
-    private String ownerName;
+    private String ownerName = "";
     private Schema logicalSchema;
     private final List<Column> columns = new ArrayList<Column>();
 

@@ -8,7 +8,8 @@ public abstract class RelationalRecord {
     private String name;
     private String physicalName;
     private String connectionName;
-    private String ownerName;
+    /** empty until an owner is given: callers test the owner with isEmpty() */
+    private String ownerName = "";
     private Schema logicalSchema;
     private final List<Column> columns = new ArrayList<Column>();
 

@@ -1,4 +1,4 @@
-// Stand-in for the platform's router instance editor: creates router instances (an input group), their output
+// Stand-in for the platform's router instance editor: creates router instances (an input group "router"), their output
 // groups with the conditions that route rows to them, and fields, which every group carries.
 package com.valmeto.platform.edit.mapping.instance.router;
 
@@ -21,7 +21,7 @@ public class RouterTxInstanceEditor {
 
     public TxInstanceCommand createTxInstance(ContextHandle context, MappingHandle mapping, String name) {
         TransformationOfKind tx = new TransformationOfKind("Router", name);
-        tx.getTxInterfaces().add(new TransformationDataInterface(null, true, false));
+        tx.getTxInterfaces().add(new TransformationDataInterface("router", true, false));
         return new TxInstanceCommand(context, mapping, tx);
     }
 

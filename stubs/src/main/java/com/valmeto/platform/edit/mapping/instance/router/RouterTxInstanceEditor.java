@@ -1,4 +1,4 @@
-// Stand-in for the platform's router instance editor: creates router instances (an input group named "router"), their output
+// Stand-in for the platform's router instance editor: creates router instances (an input group "router"), their output
 // groups with the conditions that route rows to them, and fields, which every group carries.
 package com.valmeto.platform.edit.mapping.instance.router;
 

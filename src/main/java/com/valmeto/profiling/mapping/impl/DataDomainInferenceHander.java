@@ -1386,7 +1386,7 @@ public class DataDomainInferenceHander {
 					"TOTAL_ROWS", "TOTAL_ROWS");
 
 			mapping.createAndLink(filterGroup, unioninGroup, "DOMAIN_TYPE_in"
-					+ index, DOMAIN_TYPE);
+					+ index, "DOMAIN_TYPE");
 			mapping.createAndLink(filterGroup, unioninGroup, "DOMAIN_KEY_in"
 					+ index, "DOMAIN_KEY");
 

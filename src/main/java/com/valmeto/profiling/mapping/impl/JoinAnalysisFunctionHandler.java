@@ -159,6 +159,13 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
 
 				}
 				
+				// A redundancy-analysis origin is marked before the pipelines are built, because
+				// createDimupdate reads the flag. Nothing sets it back to false.
+				if (null != InterSrctuning && "IFN_REDUNDANCY_ANAL"
+						.equals(ProfileCommonUtility.getOriginatingFunctionName(fnCtxt.getFunctionDefinition()))) {
+					this.isRedundancyAnalysisVarification = true;
+				}
+
 				// The joiner is created first because each value-frequency transformation writes
 				// its join port list into the joiner's property map, and addJoinerPorts links into
 				// it.
@@ -189,9 +196,6 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
                 /*Use the count based stats calculation logic if origin of the function is redundancy analysis*/
 				if (null != InterSrctuning && null!= ProfileCommonUtility.getOriginatingFunctionName(fnCtxt.getFunctionDefinition()) && "IFN_REDUNDANCY_ANAL"
 						.equals(ProfileCommonUtility.getOriginatingFunctionName(fnCtxt.getFunctionDefinition()))) {
-					// Nothing in this class sets this flag back to false, and createDimupdate
-					// reads it.
-					this.isRedundancyAnalysisVarification = true;
 					aggTx = createAggregate1(joinerTx, fnCtxt);
 				} else {
 					aggTx = createAggregate(joinerTx, fnCtxt);

@@ -8,7 +8,8 @@ public abstract class RelationalRecord {
     private String name;
     private String physicalName;
     private String connectionName;
-    private String ownerName;
+    /** empty, not null, until an owner is set: callers test the owner with isEmpty() */
+    private String ownerName = "";
     private Schema logicalSchema;
     private final List<Column> columns = new ArrayList<Column>();
 

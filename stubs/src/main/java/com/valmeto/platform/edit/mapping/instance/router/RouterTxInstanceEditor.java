@@ -19,9 +19,10 @@ import com.valmeto.platform.editfw.editdomain.ContextHandle;
 
 public class RouterTxInstanceEditor {
 
+    /** the router's input group is named "router": callers link into it by that name */
     public TxInstanceCommand createTxInstance(ContextHandle context, MappingHandle mapping, String name) {
         TransformationOfKind tx = new TransformationOfKind("Router", name);
-        tx.getTxInterfaces().add(new TransformationDataInterface(null, true, false));
+        tx.getTxInterfaces().add(new TransformationDataInterface("router", true, false));
         return new TxInstanceCommand(context, mapping, tx);
     }
 

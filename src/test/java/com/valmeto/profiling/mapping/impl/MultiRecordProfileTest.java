@@ -1,0 +1,267 @@
+package com.valmeto.profiling.mapping.impl;
+
+import com.valmeto.metadata.common.mapping.Instance;
+import com.valmeto.metadata.common.mapping.Mapping;
+import com.valmeto.metadata.common.transformation.AbstractTransformation;
+import com.valmeto.metadata.common.transformation.TransformationField;
+import com.valmeto.metadata.profile.Condition;
+import com.valmeto.metadata.profile.InterSourceStructuralInferenceTuning;
+import com.valmeto.metadata.profile.InterSourceTuningTrimValue;
+import com.valmeto.metadata.profile.Key;
+import com.valmeto.metadata.profile.ProfileTask;
+import com.valmeto.metadata.profile.ProfileableField;
+import com.valmeto.metadata.profile.ProfileableRecord;
+import com.valmeto.metadata.profile.VerbosePolicy;
+import com.valmeto.metadata.profile.impl.InterSourceStructuralAnalysisFunctionImpl;
+import com.valmeto.metadata.profile.impl.RedundancyAnalysisFunctionImpl;
+import com.valmeto.metadata.profile.impl.ReferentialIntegrityFunctionImpl;
+import com.valmeto.metadata.relational.datasourceoperation.ReadRelationalDataSourceOperation;
+import com.valmeto.metadata.seed.odbc.ODBC;
+import com.valmeto.profiling.common.util.ProfileCommonUtility;
+import com.valmeto.profiling.mapping.LightWeightMapping;
+import com.valmeto.profiling.mapping.MappingColumnHint;
+import com.valmeto.profiling.mapping.MappingTableHint;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static com.valmeto.profiling.mapping.ProfileFixture.customer;
+import static com.valmeto.profiling.mapping.ProfileFixture.field;
+import static com.valmeto.profiling.mapping.ProfileFixture.named;
+import static com.valmeto.profiling.mapping.ProfileFixture.orders;
+import static com.valmeto.profiling.mapping.ProfileFixture.record;
+import static com.valmeto.profiling.mapping.ProfileFixture.table;
+import static com.valmeto.profiling.mapping.ProfileFixture.task;
+import static com.valmeto.profiling.mapping.impl.MappingGeneratorImplTest.fieldNames;
+import static com.valmeto.profiling.mapping.impl.MappingGeneratorImplTest.first;
+import static com.valmeto.profiling.mapping.impl.MappingGeneratorImplTest.kinds;
+import static com.valmeto.profiling.mapping.impl.MappingGeneratorImplTest.warehouse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Join (J1.6), primary key / foreign key (J1.7) and overlap (J1.8) analysis over CUSTOMER and ORDERS. */
+class MultiRecordProfileTest {
+
+	/** ORDERS that name their customer instead of numbering it: ORDER_ID, CUST_NAME string 40, AMOUNT */
+	static ProfileableRecord ordersByName() {
+		return record(table("ORDERS", "ORDER_ID", ODBC.integerDT, 10, "CUST_NAME", ODBC.varcharDT, 40, "AMOUNT", ODBC.decimalDT, 12));
+	}
+
+	static ReferentialIntegrityFunctionImpl join(String name, ProfileableField... pairs) {
+		ReferentialIntegrityFunctionImpl join = named(new ReferentialIntegrityFunctionImpl(), name, "IFN_OUTERJOIN");
+		join.setVerbosePolicy(VerbosePolicy.NO_ROW);
+		Condition condition = new Condition();
+		for (ProfileableField field : pairs) {
+			condition.getConditionFields().add(field);
+			if (!join.getProfileRecords().contains(field.getProfileableRecord())) join.getProfileRecords().add(field.getProfileableRecord());
+		}
+		join.getConditions().add(condition);
+		return join;
+	}
+
+	/** the primary key of the parent field's record, and the foreign key field of the child */
+	static InterSourceStructuralAnalysisFunctionImpl pkfk(ProfileableField primaryKey, ProfileableField foreignKey) {
+		InterSourceStructuralAnalysisFunctionImpl pkfk = named(new InterSourceStructuralAnalysisFunctionImpl(), "pkfk", "IFN_PKFKEVAL");
+		Key key = new Key();
+		key.setName("PK_" + primaryKey.getProfileableRecord().getName());
+		key.getKeyFields().add(primaryKey);
+		primaryKey.getProfileableRecord().getKeys().add(key);
+		pkfk.getProfileRecords().add(primaryKey.getProfileableRecord());
+		pkfk.getProfileRecords().add(foreignKey.getProfileableRecord());
+		pkfk.getPrimaryKeys().add(key);
+		pkfk.getForeignKeyFields().add(foreignKey);
+		return pkfk;
+	}
+
+	static RedundancyAnalysisFunctionImpl overlap(ProfileableField... fields) {
+		RedundancyAnalysisFunctionImpl overlap = named(new RedundancyAnalysisFunctionImpl(), "overlap", "IFN_REDUNDANCY_ANAL");
+		for (ProfileableField field : fields) {
+			if (!overlap.getProfileRecords().contains(field.getProfileableRecord())) overlap.getProfileRecords().add(field.getProfileableRecord());
+			overlap.getSelectedFields().add(field);
+		}
+		return overlap;
+	}
+
+	static InterSourceStructuralInferenceTuning tuning(boolean caseSensitive, InterSourceTuningTrimValue trim) {
+		InterSourceStructuralInferenceTuning tuning = new InterSourceStructuralInferenceTuning();
+		tuning.setComparisonCaseSensitive(caseSensitive);
+		tuning.setTrimValue(trim);
+		tuning.setMinimumConfidencePercent(80);
+		tuning.setMaximumForeignKeysReturned(5);
+		return tuning;
+	}
+
+	/** the hint the service gives for a record: its row count and, for each field, the distinct count */
+	static MappingTableHint hint(ProfileableRecord record, long rows, long... distinct) {
+		MappingTableHint hint = new MappingTableHint(ProfileCommonUtility.getDatasourceIdentity(record), ProfileCommonUtility.getSourceName(record));
+		hint.setRowCount(rows);
+		for (int i = 0; i < record.getProfileableFields().size(); i++) {
+			MappingColumnHint column = new MappingColumnHint(record.getProfileableFields().get(i).getName());
+			column.setDistinctRows(distinct[i]);
+			hint.addFieldHint(column);
+		}
+		return hint;
+	}
+
+	static MappingColumnHint column(List<MappingTableHint> hints, ProfileableField field) {
+		for (MappingTableHint hint : hints) {
+			if (hint.getRecordName().equals(ProfileCommonUtility.getSourceName(field.getProfileableRecord()))) return hint.getFieldHint(field.getName());
+		}
+		throw new AssertionError(field.getName());
+	}
+
+	/** hints for 500000 customers with distinct ids and 500000 orders of 1000 customers */
+	static List<MappingTableHint> largeTables(ProfileableRecord customer, ProfileableRecord orders) {
+		List<MappingTableHint> hints = new ArrayList<MappingTableHint>();
+		hints.add(hint(customer, 500000, 500000, 400000, 2000));
+		hints.add(hint(orders, 500000, 500000, 1000, 30000));
+		return hints;
+	}
+
+	static List<LightWeightMapping> generate(ProfileTask task, List<MappingTableHint> hints) {
+		return new ArrayList<LightWeightMapping>(graph(task, hints).keySet());
+	}
+
+	static Map<LightWeightMapping, List<LightWeightMapping>> graph(ProfileTask task, List<MappingTableHint> hints) {
+		return new MappingGeneratorImpl().generateMapping(task, new HashMap<ProfileableRecord, String>(), warehouse(), "RESULTS", "PROFILES", hints, null);
+	}
+
+	static List<AbstractTransformation> all(Mapping mapping, String namePrefix) {
+		List<AbstractTransformation> found = new ArrayList<AbstractTransformation>();
+		for (Instance instance : mapping.getInstances()) {
+			if (instance.getName().startsWith(namePrefix)) found.add(instance.getTransformation());
+		}
+		return found;
+	}
+
+	static TransformationField port(AbstractTransformation tx, String name) {
+		for (TransformationField field : tx.getAllFields()) {
+			if (field.getName().equals(name)) return field;
+		}
+		return null;
+	}
+
+	static List<String> inputs(AbstractTransformation tx) {
+		List<String> names = new ArrayList<String>();
+		for (TransformationField field : tx.getAllFields()) {
+			if (field.isInput()) names.add(field.getName());
+		}
+		return names;
+	}
+
+	static String sql(Mapping mapping) {
+		return ((ReadRelationalDataSourceOperation) first(mapping, "t_DP_SRC").getSettings().get("dataSourceOperation")).getSqlQuery();
+	}
+
+	static String instanceName(Mapping mapping, String namePrefix) {
+		for (Instance instance : mapping.getInstances()) {
+			if (instance.getName().startsWith(namePrefix)) return instance.getName();
+		}
+		throw new AssertionError(namePrefix);
+	}
+
+	@Test
+	void joinAnalysisOfOrdersOnTheirCustomer() {
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = orders();
+		ProfileTask task = task("No Sampling", customer, orders);
+		task.getFunctionDefinitions().add(join("orders_customer", field(customer, "ID"), field(orders, "CUST_ID")));
+
+		List<LightWeightMapping> mappings = generate(task, new ArrayList<MappingTableHint>());
+
+		// one join group gives one mapping and no control mapping
+		assertEquals(1, mappings.size());
+		Mapping mapping = mappings.get(0).generateMapping();
+		AbstractTransformation joiner = first(mapping, "t_DP_Joiner");
+		assertEquals("fullOuter", joiner.getSettings().get("joinType").toString());
+		assertEquals(List.of("Master_ID = Detail_CUST_ID"), joiner.getSettings().get("joinConditions"));
+		// each record is read once and only its join column is passed on
+		assertEquals(List.of("ID", "NAME", "CITY"), fieldNames(first(mapping, "t_DP_SRC_CUSTOMER")));
+		assertEquals(List.of("ID"), inputs(first(mapping, "t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER")));
+		assertEquals(List.of("CUST_ID"), inputs(first(mapping, "t_DP_DIMUPDATE_t_DP_SRC_ORDERS")));
+		assertEquals("pmdpvalfreq", first(mapping, "t_DP_VALFREQ_Master_").getSettings().get("module"));
+		// orders with no customer are the detail rows with no master key
+		AbstractTransformation aggregate = first(mapping, "t_DP_AGG");
+		assertTrue(port(aggregate, "UnmatRowsDetail_@@@").getExpression().contains("SUM(Detail_VALUE_FREQ_@@@, ISNULL(Master_PROFILE_VERSION_KEY_@@@))"));
+		assertTrue(port(aggregate, "DetailNullRows@@@").getExpression().contains("ISNULL(Detail_CUST_ID)"));
+		assertTrue(mapping.getLinks().contains(instanceName(mapping, "t_DP_AGG") + ".JoinedRows_@@@ > "
+				+ instanceName(mapping, "IDP_RIA_RES_SMRY") + ".JOINED_ROWS"));
+		// matched and unmatched values of both sides go to the verbose summary, one pivoter a side
+		assertEquals(2, all(mapping, "IDP_JOIN_VERBOSE_SMRY_DATA").size());
+		assertEquals("IIF(ISNULL(ColumnKey@@@),FALSE,TRUE)", first(mapping, "t_DP_VERB_FILTER").getSettings().get("filterCondition"));
+	}
+
+	@Test
+	void primaryKeyForeignKeyAnalysisRunsAfterTheSignaturesOfItsFields() {
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = orders();
+		ProfileTask task = task("No Sampling", customer, orders);
+		task.getFunctionDefinitions().add(pkfk(field(customer, "ID"), field(orders, "CUST_ID")));
+		task.getProfileTunings().add(tuning(false, InterSourceTuningTrimValue.NONE));
+
+		Map<LightWeightMapping, List<LightWeightMapping>> graph = graph(task, largeTables(customer, orders));
+
+		// control, signature of CUSTOMER.ID from the table, signature of ORDERS.CUST_ID from the
+		// value frequencies in the warehouse, and the analysis last
+		List<LightWeightMapping> mappings = new ArrayList<LightWeightMapping>(graph.keySet());
+		assertEquals(4, mappings.size());
+		assertEquals(List.of(mappings.get(3)), graph.get(mappings.get(2)));
+		assertTrue(graph.get(mappings.get(3)).isEmpty());
+		Mapping fromTable = mappings.get(1).generateMapping();
+		assertEquals("pmdpsignature", first(fromTable, "t_DP_SIGNATURE").getSettings().get("module"));
+		assertTrue(first(fromTable, "t_DP_SRC_CUSTOMER").getSettings().get("dataSourceOperation").toString().contains("CUSTOMER"));
+		String fromWarehouse = sql(mappings.get(2).generateMapping());
+		assertTrue(fromWarehouse.contains("'CUST_ID' AS \"ColumnName@@@\"") && fromWarehouse.contains("LOWER(FIELD_VALUE)"));
+		assertTrue(fromWarehouse.contains("FROM IDP_FIELD_VERBOSE_SMRY_DATA"));
+
+		Mapping analysis = mappings.get(3).generateMapping();
+		String query = sql(analysis);
+		assertTrue(query.contains("IDP_SOURCE_INFO.SOURCE_ID = '" + ProfileCommonUtility.getDatasourceIdentity(customer) + "' AND IDP_SOURCE_INFO.FIELD_NAME = 'ID'"));
+		assertTrue(query.contains("IDP_SOURCE_INFO.SOURCE_ID = '" + ProfileCommonUtility.getDatasourceIdentity(orders) + "' AND IDP_SOURCE_INFO.FIELD_NAME = 'CUST_ID'"));
+		assertTrue(query.endsWith(" ) AND CASE_SENSITIVE = 0 AND TRIM_RULE = 0"));
+		AbstractTransformation inference = first(analysis, "t_DP_PKFKINFERENCE");
+		assertEquals("80.0", inference.getSettings().get("INCLUSION_THRESHOLD"));
+		assertEquals("5", inference.getSettings().get("MAX_NO_FOREIGN_KEYS"));
+		assertTrue(((String) inference.getSettings().get(ProfileCommonUtility.getDatasourceIdentity(orders))).startsWith("ORDERS\n"));
+		// two records make at most two clusters
+		assertEquals("2", first(analysis, "t_DP_DIMUPDATE").getSettings().get("SOURCE_GROUP_KEY_INCR_VALUE"));
+		assertEquals(6, all(analysis, "IDP_").size());
+	}
+
+	@Test
+	void overlapAnalysisRunsAfterTheSignaturesOfTheSelectedFields() {
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = orders();
+		ProfileTask task = task("No Sampling", customer, orders);
+		task.getFunctionDefinitions().add(overlap(field(customer, "ID"), field(orders, "CUST_ID")));
+		task.getProfileTunings().add(tuning(true, InterSourceTuningTrimValue.BOTH));
+
+		Map<LightWeightMapping, List<LightWeightMapping>> graph = graph(task, largeTables(customer, orders));
+
+		List<LightWeightMapping> mappings = new ArrayList<LightWeightMapping>(graph.keySet());
+		assertEquals(4, mappings.size());
+		assertEquals(List.of(mappings.get(3)), graph.get(mappings.get(2)));
+		assertTrue(first(mappings.get(1).generateMapping(), "t_DP_SRC_CUSTOMER") != null);
+		assertTrue(sql(mappings.get(2).generateMapping()).contains("'CUST_ID' AS \"ColumnName@@@\""));
+
+		Mapping analysis = mappings.get(3).generateMapping();
+		String query = sql(analysis);
+		// fields without a stored signature are still listed, hence the outer join
+		assertTrue(query.contains(" FROM IDP_SOURCE_INFO LEFT OUTER JOIN IDP_SIGNATURE ON IDP_SOURCE_INFO.SIG_KEY = IDP_SIGNATURE.SIG_KEY WHERE ( "));
+		assertTrue(query.contains("IDP_SOURCE_INFO.FIELD_NAME = 'ID' ) OR  ( IDP_SOURCE_INFO.SOURCE_ID = '"
+				+ ProfileCommonUtility.getDatasourceIdentity(orders) + "' AND IDP_SOURCE_INFO.FIELD_NAME = 'CUST_ID' )"));
+		assertTrue(query.endsWith(" ) AND CASE_SENSITIVE = 1 AND TRIM_RULE = 3"));
+		AbstractTransformation inference = first(analysis, "t_DP_OverlapINFERENCE");
+		assertEquals("pmdpoverlapinf", inference.getSettings().get("module"));
+		assertEquals("80.0", inference.getSettings().get("INCLUSION_THRESHOLD"));
+		assertEquals("5", inference.getSettings().get("MAX_NO_OVERLAP_PAIRS"));
+		assertEquals("OVERLAP_PERCENT * 100", port(first(analysis, "t_DP_EXPRESSION"), "OVERLAP_PERCENT_OUT").getExpression());
+		assertTrue(analysis.getLinks().contains(instanceName(analysis, "t_DP_EXPRESSION") + ".OVERLAP_PERCENT_OUT > "
+				+ instanceName(analysis, "IDP_REDUN_RES_SMRY") + ".OVERLAP_PERCENT"));
+	}
+}

@@ -264,4 +264,136 @@ class MultiRecordProfileTest {
 		assertTrue(analysis.getLinks().contains(instanceName(analysis, "t_DP_EXPRESSION") + ".OVERLAP_PERCENT_OUT > "
 				+ instanceName(analysis, "IDP_REDUN_RES_SMRY") + ".OVERLAP_PERCENT"));
 	}
+
+	@Test
+	void joinsSharingARecordShareOneMappingOfAtMostThreeAndEachRecordPipeline() {
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = orders();
+		ProfileTask task = task("No Sampling", customer, orders);
+		task.getFunctionDefinitions().add(join("orders_customer", field(customer, "ID"), field(orders, "CUST_ID")));
+		// a self-join reads its one record on both sides
+		task.getFunctionDefinitions().add(join("order_as_customer", field(orders, "ORDER_ID"), field(orders, "CUST_ID")));
+		task.getFunctionDefinitions().add(join("customer_as_order", field(customer, "ID"), field(orders, "ORDER_ID")));
+		task.getFunctionDefinitions().add(join("orders_customer_again", field(customer, "ID"), field(orders, "CUST_ID")));
+
+		List<LightWeightMapping> mappings = generate(task, new ArrayList<MappingTableHint>());
+
+		// a group takes functions while it holds at most two, so the fourth starts a new group
+		assertEquals(3, mappings.size());
+		assertEquals(List.of("Source", "Generic", "Filter", "Target"), kinds(mappings.get(0).generateMapping()));
+		Mapping fourth = mappings.get(1).generateMapping();
+		assertEquals(1, all(fourth, "t_DP_Joiner").size());
+		Mapping three = mappings.get(2).generateMapping();
+		assertEquals(3, all(three, "t_DP_Joiner").size());
+		List<Object> conditions = new ArrayList<Object>();
+		for (AbstractTransformation joiner : all(three, "t_DP_Joiner")) conditions.add(joiner.getSettings().get("joinConditions"));
+		assertEquals(List.of(List.of("Master_ID = Detail_CUST_ID"), List.of("Master_ORDER_ID = Detail_CUST_ID"),
+				List.of("Master_ID = Detail_ORDER_ID")), conditions);
+		// CUSTOMER is read once for the two functions on it; ORDERS once, and once more for the
+		// detail side of the self-join
+		assertEquals(1, all(three, "t_DP_SRC_CUSTOMER").size());
+		assertEquals(2, all(three, "t_DP_SRC_ORDERS").size());
+		// a shared pipeline passes on the join columns and function keys of every function
+		assertEquals(List.of("ORDER_ID", "CUST_ID"), inputs(first(three, "t_DP_DIMUPDATE_t_DP_SRC_ORDERS")));
+		List<String> functionKeys = new ArrayList<String>();
+		for (String name : fieldNames(first(three, "t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER"))) {
+			if (name.startsWith("FUNCTION_KEY_JOIN_")) functionKeys.add(name);
+		}
+		assertEquals(3, functionKeys.size());
+	}
+
+	@Test
+	void comparisonTuningDecidesTheValuesTheJoinCompares() {
+		// case-insensitive and trimmed: names are joined on lowered, trimmed copies, which stay out
+		// of the statistics
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = ordersByName();
+		ProfileTask task = task("No Sampling", customer, orders);
+		task.getFunctionDefinitions().add(join("orders_customer", field(customer, "NAME"), field(orders, "CUST_NAME")));
+		task.getProfileTunings().add(tuning(false, InterSourceTuningTrimValue.BOTH));
+
+		Mapping folded = generate(task, largeTables(customer, orders)).get(0).generateMapping();
+
+		assertEquals(List.of("Master_NAME_CASE = Detail_CUST_NAME_CASE"), first(folded, "t_DP_Joiner").getSettings().get("joinConditions"));
+		assertTrue(port(first(folded, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_ORDERS"), "CUST_NAME_CASE").getExpression()
+				.endsWith(",LTRIM(RTRIM(LOWER(TO_CHAR(CUST_NAME)))))"));
+		AbstractTransformation aggregate = first(folded, "t_DP_AGG");
+		assertNull(port(aggregate, "Master_NAME_CASE"));
+		assertTrue(port(aggregate, "MasterNullRows@@@").getExpression().contains("ISNULL(Master_NAME)"));
+		assertEquals("1", first(folded, "t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER").getSettings().get("SOURCE_GROUP_KEY_INCR_VALUE"));
+
+		// case-sensitive and untrimmed: the columns are compared as text with numbers normalised
+		ProfileableRecord customer2 = customer();
+		ProfileableRecord orders2 = orders();
+		ProfileTask exact = task("No Sampling", customer2, orders2);
+		exact.getFunctionDefinitions().add(join("orders_customer", field(customer2, "ID"), field(orders2, "CUST_ID")));
+		exact.getProfileTunings().add(tuning(true, InterSourceTuningTrimValue.NONE));
+
+		Mapping plain = generate(exact, largeTables(customer2, orders2)).get(0).generateMapping();
+
+		assertEquals(List.of("Master_ID = Detail_CUST_ID"), first(plain, "t_DP_Joiner").getSettings().get("joinConditions"));
+		AbstractTransformation expression = first(plain, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER");
+		assertNull(port(expression, "ID_CASE"));
+		assertEquals("IIF(IS_NUMBER(REPLACESTR(0,TO_CHAR(ID),',','')),TO_CHAR(TO_FLOAT(REPLACESTR(0,TO_CHAR(ID),',',''))),TO_CHAR(ID))",
+				port(expression, "ID_in").getExpression());
+	}
+
+	@Test
+	void joinColumnsOfDifferentTypesAreComparedInACommonType() {
+		// without a tuning, an integer key joined to a decimal column is cast to decimal
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = record(table("ORDERS", "ORDER_ID", ODBC.integerDT, 10, "CUST_ID", ODBC.decimalDT, 12, "AMOUNT", ODBC.decimalDT, 12));
+		ProfileTask task = task("No Sampling", customer, orders);
+		task.getFunctionDefinitions().add(join("orders_customer", field(customer, "ID"), field(orders, "CUST_ID")));
+
+		Mapping cast = generate(task, new ArrayList<MappingTableHint>()).get(0).generateMapping();
+
+		TransformationField id = port(first(cast, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER"), "ID@1");
+		assertEquals("TO_DECIMAL(ID,0)", id.getExpression());
+		assertEquals(12, id.getPrecision());
+		assertEquals("decimal", port(first(cast, "t_DP_Joiner"), "Master_ID").getType().getName());
+		assertNull(port(first(cast, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_ORDERS"), "CUST_ID@1"));
+
+		// with a tuning, text columns inferred as dates on both sides are compared as dates in the
+		// inferred format; against a column inferred as text they are compared as text
+		String date = "Date {MM/dd/yyyy:100%}";
+		ProfileableRecord customer2 = customer();
+		ProfileableRecord orders2 = ordersByName();
+		ProfileTask dates = task("No Sampling", customer2, orders2);
+		dates.getFunctionDefinitions().add(join("orders_customer", field(customer2, "NAME"), field(orders2, "CUST_NAME")));
+		dates.getProfileTunings().add(tuning(true, InterSourceTuningTrimValue.NONE));
+		List<MappingTableHint> hints = largeTables(customer2, orders2);
+		column(hints, field(customer2, "NAME")).setInferredDataType(date);
+		column(hints, field(orders2, "CUST_NAME")).setInferredDataType(date);
+
+		Mapping asDates = generate(dates, hints).get(0).generateMapping();
+
+		TransformationField name = port(first(asDates, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER"), "NAME_in");
+		assertEquals("TO_CHAR(TO_DATE(TO_CHAR(NAME),'MM/dd/yyyy'))", name.getExpression());
+		assertEquals(80, name.getPrecision());
+
+		column(hints, field(orders2, "CUST_NAME")).setInferredDataType("String {40:100%}");
+		Mapping asText = generate(dates, hints).get(0).generateMapping();
+
+		assertTrue(port(first(asText, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER"), "NAME_in").getExpression().startsWith("IIF(IS_NUMBER("));
+	}
+
+	@Test
+	void aJoinVerifyingAnOverlapCountsRowsAndLeavesTheSourceGroupKeyAlone() {
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = orders();
+		ProfileTask task = task("No Sampling", customer, orders);
+		ReferentialIntegrityFunctionImpl verify = join("verify_overlap", field(customer, "ID"), field(orders, "CUST_ID"));
+		verify.setOriginatingFunctionName("IFN_REDUNDANCY_ANAL");
+		task.getFunctionDefinitions().add(verify);
+		task.getProfileTunings().add(tuning(true, InterSourceTuningTrimValue.NONE));
+
+		Mapping mapping = generate(task, largeTables(customer, orders)).get(0).generateMapping();
+
+		AbstractTransformation aggregate = first(mapping, "t_DP_AGG");
+		assertEquals("COUNT(*, ISNULL(Master_PROFILE_VERSION_KEY_@@@))", port(aggregate, "UnmatRowsDetail_@@@").getExpression());
+		assertEquals("COUNT(Master_VALUE_FREQ_@@@)", port(aggregate, "MasterTotalRows@@@").getExpression());
+		assertNull(first(mapping, "t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER").getSettings().get("SOURCE_GROUP_KEY_INCR_VALUE"));
+		assertNull(first(mapping, "t_DP_DIMUPDATE_t_DP_SRC_ORDERS").getSettings().get("SOURCE_GROUP_KEY_INCR_VALUE"));
+	}
 }

@@ -246,7 +246,7 @@ class MultiRecordProfileTest {
 		List<LightWeightMapping> mappings = new ArrayList<LightWeightMapping>(graph.keySet());
 		assertEquals(4, mappings.size());
 		assertEquals(List.of(mappings.get(3)), graph.get(mappings.get(2)));
-		assertTrue(first(mappings.get(1).generateMapping(), "t_DP_SRC_CUSTOMER") != null);
+		assertEquals(1, all(mappings.get(1).generateMapping(), "t_DP_SRC_CUSTOMER").size());
 		assertTrue(sql(mappings.get(2).generateMapping()).contains("'CUST_ID' AS \"ColumnName@@@\""));
 
 		Mapping analysis = mappings.get(3).generateMapping();
@@ -395,5 +395,133 @@ class MultiRecordProfileTest {
 		assertEquals("COUNT(Master_VALUE_FREQ_@@@)", port(aggregate, "MasterTotalRows@@@").getExpression());
 		assertNull(first(mapping, "t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER").getSettings().get("SOURCE_GROUP_KEY_INCR_VALUE"));
 		assertNull(first(mapping, "t_DP_DIMUPDATE_t_DP_SRC_ORDERS").getSettings().get("SOURCE_GROUP_KEY_INCR_VALUE"));
+	}
+
+	/** the PK-FK analysis of CUSTOMER.ID against ORDERS.CUST_ID, comparing documented types, with the range of CUST_ID given */
+	static List<LightWeightMapping> documentedIdComparison(String minCustId, String maxCustId) {
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = orders();
+		ProfileTask task = task("No Sampling", customer, orders);
+		task.getFunctionDefinitions().add(pkfk(field(customer, "ID"), field(orders, "CUST_ID")));
+		InterSourceStructuralInferenceTuning tuning = tuning(false, InterSourceTuningTrimValue.NONE);
+		tuning.setDocumentedDataTypeComparison(true);
+		task.getProfileTunings().add(tuning);
+		List<MappingTableHint> hints = largeTables(customer, orders);
+		column(hints, field(customer, "ID")).setMinValue("1");
+		column(hints, field(customer, "ID")).setMaxValue("500000");
+		column(hints, field(orders, "CUST_ID")).setMinValue(minCustId);
+		column(hints, field(orders, "CUST_ID")).setMaxValue(maxCustId);
+		return generate(task, hints);
+	}
+
+	@Test
+	void comparingDocumentedTypesKeepsOnlyKeysWhoseValueRangesMeet() {
+		List<LightWeightMapping> overlapping = documentedIdComparison("3", "450000");
+
+		// the key and its foreign key get signatures and are analysed
+		assertEquals(4, overlapping.size());
+		String query = sql(overlapping.get(3).generateMapping());
+		assertTrue(query.contains("FIELD_NAME = 'CUST_ID' ) OR ") && query.contains("FIELD_NAME = 'ID' )"));
+
+		List<LightWeightMapping> apart = documentedIdComparison("600000", "900000");
+
+		// no pair can match: no signatures, and the analysis reads no rows
+		assertEquals(1, apart.size());
+		assertTrue(sql(apart.get(0).generateMapping()).contains(" AND ( 1 = 0 ) AND CASE_SENSITIVE"));
+	}
+
+	/** the PK-FK analysis of CUSTOMER.NAME against ORDERS.CUST_NAME, comparing documented types */
+	static String documentedNameComparison(InterSourceStructuralInferenceTuning tuning, String minCustName, String maxCustName, long lowerCaseNames) {
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = ordersByName();
+		ProfileTask task = task("No Sampling", customer, orders);
+		task.getFunctionDefinitions().add(pkfk(field(customer, "NAME"), field(orders, "CUST_NAME")));
+		tuning.setDocumentedDataTypeComparison(true);
+		task.getProfileTunings().add(tuning);
+		List<MappingTableHint> hints = largeTables(customer, orders);
+		MappingColumnHint name = column(hints, field(customer, "NAME"));
+		name.setMinValue("Adams");
+		name.setMaxValue("Young");
+		name.getPatterns().put("Xxxxx", 4L);
+		name.getPatterns().put("xxxxx", 8L);
+		MappingColumnHint custName = column(hints, field(orders, "CUST_NAME"));
+		custName.setMinValue(minCustName);
+		custName.setMaxValue(maxCustName);
+		custName.getPatterns().put("Xxxxx", 10L);
+		custName.getPatterns().put("xxxxx", lowerCaseNames);
+		List<LightWeightMapping> mappings = generate(task, hints);
+		return sql(mappings.get(mappings.size() - 1).generateMapping());
+	}
+
+	@Test
+	void textKeysAreMatchedByRangeOrByPatternsDependingOnCaseAndTrimming() {
+		String noRows = " AND ( 1 = 0 ) AND ";
+		// case-insensitive: patterns decide; (4 + 5) / (4 + 8) = 75% of the names share patterns
+		assertTrue(documentedNameComparison(tuning(false, InterSourceTuningTrimValue.NONE), "Baker", "Ward", 5).contains(noRows));
+		assertFalse(documentedNameComparison(tuning(false, InterSourceTuningTrimValue.NONE), "Baker", "Ward", 8).contains(noRows));
+		// trimmed values are matched whatever their patterns
+		assertFalse(documentedNameComparison(tuning(false, InterSourceTuningTrimValue.TRAILING), "Baker", "Ward", 5).contains(noRows));
+		// case-sensitive: ranges that do not meet rule the pair out before patterns are looked at
+		assertTrue(documentedNameComparison(tuning(true, InterSourceTuningTrimValue.NONE), "Zeller", "Zwick", 8).contains(noRows));
+		assertFalse(documentedNameComparison(tuning(true, InterSourceTuningTrimValue.NONE), "Baker", "Ward", 8).contains(noRows));
+	}
+
+	@Test
+	void signaturesAreComputedOnlyWhereMissingOrAskedForAndFromTheTableWhenSmall() {
+		// both fields already have a signature: the analysis alone
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = orders();
+		ProfileTask task = task("No Sampling", customer, orders);
+		task.getFunctionDefinitions().add(pkfk(field(customer, "ID"), field(orders, "CUST_ID")));
+		InterSourceStructuralInferenceTuning tuning = tuning(false, InterSourceTuningTrimValue.NONE);
+		task.getProfileTunings().add(tuning);
+		List<MappingTableHint> hints = largeTables(customer, orders);
+		column(hints, field(customer, "ID")).setSignaturePresent(true);
+		column(hints, field(orders, "CUST_ID")).setSignaturePresent(true);
+
+		List<LightWeightMapping> stored = generate(task, hints);
+
+		assertEquals(1, stored.size());
+		assertEquals("pmdppkfkinference", first(stored.get(0).generateMapping(), "t_DP_PKFKINFERENCE").getSettings().get("module"));
+
+		// regenerating: both are read from their tables again, none from the warehouse
+		tuning.setRegenerateSignatures(true);
+		List<LightWeightMapping> regenerated = generate(task, hints);
+
+		assertEquals(4, regenerated.size());
+		assertEquals(1, all(regenerated.get(1).generateMapping(), "t_DP_SRC_CUSTOMER").size());
+		Mapping ordersSignature = regenerated.get(2).generateMapping();
+		assertEquals(1, all(ordersSignature, "t_DP_SRC_ORDERS").size());
+		assertEquals("TO_CHAR(CUST_ID)", port(first(ordersSignature, "t_DP_EXPRESSION"), "ColumnValue@@@_1").getExpression());
+
+		// small tables are read whole, however few values the foreign key has
+		ProfileableRecord customer2 = customer();
+		ProfileableRecord orders2 = orders();
+		ProfileTask small = task("No Sampling", customer2, orders2);
+		small.getFunctionDefinitions().add(pkfk(field(customer2, "ID"), field(orders2, "CUST_ID")));
+		small.getProfileTunings().add(tuning(false, InterSourceTuningTrimValue.NONE));
+		List<MappingTableHint> smallHints = new ArrayList<MappingTableHint>();
+		smallHints.add(hint(customer2, 5000, 5000, 4000, 200));
+		smallHints.add(hint(orders2, 50000, 50000, 1000, 3000));
+
+		List<LightWeightMapping> fromTables = generate(small, smallHints);
+
+		assertEquals(4, fromTables.size());
+		assertEquals(1, all(fromTables.get(2).generateMapping(), "t_DP_SRC_ORDERS").size());
+
+		// the overlap analysis follows the same rule for its selected fields
+		ProfileableRecord customer3 = customer();
+		ProfileableRecord orders3 = orders();
+		ProfileTask overlapTask = task("No Sampling", customer3, orders3);
+		overlapTask.getFunctionDefinitions().add(overlap(field(customer3, "ID"), field(orders3, "CUST_ID")));
+		overlapTask.getProfileTunings().add(tuning(false, InterSourceTuningTrimValue.NONE));
+		List<MappingTableHint> overlapHints = largeTables(customer3, orders3);
+		column(overlapHints, field(customer3, "ID")).setSignaturePresent(true);
+		column(overlapHints, field(orders3, "CUST_ID")).setSignaturePresent(true);
+
+		List<LightWeightMapping> overlapOnly = generate(overlapTask, overlapHints);
+
+		assertEquals(1, overlapOnly.size());
+		assertEquals("pmdpoverlapinf", first(overlapOnly.get(0).generateMapping(), "t_DP_OverlapINFERENCE").getSettings().get("module"));
 	}
 }

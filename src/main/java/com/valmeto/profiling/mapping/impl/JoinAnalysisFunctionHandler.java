@@ -1228,7 +1228,7 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
 				}
 
                 joinColValPort = inputGroup.addPort(new PortImpl.Builder(inputGroup,
-                        prefix + sf.getName() + "_in1_value")
+                        fieldName + "_in1_value")
                         .setIsInput(true)
                         .setPrecision(casePort.getPrecision()).setScale(casePort.getScale())
                         .setType((DataType) sf.getType()) .build());
@@ -1236,7 +1236,7 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
                 // Links the expression port just created, named after the compatible feature plus
                 // index.
                 mapping.linkColumn(((GroupImpl) exprGroup).getPort(sf.getName() + index), joinColValPort);
-                                outputGroup.addPort(new PortImpl.Builder(outputGroup, joinColValPort.getName())
+                                outputGroup.addPort(new PortImpl.Builder(outputGroup, fieldName)
                                                 .setIsOutput(true).setPrecision(joinColValPort.getPrecision())
                                                 .setScale(joinColValPort.getScale())
                                                 .setType(joinColValPort.getDatatype()).build());

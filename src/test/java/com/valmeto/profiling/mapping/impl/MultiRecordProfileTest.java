@@ -524,4 +524,27 @@ class MultiRecordProfileTest {
 		assertEquals(1, overlapOnly.size());
 		assertEquals("pmdpoverlapinf", first(overlapOnly.get(0).generateMapping(), "t_DP_OverlapINFERENCE").getSettings().get("module"));
 	}
+
+	@Test
+	void aColumnInTwoConditionsOfAJoinReachesTheJoinerUnderANumberedName() {
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = orders();
+		ProfileTask task = task("No Sampling", customer, orders);
+		ReferentialIntegrityFunctionImpl join = join("orders_customer", field(customer, "ID"), field(orders, "CUST_ID"));
+		Condition second = new Condition();
+		second.getConditionFields().add(field(customer, "ID"));
+		second.getConditionFields().add(field(orders, "ORDER_ID"));
+		join.getConditions().add(second);
+		task.getFunctionDefinitions().add(join);
+
+		Mapping mapping = generate(task, new ArrayList<MappingTableHint>()).get(0).generateMapping();
+
+		AbstractTransformation joiner = first(mapping, "t_DP_Joiner");
+		assertEquals(List.of("Master_ID = Detail_CUST_ID", "Master_ID1 = Detail_ORDER_ID"), joiner.getSettings().get("joinConditions"));
+		// every column the conditions name is a column of the joiner, fed by its own copy of ID
+		assertTrue(port(joiner, "Master_ID1") != null && port(joiner, "Detail_ORDER_ID") != null);
+		assertEquals("ID", port(first(mapping, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER"), "ID1").getExpression());
+		assertTrue(mapping.getLinks().contains(instanceName(mapping, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER") + ".ID1 > "
+				+ instanceName(mapping, "t_DP_VALFREQ_Master_") + ".Master_ID1_in1_value"));
+	}
 }

@@ -547,4 +547,22 @@ class MultiRecordProfileTest {
 		assertTrue(mapping.getLinks().contains(instanceName(mapping, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER") + ".ID1 > "
 				+ instanceName(mapping, "t_DP_VALFREQ_Master_") + ".Master_ID1_in1_value"));
 	}
+
+	@Test
+	void aJoinOfRecordsReadThroughHiveIsStillSplitIntoAJoinMapping() {
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = orders();
+		for (ProfileableRecord record : List.of(customer, orders)) {
+			((ReadRelationalDataSourceOperation) ProfileCommonUtility.getDSO(record)).getDefaultConfigs().get(0).getConnectInfo().setConnectionType("Hive");
+		}
+		ProfileTask task = task("No Sampling", customer, orders);
+		task.getFunctionDefinitions().add(join("orders_customer", field(customer, "ID"), field(orders, "CUST_ID")));
+
+		// the inter-source group does not carry the task's Hive flag, so it is grouped as for any connection
+		List<LightWeightMapping> mappings = generate(task, largeTables(customer, orders));
+
+		assertTrue(ProfileCommonUtility.isHiveProfileTask(task));
+		assertEquals(1, mappings.size());
+		assertEquals(List.of("Master_ID = Detail_CUST_ID"), first(mappings.get(0).generateMapping(), "t_DP_Joiner").getSettings().get("joinConditions"));
+	}
 }

@@ -159,6 +159,13 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
 
 				}
 				
+				// A redundancy-analysis origin is marked before the pipelines are built, because
+				// createDimupdate reads the flag. Nothing sets it back to false.
+				if (null != InterSrctuning && "IFN_REDUNDANCY_ANAL"
+						.equals(ProfileCommonUtility.getOriginatingFunctionName(fnCtxt.getFunctionDefinition()))) {
+					this.isRedundancyAnalysisVarification = true;
+				}
+
 				// The joiner is created first because each value-frequency transformation writes
 				// its join port list into the joiner's property map, and addJoinerPorts links into
 				// it.
@@ -189,9 +196,6 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
                 /*Use the count based stats calculation logic if origin of the function is redundancy analysis*/
 				if (null != InterSrctuning && null!= ProfileCommonUtility.getOriginatingFunctionName(fnCtxt.getFunctionDefinition()) && "IFN_REDUNDANCY_ANAL"
 						.equals(ProfileCommonUtility.getOriginatingFunctionName(fnCtxt.getFunctionDefinition()))) {
-					// Nothing in this class sets this flag back to false, and createDimupdate
-					// reads it.
-					this.isRedundancyAnalysisVarification = true;
 					aggTx = createAggregate1(joinerTx, fnCtxt);
 				} else {
 					aggTx = createAggregate(joinerTx, fnCtxt);
@@ -1224,7 +1228,7 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
 				}
 
                 joinColValPort = inputGroup.addPort(new PortImpl.Builder(inputGroup,
-                        prefix + sf.getName() + "_in1_value")
+                        fieldName + "_in1_value")
                         .setIsInput(true)
                         .setPrecision(casePort.getPrecision()).setScale(casePort.getScale())
                         .setType((DataType) sf.getType()) .build());
@@ -1232,7 +1236,7 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
                 // Links the expression port just created, named after the compatible feature plus
                 // index.
                 mapping.linkColumn(((GroupImpl) exprGroup).getPort(sf.getName() + index), joinColValPort);
-                                outputGroup.addPort(new PortImpl.Builder(outputGroup, joinColValPort.getName())
+                                outputGroup.addPort(new PortImpl.Builder(outputGroup, fieldName)
                                                 .setIsOutput(true).setPrecision(joinColValPort.getPrecision())
                                                 .setScale(joinColValPort.getScale())
                                                 .setType(joinColValPort.getDatatype()).build());

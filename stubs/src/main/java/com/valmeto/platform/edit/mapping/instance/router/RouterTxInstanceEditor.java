@@ -19,6 +19,7 @@ import com.valmeto.platform.editfw.editdomain.ContextHandle;
 
 public class RouterTxInstanceEditor {
 
+    /** the router's input group is named "router": callers link into it by that name */
     public TxInstanceCommand createTxInstance(ContextHandle context, MappingHandle mapping, String name) {
         TransformationOfKind tx = new TransformationOfKind("Router", name);
         tx.getTxInterfaces().add(new TransformationDataInterface("router", true, false));

@@ -66,15 +66,4 @@ public abstract class SemanticTransformationImpl implements SemanticTransformati
     protected void addField(int interfaceIndex, SemanticTransformationField field) {
         dataInterfaces.get(interfaceIndex).getAllSemanticFields().add(field);
     }
-
-    /** adds the field view, and its platform field, to the view of that platform interface */
-    protected void addField(TransformationDataInterface dataInterface, SemanticTransformationField field) {
-        for (SemanticTransformationDataInterface view : dataInterfaces) {
-            if (((SemanticTransformationDataInterfaceImpl) view).getAdaptee() == dataInterface) {
-                view.getAllSemanticFields().add(field);
-                return;
-            }
-        }
-        throw new IllegalArgumentException("No view of interface " + dataInterface + " in " + getName());
-    }
 }

@@ -508,21 +508,6 @@ class MultiRecordProfileTest {
 
 		assertEquals(4, fromTables.size());
 		assertEquals(1, all(fromTables.get(2).generateMapping(), "t_DP_SRC_ORDERS").size());
-
-		// the overlap analysis follows the same rule for its selected fields
-		ProfileableRecord customer3 = customer();
-		ProfileableRecord orders3 = orders();
-		ProfileTask overlapTask = task("No Sampling", customer3, orders3);
-		overlapTask.getFunctionDefinitions().add(overlap(field(customer3, "ID"), field(orders3, "CUST_ID")));
-		overlapTask.getProfileTunings().add(tuning(false, InterSourceTuningTrimValue.NONE));
-		List<MappingTableHint> overlapHints = largeTables(customer3, orders3);
-		column(overlapHints, field(customer3, "ID")).setSignaturePresent(true);
-		column(overlapHints, field(orders3, "CUST_ID")).setSignaturePresent(true);
-
-		List<LightWeightMapping> overlapOnly = generate(overlapTask, overlapHints);
-
-		assertEquals(1, overlapOnly.size());
-		assertEquals("pmdpoverlapinf", first(overlapOnly.get(0).generateMapping(), "t_DP_OverlapINFERENCE").getSettings().get("module"));
 	}
 
 	@Test

@@ -2,12 +2,6 @@ package com.valmeto.profiling.mapping.drilldown;
 
 import com.valmeto.adapters.sdoadapter.relational.RelationalDSOAdapter;
 import com.valmeto.metadata.common.mapping.Mapping;
-import com.valmeto.metadata.common.mapping.mapplet.MappletInputField;
-import com.valmeto.metadata.common.mapping.mapplet.MappletInputInterface;
-import com.valmeto.metadata.common.mapping.mapplet.MappletInputTx;
-import com.valmeto.metadata.common.mapping.mapplet.MappletOutputField;
-import com.valmeto.metadata.common.mapping.mapplet.MappletOutputInterface;
-import com.valmeto.metadata.common.mapping.mapplet.MappletOutputTx;
 import com.valmeto.metadata.common.runtime.RuntimeCharacteristic;
 import com.valmeto.metadata.common.sourcespec.datasourceoperation.DSOSourceSpec;
 import com.valmeto.metadata.common.txhandlerconfig.generic.GenericTxHandlerConfig;
@@ -25,6 +19,7 @@ import com.valmeto.metadata.relational.sourcespec.TableSourceSpec;
 import com.valmeto.metadata.seed.odbc.ODBC;
 import com.valmeto.metadata.seed.platform.Platform;
 import com.valmeto.profiling.common.VerboseInternalFilter;
+import com.valmeto.profiling.mapping.grouping.RuleProfileTest;
 import com.valmeto.profiling.mapping.impl.MappingGeneratorImpl;
 import com.valmeto.profiling.services.api.ServiceFactory;
 import com.valmeto.profiling.services.model.DomainDiscoveryResultsFilterInfo;
@@ -148,17 +143,7 @@ class DrilldownMappingGeneratorTest {
 
     @Test
     void dataDomainDrilldownRequestsTheLicenceAndFiltersOnTheRule() {
-        Mapping rule = new Mapping("mplt_city_rule");
-        MappletInputTx in = new MappletInputTx("Input");
-        MappletInputInterface inInterface = new MappletInputInterface("Input");
-        inInterface.getTxFields().add(new MappletInputField("IN_VALUE", Platform.stringDT, 255, 0));
-        in.getTxInterfaces().add(inInterface);
-        rule.addInstance(in);
-        MappletOutputTx out = new MappletOutputTx("Output");
-        MappletOutputInterface outInterface = new MappletOutputInterface("Output");
-        outInterface.getTxFields().add(new MappletOutputField("IS_VALID", Platform.integerDT, 10, 0));
-        out.getTxInterfaces().add(outInterface);
-        rule.addInstance(out);
+        Mapping rule = RuleProfileTest.ruleMapplet("mplt_city_rule", "IS_VALID", Platform.integerDT, 10, "IIF(REG_MATCH(IN_VALUE, '[A-Z].*'), 1, 0)");
         DataDomain domain = new DataDomain();
         domain.setDataDomainMembershipDefn(new DataDomainMembershipDefn());
         domain.getDataDomainMembershipDefn().setDataMembershipRule(rule);

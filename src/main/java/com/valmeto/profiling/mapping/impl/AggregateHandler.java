@@ -202,7 +202,7 @@ public final class AggregateHandler
         }
 
         // The first group of the value frequency transformation is taken as its output group.
-        // Every source port name linked below must exist there.
+        // Every source port name linked below, but FUNCTION_KEY_VF_@@@, must exist there.
         Group valueFreqOutputGrp = (Group) valueFreqTx.getGroups().get(0);
         mapping.createAndLink(valueFreqOutputGrp, aggInputGroup, "PROFILE_VERSION_KEY_@@@", "PROFILE_VERSION_KEY");
         mapping.createAndLink(valueFreqOutputGrp, aggInputGroup, "PROFILE_RUN_KEY_@@@", "PROFILE_RUN_KEY");
@@ -216,8 +216,10 @@ public final class AggregateHandler
         mapping.linkColumn(((GroupImpl)valueFreqOutputGrp).getPort("ColumnValue@@@_1"),columnValue);
         mapping.createAndLink(valueFreqOutputGrp, aggInputGroup, "ColumnName@@@_1", "COLUMN_NAME");
         mapping.createAndLink(valueFreqOutputGrp, aggInputGroup, "VALUE_FREQ_@@@", "FREQ");
-        // The same name is used on both sides of this link.
-        mapping.createAndLink(valueFreqOutputGrp, aggInputGroup, "FUNCTION_KEY_VF_@@@", "FUNCTION_KEY_VF_@@@");
+        // The same name is used on both sides of this link. The row-reading path gives the value
+        // frequency transformation this port only when value frequencies are asked.
+        if(((GroupImpl)valueFreqOutputGrp).getPort("FUNCTION_KEY_VF_@@@") != null)
+            mapping.createAndLink(valueFreqOutputGrp, aggInputGroup, "FUNCTION_KEY_VF_@@@", "FUNCTION_KEY_VF_@@@");
 
 
         // OutputGroup1 port names end in 1 and OutputGroup2 names end in 2. The target methods

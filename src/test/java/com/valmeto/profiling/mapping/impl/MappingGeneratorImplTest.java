@@ -113,6 +113,26 @@ class MappingGeneratorImplTest {
 	}
 
 	@Test
+	void aggregatesWithoutValueFrequenciesOnTheRowReadingPath() {
+		ProfileableRecord product = record(table("PRODUCT", "SKU", ODBC.varcharDT, 20, "TITLE", ODBC.varcharDT, 60,
+				"PRICE", ODBC.decimalDT, 10, "CATEGORY", ODBC.varcharDT, 20));
+		ProfileTask task = task("First N Sampling", product);
+		for (ProfileableField field : product.getProfileableFields()) {
+			task.getFunctionDefinitions().add(fieldFunction(new AggregateFunction(), "CFN_AGGREGATE", field));
+		}
+
+		Mapping mapping = new MappingGeneratorImpl().generateMapping(task, NO_TABLES, "product_profile", "/exports", NO_HINTS, null)
+				.keySet().iterator().next().generateMapping();
+
+		assertEquals(4, fieldNames(first(mapping, "t_DP_SRC_PRODUCT")).size());
+		assertFalse(fieldNames(first(mapping, "t_DP_VAL_FREQ")).contains("FUNCTION_KEY_VF_@@@"));
+		assertTrue(fieldNames(first(mapping, "t_DP_AGG_CT")).contains("COLUMN_FUNCTION_KEY"));
+		// the three aggregate result tables and no value frequency results
+		assertEquals(3, Collections.frequency(kinds(mapping), "Target"));
+		assertTrue(mapping.toString().contains("IDP_AGG_RES_SMRY_DTL"));
+	}
+
+	@Test
 	void verboseFieldsGiveAnAsynchronousMappingUnderTheRootAndTheTargetGetsTheConnection() {
 		ProfileableRecord customer = customer();
 		for (ProfileableField field : customer.getProfileableFields()) field.setVerbose(true);

@@ -160,11 +160,9 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
 				}
 				
 				// A redundancy-analysis origin is marked before the pipelines are built, because
-				// createDimupdate reads the flag. Nothing sets it back to false.
-				if (null != InterSrctuning && "IFN_REDUNDANCY_ANAL"
-						.equals(ProfileCommonUtility.getOriginatingFunctionName(fnCtxt.getFunctionDefinition()))) {
-					this.isRedundancyAnalysisVarification = true;
-				}
+				// createDimupdate reads the flag. Each function sets it anew from its own origin.
+				this.isRedundancyAnalysisVarification = null != InterSrctuning && "IFN_REDUNDANCY_ANAL"
+						.equals(ProfileCommonUtility.getOriginatingFunctionName(fnCtxt.getFunctionDefinition()));
 
 				// The joiner is created first because each value-frequency transformation writes
 				// its join port list into the joiner's property map, and addJoinerPorts links into

@@ -397,6 +397,27 @@ class MultiRecordProfileTest {
 		assertNull(first(mapping, "t_DP_DIMUPDATE_t_DP_SRC_ORDERS").getSettings().get("SOURCE_GROUP_KEY_INCR_VALUE"));
 	}
 
+	@Test
+	void eachJoinOfAMappingMarksItsDimupdatesByItsOwnOrigin() {
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = orders();
+		ProfileableRecord payments = record(table("PAYMENTS", "PAY_ID", ODBC.integerDT, 10, "ORDER_ID", ODBC.integerDT, 10));
+		ProfileTask task = task("No Sampling", customer, orders, payments);
+		ReferentialIntegrityFunctionImpl verify = join("verify_overlap", field(customer, "ID"), field(orders, "CUST_ID"));
+		verify.setOriginatingFunctionName("IFN_REDUNDANCY_ANAL");
+		task.getFunctionDefinitions().add(verify);
+		task.getFunctionDefinitions().add(join("payments_orders", field(orders, "ORDER_ID"), field(payments, "ORDER_ID")));
+		task.getProfileTunings().add(tuning(true, InterSourceTuningTrimValue.NONE));
+		List<MappingTableHint> hints = largeTables(customer, orders);
+		hints.add(hint(payments, 400000, 400000, 300000));
+
+		Mapping mapping = generate(task, hints).get(0).generateMapping();
+
+		assertEquals(2, all(mapping, "t_DP_Joiner").size());
+		assertNull(first(mapping, "t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER").getSettings().get("SOURCE_GROUP_KEY_INCR_VALUE"));
+		assertEquals("1", first(mapping, "t_DP_DIMUPDATE_t_DP_SRC_PAYMENTS").getSettings().get("SOURCE_GROUP_KEY_INCR_VALUE"));
+	}
+
 	/** the PK-FK analysis of CUSTOMER.ID against ORDERS.CUST_ID, comparing documented types, with the range of CUST_ID given */
 	static List<LightWeightMapping> documentedIdComparison(String minCustId, String maxCustId) {
 		ProfileableRecord customer = customer();

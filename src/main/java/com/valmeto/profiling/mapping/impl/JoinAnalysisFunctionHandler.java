@@ -1156,8 +1156,9 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
                                 .setIsOutput(true).setPrecision(joinColValPort.getPrecision())
                                 .setScale(joinColValPort.getScale()).setType(joinColValPort.getDatatype()).build());
             } else {
-                // index moves past names already present before it is appended to fieldName.
-                while (((GroupImpl) inputGroup).getPort(fieldName + index) != null) {
+                // index moves past the numbered names this side's output group already holds
+                // before it is appended to fieldName.
+                while (((GroupImpl) outputGroup).getPort(fieldName + index) != null) {
                 	index++;
                 }
                 StructuralFeature sf = getRequiredFieldType(fields.get(0), fields.get(1), isMaster);
@@ -1172,26 +1173,26 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
                     
                     Port casePort = null;
                     if(InterSrctuning != null) {
-                    	casePort = addPort(exprGroup, actualSf, sf, isMaster, fields, actualSf.getName() + "_CASE", bStringType);
+                    	casePort = addPort(exprGroup, actualSf, sf, isMaster, fields, actualSf.getName() + index + "_CASE", bStringType);
                     }else {
 	                    String converExpr = getExpression(actualSf.getName());
 	                    if (!bStringType) {
 	                    	converExpr = actualSf.getName();
 	                    }
 	                    
-	                    casePort = exprGroup.addPort(new PortImpl.Builder(exprGroup, actualSf.getName() + "_CASE").setIsInput(false)
+	                    casePort = exprGroup.addPort(new PortImpl.Builder(exprGroup, actualSf.getName() + index + "_CASE").setIsInput(false)
 	                            .setIsOutput(true).setPrecision(sf.getPrecision()).setScale(sf.getScale())
 	                            .setType((DataType) sf.getType()).setPortExpression(converExpr).build());
                 	}
                  
                     joinColValPort = inputGroup.addPort(new PortImpl.Builder(inputGroup,
-                            prefix + sf.getName() + "_in1_value").setIsInput(true)
+                            fieldName + "_CASE" + "_in1_value").setIsInput(true)
                             .setPrecision(casePort.getPrecision()).setScale(casePort.getScale())
                             .setType((DataType) sf.getType()).build());
 
                     mapping.linkColumn(casePort, joinColValPort);
 
-                    String casePortName = prefix + fieldToElementMap.get(fields.get(isMaster ? 0 : 1)).getName() + "_CASE";
+                    String casePortName = fieldName + "_CASE";
                     outputGroup.addPort(new PortImpl.Builder(outputGroup, casePortName).setIsOutput(true)
                             .setPrecision(joinColValPort.getPrecision()).setScale(joinColValPort.getScale())
                             .setType(joinColValPort.getDatatype()).build());

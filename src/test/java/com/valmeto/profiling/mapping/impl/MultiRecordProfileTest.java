@@ -3,6 +3,7 @@ package com.valmeto.profiling.mapping.impl;
 import com.valmeto.metadata.common.mapping.Instance;
 import com.valmeto.metadata.common.mapping.Mapping;
 import com.valmeto.metadata.common.transformation.AbstractTransformation;
+import com.valmeto.metadata.common.transformation.TransformationDataInterface;
 import com.valmeto.metadata.common.transformation.TransformationField;
 import com.valmeto.metadata.profile.Condition;
 import com.valmeto.metadata.profile.InterSourceStructuralInferenceTuning;
@@ -25,8 +26,10 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static com.valmeto.profiling.mapping.ProfileFixture.customer;
 import static com.valmeto.profiling.mapping.ProfileFixture.field;
@@ -552,6 +555,60 @@ class MultiRecordProfileTest {
 		assertEquals("ID", port(first(mapping, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER"), "ID1").getExpression());
 		assertTrue(mapping.getLinks().contains(instanceName(mapping, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER") + ".ID1 > "
 				+ instanceName(mapping, "t_DP_VALFREQ_Master_") + ".Master_ID1_in1_value"));
+	}
+
+	/** each interface of each transformation holds a name once */
+	static void assertEachPortNamedOnce(Mapping mapping) {
+		for (AbstractTransformation tx : mapping.getTransformations()) {
+			for (TransformationDataInterface group : tx.getTxInterfaces()) {
+				Set<String> names = new HashSet<String>();
+				for (TransformationField field : group.getTxFields()) assertTrue(names.add(field.getName()), tx.getName() + " " + field.getName());
+			}
+		}
+	}
+
+	@Test
+	void aColumnInThreeConditionsOfAJoinTakesAFreshNumberInEach() {
+		ProfileableRecord orders = orders();
+		ProfileableRecord customer = record(table("CUSTOMER", "CUST_ID", ODBC.integerDT, 10, "ALT_ID", ODBC.integerDT, 10,
+				"OLD_ID", ODBC.integerDT, 10, "NAME", ODBC.varcharDT, 40));
+		ProfileTask task = task("No Sampling", orders, customer);
+		ReferentialIntegrityFunctionImpl join = join("orders_customer", field(orders, "CUST_ID"), field(customer, "CUST_ID"));
+		for (String other : List.of("ALT_ID", "OLD_ID")) {
+			Condition condition = new Condition();
+			condition.getConditionFields().add(field(orders, "CUST_ID"));
+			condition.getConditionFields().add(field(customer, other));
+			join.getConditions().add(condition);
+		}
+		task.getFunctionDefinitions().add(join);
+
+		Mapping mapping = generate(task, new ArrayList<MappingTableHint>()).get(0).generateMapping();
+
+		assertEachPortNamedOnce(mapping);
+		assertEquals(List.of("Master_CUST_ID = Detail_CUST_ID", "Master_CUST_ID1 = Detail_ALT_ID", "Master_CUST_ID2 = Detail_OLD_ID"),
+				first(mapping, "t_DP_Joiner").getSettings().get("joinConditions"));
+		assertEquals("CUST_ID", port(first(mapping, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_ORDERS"), "CUST_ID2").getExpression());
+		assertTrue(mapping.getLinks().contains(instanceName(mapping, "t_DP_VALFREQ_Master_") + ".Master_CUST_ID2 > "
+				+ instanceName(mapping, "t_DP_Joiner") + ".Master_CUST_ID2"));
+
+		// compared case-insensitively, the second condition on CUST_CODE joins on its own lowered copy
+		ProfileableRecord codes = record(table("ORDERS", "ORDER_ID", ODBC.integerDT, 10, "CUST_CODE", ODBC.varcharDT, 10));
+		ProfileableRecord customers = record(table("CUSTOMER", "CUST_CODE", ODBC.varcharDT, 10, "ALT_CODE", ODBC.varcharDT, 10));
+		ProfileTask folded = task("No Sampling", codes, customers);
+		ReferentialIntegrityFunctionImpl byCode = join("orders_customer", field(codes, "CUST_CODE"), field(customers, "CUST_CODE"));
+		byCode.getConditions().add(join("alt", field(codes, "CUST_CODE"), field(customers, "ALT_CODE")).getConditions().get(0));
+		folded.getFunctionDefinitions().add(byCode);
+		folded.getProfileTunings().add(tuning(false, InterSourceTuningTrimValue.NONE));
+
+		Mapping caseless = generate(folded, List.of(hint(codes, 1000, 1000, 200), hint(customers, 200, 200, 200))).get(0).generateMapping();
+
+		assertEachPortNamedOnce(caseless);
+		assertEquals(List.of("Master_CUST_CODE_CASE = Detail_CUST_CODE_CASE", "Master_CUST_CODE1_CASE = Detail_ALT_CODE_CASE"),
+				first(caseless, "t_DP_Joiner").getSettings().get("joinConditions"));
+		assertTrue(caseless.getLinks().contains(instanceName(caseless, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_ORDERS") + ".CUST_CODE1_CASE > "
+				+ instanceName(caseless, "t_DP_VALFREQ_Master_") + ".Master_CUST_CODE1_CASE_in1_value"));
+		assertTrue(caseless.getLinks().contains(instanceName(caseless, "t_DP_VALFREQ_Master_") + ".Master_CUST_CODE1_CASE > "
+				+ instanceName(caseless, "t_DP_Joiner") + ".Master_CUST_CODE1_CASE"));
 	}
 
 	@Test

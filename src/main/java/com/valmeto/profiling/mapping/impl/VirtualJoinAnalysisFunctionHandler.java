@@ -817,8 +817,9 @@ public class VirtualJoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunc
 			}
 			else {
 				// A field repeated across conditions gets its own numbered name, such as
-				// Master_a1, so each condition keeps a distinct join column.
-				while(((GroupImpl)inputGroup).getPort(fieldName + index)!=null){
+				// Master_a1, so each condition keeps a distinct join column. index moves past the
+				// numbered names this side's output group already holds.
+				while(((GroupImpl)outputGroup).getPort(fieldName + index)!=null){
 					index++;
 				}
 				StructuralFeature sf = getRequiredFieldType(fields.get(0), fields.get(1), isMaster);
@@ -830,23 +831,23 @@ public class VirtualJoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunc
 					boolean bStringType = (actualField.getType()==Platform.stringDT);
 					Port casePort = null;
 					if(InterSrctuning!=null)
-						casePort = addPort(exprGroup,actualField,sf, isMaster, fields,actualField.getMangledName()+"_CASE",bStringType);
+						casePort = addPort(exprGroup,actualField,sf, isMaster, fields,actualField.getMangledName()+index+"_CASE",bStringType);
 					else {
 						String converExpr = getExpression(actualField.getMangledName());
 						if(!bStringType)
 							converExpr = actualField.getMangledName();
 						casePort = exprGroup.addPort(
-								new PortImpl.Builder(exprGroup, actualField.getMangledName()+"_CASE").
+								new PortImpl.Builder(exprGroup, actualField.getMangledName()+index+"_CASE").
 								setIsInput(false).setIsOutput(true).setPrecision(sf.getPrecision()).setScale(sf.getScale()).
 								setType((DataType)sf.getType()).
 								setPortExpression(converExpr).build());
 					}
-					joinColValPort = inputGroup.addPort(new PortImpl.Builder(inputGroup, prefix + sf.getName()+"_in1_value").
+					joinColValPort = inputGroup.addPort(new PortImpl.Builder(inputGroup, fieldName+"_CASE"+"_in1_value").
 							setIsInput(true).setPrecision(casePort.getPrecision()).setScale(casePort.getScale()).
 							setType((DataType)sf.getType()).build());
 
 					mapping.linkColumn(casePort, joinColValPort);
-					String casePortName = prefix + fields.get(isMaster ? 0 : 1).getMangledName()+"_CASE";
+					String casePortName = fieldName+"_CASE";
 					outputGroup.addPort(new PortImpl.Builder(outputGroup, casePortName)
 							.setIsOutput(true).setPrecision(joinColValPort.getPrecision())
 							.setScale(joinColValPort.getScale()).setType(joinColValPort.getDatatype())
@@ -880,12 +881,12 @@ public class VirtualJoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunc
 									setPortExpression(sf.getName()).build());
 					}
 				}
-				joinColValPort = inputGroup.addPort(new PortImpl.Builder(inputGroup, prefix + sf.getName()+"_in1_value").
+				joinColValPort = inputGroup.addPort(new PortImpl.Builder(inputGroup, fieldName+"_in1_value").
 						setIsInput(true).setPrecision(casePort.getPrecision()).setScale(casePort.getScale()).
 						setType((DataType)sf.getType()).build());
 				mapping.linkColumn(((GroupImpl)exprGroup).getPort(sf.getName()+index),joinColValPort);
 
-				outputGroup.addPort(new PortImpl.Builder(outputGroup, joinColValPort.getName())
+				outputGroup.addPort(new PortImpl.Builder(outputGroup, fieldName)
 						.setIsOutput(true).setPrecision(joinColValPort.getPrecision())
 						.setScale(joinColValPort.getScale()).setType(joinColValPort.getDatatype())
 						.build());

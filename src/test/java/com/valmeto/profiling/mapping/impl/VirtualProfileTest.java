@@ -41,6 +41,8 @@ import static com.valmeto.profiling.mapping.ProfileFixture.table;
 import static com.valmeto.profiling.mapping.impl.MappingGeneratorImplTest.fieldNames;
 import static com.valmeto.profiling.mapping.impl.MappingGeneratorImplTest.first;
 import static com.valmeto.profiling.mapping.impl.MappingGeneratorImplTest.warehouse;
+import static com.valmeto.profiling.mapping.impl.MultiRecordProfileTest.assertEachPortNamedOnce;
+import static com.valmeto.profiling.mapping.impl.MultiRecordProfileTest.instanceName;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -365,6 +367,31 @@ class VirtualProfileTest {
 		for (String record : new String[] {"CUSTOMER", "ORDERS", "SHOPS"}) assertEquals(1, all(packed, "t_DP_SRC_" + record).size());
 		assertTrue(expressions(first(packed, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER"), "CITY_CASE").iterator().next()
 				.endsWith(",LOWER(TO_CHAR(CITY)))"));
+	}
+
+	@Test
+	void aColumnInTwoConditionsOfAVirtualJoinReachesTheJoinerUnderANumberedName() {
+		ProfileableRecord dept = record(table("DEPT", "DEPT_ID", ODBC.integerDT, 10, "NAME", ODBC.varcharDT, 30));
+		ProfileableRecord emp = record(table("EMP", "EMP_ID", ODBC.integerDT, 10, "DEPT_ID", ODBC.integerDT, 10));
+		VirtualProfileTask task = task(dept, emp);
+		function(task, "deptEmp", "IFN_OUTERJOIN", virtual(dept, "DEPT_ID", "DEPT_ID"), virtual(emp, "DEPT_ID", "EMP_ID"));
+		List<VirtualRecordSummary> summaries = summaries(dept, emp);
+
+		Mapping join = profileMappings(generate(task, summaries, hints(summaries, 50, 50))).get(0);
+
+		assertEachPortNamedOnce(join);
+		assertEquals(List.of(List.of("Master_DEPT_ID = Detail_DEPT_ID", "Master_DEPT_ID1 = Detail_EMP_ID")), joinConditions(join));
+		assertTrue(join.getLinks().contains(instanceName(join, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_DEPT")
+				+ ".DEPT_ID1 > " + instanceName(join, "t_DP_VALFREQ_Master_") + ".Master_DEPT_ID1_in1_value"));
+		assertTrue(join.getLinks().contains(instanceName(join, "t_DP_VALFREQ_Master_") + ".Master_DEPT_ID1 > "
+				+ instanceName(join, "t_DP_Joiner") + ".Master_DEPT_ID1"));
+
+		// compared case-insensitively, the second condition joins on its own lowered copy
+		tuning(task).setComparisonCaseSensitive(false);
+		Mapping caseless = profileMappings(generate(task, summaries, hints(summaries, 50, 50))).get(0);
+
+		assertEachPortNamedOnce(caseless);
+		assertEquals(List.of(List.of("Master_DEPT_ID_CASE = Detail_DEPT_ID_CASE", "Master_DEPT_ID1_CASE = Detail_EMP_ID_CASE")), joinConditions(caseless));
 	}
 
 	/** a PK-FK analysis by documented types of CUSTOMER, keyed by ID in 1..100, and ORDERS, keyed by ORDER_ID, whose CUST_ID runs as given */

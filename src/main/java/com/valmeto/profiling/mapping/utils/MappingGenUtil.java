@@ -1696,19 +1696,20 @@ public final class MappingGenUtil {
 
 
 	/**
-	 * Gets the condition of the first drilldown filter of the record.
+	 * Appends the condition of the first drilldown filter of the record, the step drilled before,
+	 * to the filter condition, so that a row must satisfy both.
 	 * @param filterCondition
 	 * @param profileableRecord
-	 * @return the drilldown filter condition
+	 * @return both conditions, or the drilldown filter condition when the filter condition is empty
 	 */
 	public static String appendIterativeDrilldownFilterCondition(
 			String filterCondition, ProfileableRecord profileableRecord) {
 
 		// At least one drilldown filter is required, and only the first one's condition is
-		// returned.
+		// appended.
 		String drilldownFilter = ((FilterCriteria)profileableRecord.getDrilldownFilters().get(0)).getCondition();
 		
-		return drilldownFilter;
+		return filterCondition.isEmpty() ? drilldownFilter : "(" + filterCondition + ") AND (" + drilldownFilter + ")";
 	}
 
 	public static ProfileableField getProfileableField(ProfileableRecord record, String fieldName) {

@@ -7,6 +7,7 @@ import com.valmeto.metadata.common.sourcespec.datasourceoperation.DSOSourceSpec;
 import com.valmeto.metadata.common.txhandlerconfig.generic.GenericTxHandlerConfig;
 import com.valmeto.metadata.profile.DataDomain;
 import com.valmeto.metadata.profile.DataDomainMembershipDefn;
+import com.valmeto.metadata.profile.FilterCriteria;
 import com.valmeto.metadata.profile.FunctionType;
 import com.valmeto.metadata.profile.ProfileableField;
 import com.valmeto.metadata.profile.ProfileableRecord;
@@ -63,6 +64,21 @@ class DrilldownMappingGeneratorTest {
                 mapping.getLinks());
         assertEquals(1, mapping.getProperties().get("processedColumns"));
         assertEquals(true, mapping.getProperties().get("dtmOptimization"));
+    }
+
+    @Test
+    void iterativeDrilldownKeepsTheRowsOfThePreviousStep() {
+        LiveResultsDrilldownFilter filter = cityFilter(new LiveResultsDrilldownFilter(), FunctionType.DVC, "Oslo");
+        ProfileableRecord customer = filter.getProfileableRecord();
+        ((TableSourceSpec) customer.getSourceSpec()).getSourceTable().getColumns().add(column("COUNTRY", ODBC.varcharDT, 2));
+        customer.getProfileableFields().add(new ProfileableField(customer, "COUNTRY"));
+        FilterCriteria previousStep = new FilterCriteria();
+        previousStep.setCondition("COUNTRY = 'NO'");
+        customer.getDrilldownFilters().add(previousStep);
+
+        Mapping mapping = drilldown(filter, new VerboseInternalFilter());
+
+        assertEquals("(" + cityCondition("Oslo") + ") AND (COUNTRY = 'NO')", tx(mapping, 1).getSettings().get("filterCondition"));
     }
 
     @Test

@@ -96,12 +96,13 @@ class ExportMappingGeneratorTest {
         List<String> fieldNames = List.of("CITY");
 
         Mapping mapping = new MappingGeneratorImpl().generateDrilldownExportMapping(
-                staged("Paris", "CITY = 'Paris'"), FILE, null, true, warehouse(""), fieldNames, new VerboseInternalFilter());
+                staged("Paris", "COUNTRY = 'FR'"), FILE, null, true, warehouse(""), fieldNames, new VerboseInternalFilter());
 
         assertEquals(List.of("Source", "ExpressionTx", "Generic", "Filter", "Target"), kinds(mapping));
         String sql = ((ReadRelationalDataSourceOperation) tx(mapping, 0).getSettings().get("dataSourceOperation")).getSqlQuery();
         assertTrue(sql.contains("FROM IDP_FIELD_VIEW A, IDP_VERBOSE_FIELD_DTL_RES B") && sql.contains("C.PROFILE_VERSION_KEY = 12 AND C.PROFILE_RUN_KEY = 3"));
-        assertEquals("CITY = 'Paris'", tx(mapping, 3).getSettings().get("filterCondition"));
+        // the value drilled into, among the rows of the step drilled before
+        assertEquals("((TO_CHAR(CITY)='Paris')) AND (COUNTRY = 'FR')", tx(mapping, 3).getSettings().get("filterCondition"));
         assertEquals(fieldNames, columnsOf(tx(mapping, 4)));
         assertEquals(List.of(link(mapping, 2, "FIELD_VALUE_out1", 3, "CITY"), link(mapping, 3, "CITY", 4, "CITY")),
                 mapping.getLinks().subList(2, 4));

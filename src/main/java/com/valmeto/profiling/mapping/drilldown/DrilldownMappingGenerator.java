@@ -135,6 +135,7 @@ public class DrilldownMappingGenerator {
 				sourceTx = exprTx;
 			} else if (srcDrilldownFilter instanceof LiveResultsDrilldownFilter
 					&& srcDrilldownFilter.getFunctionType() == FunctionType.DOMAIN_INF
+					&& null != samplingPolicy
 					&& samplingPolicy.getSamplingType().equals(
 							SamplingType.NO_SAMPLING.toString())) {
 				// the same variable expression is added for unsampled domain
@@ -318,6 +319,7 @@ public class DrilldownMappingGenerator {
 			drilldownValues.add(resultsDrilldownFilter
 					.getScorecardResultsFilterInfo().getColValue().getValue());
 		} else if (null != resultsDrilldownFilter.getFilterValue()
+				&& null != resultsDrilldownFilter.getFilterValue().getFilterRows()
 				&& !resultsDrilldownFilter.getFilterValue().getFilterRows()
 						.isEmpty()) {
 			for (FilterColumnValue colValue : ((FilterRowDetails) resultsDrilldownFilter
@@ -581,7 +583,9 @@ public class DrilldownMappingGenerator {
 		}
 
 		// Closes the last open group. Each group is otherwise closed only when the next one opens.
-		filterExpr.append(" ) ");
+		if (filterExpr.length() > 0) {
+			filterExpr.append(" ) ");
+		}
 
 		return filterExpr.toString();
 	}
@@ -920,10 +924,13 @@ public class DrilldownMappingGenerator {
 
 	private String getSemanticFilter(
 			AbstractResultsDrilldownFilter resultsDrilldownFilter) {
+		if (resultsDrilldownFilter.getDomaindResultsFilterInfo() == null) {
+			return "";
+		}
 		StringBuffer rulebuf = new StringBuffer();
 		rulebuf.append("(");
 		String filterCond = " = TRUE";
-		// The result is always wrapped in parentheses, e.g. "(IS_DOMAIN = TRUE)" for VALID.
+		// A non-empty result is wrapped in parentheses, e.g. "(IS_DOMAIN = TRUE)" for VALID.
 		switch (resultsDrilldownFilter.getDomaindResultsFilterInfo().getFilterType()) {
 		case VALID:
 			filterCond = IS_DOMAIN + " = TRUE";

@@ -95,7 +95,7 @@ public class StagedDrilldownMappingGenerator {
     	// The nanoTime suffix keeps mapping names distinct across calls.
     	SemanticMapping mapping = new SemanticMappingImpl("Profile_DrilldownMapping_" + System.nanoTime());
 
-    	// Any exception is logged here, and whatever mapping was built up to that point is still
+    	// Any exception is logged here and rethrown, so no partially built mapping is
     	// returned.
     	try {
     		RuntimeCharacteristic rtCharacteristic = (RuntimeCharacteristic) RuntimeCharacteristic.ICLASS.create();
@@ -184,6 +184,7 @@ public class StagedDrilldownMappingGenerator {
 
         } catch (Exception ex) {
         	log.error(ex);
+        	throw new RuntimeException(ex);
         }
 
         log.info(IdpMsg.MAPPING_GENERATION_COMPLETED.getInfaMessage().getMessageWithCode());

@@ -94,10 +94,10 @@ import java.util.Map;
 public class ExportMappingGenerator {
     private static final String MAPPING_NAME = "Profile_ExportMapping_";
     /**
-     * Static, so the value is shared by all instances; the most recent
-     * generateVerboseSummaryMapping call decides it.
+     * Per instance; the most recent generateVerboseSummaryMapping call on this instance
+     * decides it.
      */
-    private static String columnName = "";
+    private String columnName = "";
     private static String frequencyName = "FREQUENCY";
     private static final String VAL_FREQ_SMRY_TABLE = "IDP_FIELD_VERBOSE_SMRY_DATA";
     private static final String PATTERN_SMRY_TABLE = "IDP_DOM_INF_RES_SMRY";
@@ -152,7 +152,7 @@ public class ExportMappingGenerator {
     public Mapping generateVerboseSummaryMapping(ResultsSummaryDetailFilter exportFilter,
             File exportFile, TargetConnectInfo pwhConnection, VerboseInternalFilter internalFilter) {
         Mapping mapping = null;
-        // Stored in the static field before generateTargetDSO, which names the first file column
+        // Stored in the field before generateTargetDSO, which names the first file column
         // after it. Needs at least one filter row with one column, otherwise this throws outside
         // the try block.
         columnName = exportFilter.getFilterValue().getFilterRows().get(0).getColValues().get(0)

@@ -532,11 +532,12 @@ public class MultiRecordFunctionCriteria extends Criteria {
 		List<ProfileableRecord> records = ((MultiRecordFunction) fd).getProfileRecords();
 		MultiRecordFuncGroup matchedFg = null;
 		
-		// The first existing group that shares any record with the function is used, even when
+		// The first existing join group that shares any record with the function is used, even when
 		// several groups match.
 		for (ProfileableRecord record : records) {
 			for (MultiRecordFuncGroup fg : funcGrps) {
-				if (fg.getProfileableRecords().contains(record)) {
+				if (fg.getGroupType() == MultiRecordFuncGroup.MultiRecordFunctionGroupType.eJoinAnalysisFunction
+						&& fg.getProfileableRecords().contains(record)) {
 					matchedFg = fg;
 					break;
 				}
@@ -553,7 +554,7 @@ public class MultiRecordFunctionCriteria extends Criteria {
 			mfg.setGroupType(MultiRecordFuncGroup.MultiRecordFunctionGroupType.eJoinAnalysisFunction);
 			funcGrps.add(mfg);
 
-		} else { //join or signature function group is matched with rule
+		} else { //join function group is matched with rule
 
 			// The limits are checked before adding, so a group can grow to MAX_FUNCTIONS + 1
 			// functions. Its record count can also exceed MAX_SOURCES once the new function's
@@ -561,7 +562,6 @@ public class MultiRecordFunctionCriteria extends Criteria {
 			if (matchedFg.getFunctionDefinitions().size() <= MAX_FUNCTIONS && matchedFg.getProfileableRecords().size() <= MAX_SOURCES) {
 				matchedFg.getFunctionDefinitions().add(fd);
 				matchedFg.getProfileableRecords().addAll(records);
-				// The matched group becomes a join group, whatever type it had before.
 				matchedFg.setGroupType(MultiRecordFuncGroup.MultiRecordFunctionGroupType.eJoinAnalysisFunction);
 			} else {
 				//create a new grouping with this rule
@@ -869,6 +869,7 @@ public class MultiRecordFunctionCriteria extends Criteria {
 				Max2 = (Date) formatter.parse(column2Hint.getMaxValue());
 				
 			} catch (ParseException e) {
+				return 1;
 			}
 			boolean result;
 			result = (Min1.compareTo(Min2) < 0)?(Max1.compareTo(Min2) >= 0):(Max2.compareTo(Min1) >=0 );
@@ -936,6 +937,7 @@ private boolean  patternMatches(ProfileableField column1,ProfileableField column
     			// divides by column1's frequencies for those same patterns. For example, column2
     			// {A:10, B:5} and column1 {A:4, B:8} give (4+5)/(4+8) = 0.75, which fails a
     			// minimum confidence of 80 because 0.75 < 0.8.
+    			if (denominator == 0)  return false;
     			float maxThreshold = (float) numerator/denominator;
     			if (maxThreshold < (tuning.getMinimumConfidencePercent()/100.0))  return false;
     			return true;

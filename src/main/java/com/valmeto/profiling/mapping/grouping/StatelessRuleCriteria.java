@@ -190,6 +190,7 @@ public class StatelessRuleCriteria extends Criteria
                         // back keeps it from being skipped.
                         functionGroups.remove(functionGrp);
                         i--;
+                        break;
                     }
                     
                 }

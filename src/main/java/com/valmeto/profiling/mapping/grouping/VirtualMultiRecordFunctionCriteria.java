@@ -363,13 +363,14 @@ public class VirtualMultiRecordFunctionCriteria {
 
         VirtualMultiRecordFuncGroup matchedFg = null;
 
-        // Stops at the first existing group that shares any source with this function; functions
+        // Stops at the first existing join group that shares any source with this function; functions
         // touching a common source are packed together.
         for (VirtualRecordSummary rs : recordSummaries) {
             for (Iterator <VirtualMultiRecordFuncGroup> funcGrpIterator = funcGrps.iterator(); funcGrpIterator.hasNext(); ) {
                 VirtualMultiRecordFuncGroup vfg = funcGrpIterator.next();
                 // Matching relies on VirtualRecordSummary equality within a HashSet.
-                if (vfg.getVirtualRecordSummaries().contains(rs)) {
+                if (vfg.getGroupType() == VirtualMultiRecordFuncGroup.VirtualMultiRecordFunctionGroupType.eJoinAnalysisFunction
+                        && vfg.getVirtualRecordSummaries().contains(rs)) {
                     matchedFg = vfg;
                     break;
                 }
@@ -660,6 +661,7 @@ public class VirtualMultiRecordFunctionCriteria {
                 Min2 = (Date)formatter.parse(column2Hint.getMinValue());
                 Max2 = (Date)formatter.parse(column2Hint.getMaxValue());
             } catch (ParseException e) {
+                return 1;//Do not have all information.
             }
             boolean result;
 
@@ -733,6 +735,9 @@ public class VirtualMultiRecordFunctionCriteria {
         // same patterns. For example, column2 {A:10, B:5} and column1 {A:8, B:2, C:4} give
         // (8+2)/(8+2) = 1.0; pattern C is ignored. Column2 {A:3} and column1 {A:8} give 3/8 =
         // 0.375.
+        if (denominator == 0) {
+            return false;
+        }
         float MaxThreshold = (float)numerator/(float)denominator;
         // The percent is scaled to a fraction, so 80 means 0.8; a ratio of 0.375 fails it.
         if(MaxThreshold < (double)tuning.getMinimumConfidencePercent()/100.0) {

@@ -336,9 +336,9 @@ public abstract class AbstractJoinAnalysisFunctionHandler {
                 expression = "LOWER(" + expression + ")";
                 // If the AM marker is not found, the value is cut at the PM marker. Otherwise it
                 // is cut at the AM marker.
-                expression = "IIF(INSTR(" + expression + "," + ampmMarkers[0] + ",0,1,0)= 0, SUBSTR(" +
-                        expression + ",0,INSTR(" + expression + "," + ampmMarkers[1] + ",0,1,0)+1),SUBSTR(" + expression + ",0,INSTR(" + expression + ","
-                        + ampmMarkers[0] + ",0,1,0)+1))";
+                expression = "IIF(INSTR(" + expression + ",'" + ampmMarkers[0] + "',0,1,0)= 0, SUBSTR(" +
+                        expression + ",0,INSTR(" + expression + ",'" + ampmMarkers[1] + "',0,1,0)+1),SUBSTR(" + expression + ",0,INSTR(" + expression + ",'"
+                        + ampmMarkers[0] + "',0,1,0)+1))";
             }else if ( format.contains(":") ){
                 // Keeps everything up to the last ':', then the next two characters after leading
                 // spaces are trimmed. For example, "10:15:30 GMT" becomes "10:15:" + "30" =
@@ -388,8 +388,9 @@ public abstract class AbstractJoinAnalysisFunctionHandler {
             // 'x' at the end of the format throws StringIndexOutOfBoundsException.
             format = format.replace('x', format.charAt(format.indexOf('x')+1));
             if ( format.contains(" ") ){
-                // INSTR positions are 1-based
-                expression = "IIF(INSTR(" + expression + ",' ',0,1,0)=" + (format.indexOf(' ') + 1) + ",CONCAT('0'," + expression + "),"
+                // INSTR positions are 1-based, so a space at format.indexOf(' ') means the value is one
+                // character short of the format and gets the leading '0'.
+                expression = "IIF(INSTR(" + expression + ",' ',0,1,0)=" + format.indexOf(' ') + ",CONCAT('0'," + expression + "),"
                         + expression + ")";
             }else{
                 // Prepends '0' when the value's length equals the rewritten format's length.

@@ -172,7 +172,7 @@ public abstract class AbstractPKFKAnalysisFunctionHandler {
         String qualifiedTable1Name = "";
         // The qualified name is schema.table, so schema S and table T give S.T, and an empty
         // schema leaves just T. This string prefixes every column in the query.
-        if (!schema1.isEmpty()) {
+        if (schema1 != null && !schema1.isEmpty()) {
             qualifiedTable1Name = schema1 + "." + table1Name;
         } else {
             qualifiedTable1Name = table1Name;
@@ -643,7 +643,7 @@ public abstract class AbstractPKFKAnalysisFunctionHandler {
         // createExpression multiplies these estimated percentages by 100 before they reach the
         // ISSA result target.
         pkfkInferenceOutputGroup.addPort(new PortImpl.Builder(pkfkInferenceOutputGroup, "EST_PARENT_CONTAINMENT_PERCENT")
-                .setIsOutput(true).setType(Platform.decimalDT).setPrecision(19).setScale(2).build());
+                .setIsOutput(true).setType(Platform.decimalDT).setPrecision(10).setScale(5).build());
         pkfkInferenceOutputGroup.addPort(new PortImpl.Builder(pkfkInferenceOutputGroup, "EST_CHILD_CONTAINMENT_PERCENT")
                 .setIsOutput(true).setType(Platform.decimalDT).setPrecision(10).setScale(5).build());
         pkfkInferenceOutputGroup.addPort(new PortImpl.Builder(pkfkInferenceOutputGroup, "EST_PARENT_UNMATCHED_PERCENT")

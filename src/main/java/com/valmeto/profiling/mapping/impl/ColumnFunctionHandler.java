@@ -409,7 +409,7 @@ public class ColumnFunctionHandler
 			// If available, represent details using physical schema, else owner name
 			String schemaName ="";
 			if(relRecord.getLogicalSchema() != null)
-				relRecord.setLogicalSchema(null);
+				schemaName = relRecord.getLogicalSchema().getPhysicalName();
 
 			if(relRecord.getLogicalSchema() != null)
 			{
@@ -1908,7 +1908,7 @@ public class ColumnFunctionHandler
 		
 		private Transformation createAggregate1(Transformation sorterTx) {
 			Transformation aggregateTx = new TransformationImpl(mapping, Transformation.Type.eAggregator, "t_DP_AGG");
-			aggregateTx.setProperty("SORTED_INPUT@@@", "true");
+			aggregateTx.setProperty("SORTED_INPUT@@@", "false");
 			Group aggregateGroup = new GroupImpl(Group.GroupType.eInputOutputGroup, null, aggregateTx);
 			// Index 1 is the pivoter's output group, because the input group is created first.
 			GroupImpl sorterOuputGrp = (GroupImpl) sorterTx.getGroups().get(1);

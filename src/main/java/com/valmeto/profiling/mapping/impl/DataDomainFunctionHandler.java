@@ -699,7 +699,7 @@ public class DataDomainFunctionHandler
 
 	    Group dimupdateInputGroup = new GroupImpl(Group.GroupType.eInputGroup, "InputGroup1", dimupdateTx);
 	    Group dimupdateOutputGroup = new GroupImpl(Group.GroupType.eOutputGroup, "OutputGroup1", dimupdateTx);
-	    StructuralFeature element = fieldElementMap.get(functionGroup.getColumns().get(0));
+	    StructuralFeature element = fieldElementMap.get(field);
 	    mapping.createAndLink(srcOutputGroup, dimupdateInputGroup, "ColumnValue@@@", "ColumnValue@@@");
 	    mapping.createAndLink(srcOutputGroup, dimupdateInputGroup, "VALUE_FREQ_@@@", "VALUE_FREQ_@@@");
 	    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, "ColumnValue@@@")).setIsInput(false)
@@ -764,8 +764,8 @@ public class DataDomainFunctionHandler
 	    assert (dimupdateOutputGroup.getGroupType() == Group.GroupType.eOutputGroup);
 	    mapping.link(dimupdateOutputGroup, exprGroup);
 
-	    ProfileableField field = functionGroup.getColumns().get(0);
-	    StructuralFeature element = this.fieldElementMap.get(functionGroup.getColumns().get(0));
+	    ProfileableField field = functionGroup.getColumns().get(idx);
+	    StructuralFeature element = this.fieldElementMap.get(field);
 	    if (MappingGenUtil.needsConversion(element))
 	    {
 		exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup,"ColumnValue@@@" + "_1")).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(MappingGenUtil.getStringLengthForData(element)).setScale(0).setPortExpression("TO_CHAR(ColumnValue@@@)").build());
@@ -1763,8 +1763,8 @@ public class DataDomainFunctionHandler
 		    				.setPortExpression(runDetail.getProfileRunKey() + "")
 		    				.build());
 
-		    // The source key is looked up by the name of the task's first profileable record.
-		    String recordName =	this.functionGroup.getProfileTask().getProfileableRecords().get(0).getName(); 
+		    // The source key is looked up by the name of this group's profileable record.
+		    String recordName =	this.record.getName(); 
 		    int recordRunKey;
 		    if(runDetail.getRecordKeyMap().containsKey(recordName))
 		    	recordRunKey = runDetail.getRecordKeyMap().get(recordName);

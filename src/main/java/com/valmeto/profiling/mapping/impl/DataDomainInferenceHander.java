@@ -951,8 +951,7 @@ public class DataDomainInferenceHander {
 
 		exprGroup.addPort(new PortImpl.Builder(exprGroup, PROFILE_REC_ID)
 				.setPortExpression(
-						"'" + this.profileRecordId
-								+ "'").setIsOutput(true)
+						"'" + MappingGenUtil.escapeSingleQuote(this.profileRecordId) + "'").setIsOutput(true)
 				.setIsInput(false).setType(Platform.stringDT).setPrecision(255)
 				.setScale(0).build());
 
@@ -967,46 +966,40 @@ public class DataDomainInferenceHander {
 		if (false == isValidation) {
 			exprGroup.addPort(new PortImpl.Builder(exprGroup, PROFILE_TASKID)
 					.setPortExpression(
-							"'" + this.profileTaskId
-									+ "'").setIsOutput(true)
+							"'" + MappingGenUtil.escapeSingleQuote(this.profileTaskId) + "'").setIsOutput(true)
 					.setIsInput(false).setType(Platform.stringDT).setPrecision(
 							255).setScale(0).build());
 
 			exprGroup
 					.addPort(new PortImpl.Builder(exprGroup, PROFILE_REC_NAME)
 							.setPortExpression(
-									"'" + this.profileRecordName
-											+ "'")
+									"'" + MappingGenUtil.escapeSingleQuote(this.profileRecordName) + "'")
 							.setIsOutput(true).setIsInput(false).setType(
 									Platform.stringDT).setPrecision(255)
 							.setScale(0).build());
 
 			exprGroup.addPort(new PortImpl.Builder(exprGroup, SOURCE_ID)
 					.setPortExpression(
-							"'" + this.sourceId
-									+ "'").setIsOutput(true)
+							"'" + MappingGenUtil.escapeSingleQuote(this.sourceId) + "'").setIsOutput(true)
 					.setIsInput(false).setType(Platform.stringDT).setPrecision(
 							255).setScale(0).build());
 
 			exprGroup.addPort(new PortImpl.Builder(exprGroup, SOURCE_NAME)
 					.setPortExpression(
-							"'" + this.sourceName
-									+ "'").setIsOutput(true)
+							"'" + MappingGenUtil.escapeSingleQuote(this.sourceName) + "'").setIsOutput(true)
 					.setIsInput(false).setType(Platform.stringDT).setPrecision(
 							255).setScale(0).build());
 			
 			
 			exprGroup.addPort(new PortImpl.Builder(exprGroup, SOURCE_TYPE)
 			.setPortExpression(
-					"'" + this.sourceType
-							+ "'").setIsOutput(true)
+					"'" + MappingGenUtil.escapeSingleQuote(this.sourceType) + "'").setIsOutput(true)
 			.setIsInput(false).setType(Platform.stringDT).setPrecision(
 					255).setScale(0).build());
 			
 			exprGroup.addPort(new PortImpl.Builder(exprGroup, CONNECTION_NAME)
 			.setPortExpression(
-					"'" + this.connName
-							+ "'").setIsOutput(true)
+					"'" + MappingGenUtil.escapeSingleQuote(this.connName) + "'").setIsOutput(true)
 			.setIsInput(false).setType(Platform.stringDT).setPrecision(
 					255).setScale(0).build());
 		}

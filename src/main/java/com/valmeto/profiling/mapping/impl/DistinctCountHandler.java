@@ -321,9 +321,10 @@ public class DistinctCountHandler {
 		// integer.
 		int loadTopNFrequencies = Integer
 				.parseInt(PropertiesReader.getInstance().getProperty("MaxValueFrequencyPairs", "-1"));
-		// The top-N clause is added only when the upstream group has RowNumber@@@. Example:
+		// The top-N clause is added only when the upstream group has RowNumber@@@ and
+		// MaxValueFrequencyPairs is not negative. Example:
 		// MaxValueFrequencyPairs=100 gives "RowNumber@@@ <= 100 AND (...)".
-		if (aggOuputGrp.getPort("RowNumber@@@") != null) {
+		if (aggOuputGrp.getPort("RowNumber@@@") != null && loadTopNFrequencies >= 0) {
 			isValidExpr.append("RowNumber@@@").append(" <= ").append(loadTopNFrequencies).append(" AND ");
 		}
 

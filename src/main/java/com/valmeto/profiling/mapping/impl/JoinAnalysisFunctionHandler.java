@@ -1069,8 +1069,15 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
                     boolean bStringType = (actualSf.getType() == Platform.stringDT);
                     
                     Port casePort = null;
+                    // The expression group can be shared with an earlier function on the same
+                    // record, so pick a name not already taken there.
+                    String caseExprPortName = actualSf.getName() + "_CASE";
+                    int caseIndex = 1;
+                    while (((GroupImpl) exprGroup).getPort(caseExprPortName) != null) {
+                    	caseExprPortName = actualSf.getName() + "_CASE" + caseIndex++;
+                    }
                     if(InterSrctuning != null) {
-                    	casePort = addPort(exprGroup, actualSf, sf, isMaster, fields, actualSf.getName() + "_CASE", bStringType);
+                    	casePort = addPort(exprGroup, actualSf, sf, isMaster, fields, caseExprPortName, bStringType);
                     }else {
 	                    // Without a tuning, only string columns go through getExpression; other
 	                    // types pass through unchanged.
@@ -1079,7 +1086,7 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
 	                    	converExpr = actualSf.getName();
 	                    }
 	                    
-	                    casePort = exprGroup.addPort(new PortImpl.Builder(exprGroup, actualSf.getName() + "_CASE").setIsInput(false)
+	                    casePort = exprGroup.addPort(new PortImpl.Builder(exprGroup, caseExprPortName).setIsInput(false)
 	                            .setIsOutput(true).setPrecision(sf.getPrecision()).setScale(sf.getScale())
 	                            .setType((DataType) sf.getType()).setPortExpression(converExpr).build());
                     	}
@@ -1136,8 +1143,14 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
 		                mapping.linkColumn(((GroupImpl) exprGroup).getPort(exprPortName), joinColValPort);
                 } else {
                 	
-                	// With a tuning and no cast, the comparison port is named "<column>_in".
-                	Port casePort = addPort(exprGroup, actualSf, sf, isMaster, fields, actualSf.getName() + "_in", false);
+                	// With a tuning and no cast, the comparison port is named "<column>_in", numbered
+                	// when an earlier function on the same record took that name.
+                	String inExprPortName = actualSf.getName() + "_in";
+                	int inIndex = 1;
+                	while (((GroupImpl) exprGroup).getPort(inExprPortName) != null) {
+                		inExprPortName = actualSf.getName() + "_in" + inIndex++;
+                	}
+                	Port casePort = addPort(exprGroup, actualSf, sf, isMaster, fields, inExprPortName, false);
                 			                	
                 	joinColValPort =
                             inputGroup.addPort(new PortImpl.Builder(inputGroup,

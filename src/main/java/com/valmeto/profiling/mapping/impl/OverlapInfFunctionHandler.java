@@ -276,7 +276,7 @@ public class OverlapInfFunctionHandler
 		String qualifiedTable1Name = "";
 		// With an empty schema the bare table name is used, so columns are qualified as
 		// TABLE.COLUMN instead of SCHEMA.TABLE.COLUMN.
-		if (!schema1.isEmpty()) {
+		if (schema1 != null && !schema1.isEmpty()) {
 			qualifiedTable1Name = schema1 + "." + table1Name;
 		} else {
 			qualifiedTable1Name = table1Name;

@@ -209,7 +209,7 @@ public final class PatternInferenceHandler {
         patternOutputGroup1.addPort(new PortImpl.Builder(patternOutputGroup1, "NUM_SATISFIED")
 			                                    .setIsOutput(true)
 			                                    .setType(Platform.integerDT)
-			                                    .setPrecision(80)
+			                                    .setPrecision(10)
 			                                    .setScale(0)
 			                                    .build());      
         patternOutputGroup1.addPort(new PortImpl.Builder(patternOutputGroup1, "NUM_SATISFIED_PERCENT")

@@ -273,7 +273,7 @@ public class SignatureFunctionHandler extends AbstractSignatureFunctionHandler {
         exprGroup.addPort(new PortImpl.Builder(exprGroup, "SourceId@@@").
                 setIsOutput(true).setType(Platform.stringDT).
                 setPrecision(255).setScale(0).
-                setPortExpression("'" + ProfileCommonUtility.getDatasourceIdentity(functionGroup.getProfileableRecord()) + "'").
+                setPortExpression("'" + MappingGenUtil.escapeSingleQuote(ProfileCommonUtility.getDatasourceIdentity(functionGroup.getProfileableRecord())) + "'").
                 build());
         //Add frequency port
         exprGroup.addPort(new PortImpl.Builder(exprGroup, "FREQUENCY@@@").
@@ -411,7 +411,7 @@ public class SignatureFunctionHandler extends AbstractSignatureFunctionHandler {
                     build());
             //Output group signature key ports
             for (int j = 0; j < routerOutputGroups.size(); j++) {
-                final Group outputGroup = routerOutputGroups.get(j);
+                final Group outputGroup = group;
                 outputGroup.addPort(new PortImpl.Builder(group,
                         SequenceGenerator.createSigKeyPort(functionGroup.getRuleSetBuilder().
                                 getRecordIndex(functionGroup.getProfileableRecord())) + j).

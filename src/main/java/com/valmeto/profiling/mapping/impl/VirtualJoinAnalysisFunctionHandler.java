@@ -744,8 +744,15 @@ public class VirtualJoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunc
 				if(isCaseExpressNeeded){
 					boolean bStringType = (actualField.getType()==Platform.stringDT);
 					Port casePort = null;
+					// The expression group can be shared with an earlier function on the same
+					// record, so pick a name not already taken there.
+					String caseExprPortName = actualField.getMangledName()+"_CASE";
+					int caseIndex = 1;
+					while(((GroupImpl)exprGroup).getPort(caseExprPortName) != null){
+						caseExprPortName = actualField.getMangledName()+"_CASE"+caseIndex++;
+					}
 					if(InterSrctuning!=null)
-						casePort = addPort(exprGroup,actualField,sf, isMaster, fields,actualField.getMangledName()+"_CASE",
+						casePort = addPort(exprGroup,actualField,sf, isMaster, fields,caseExprPortName,
 								bStringType);
 					else {
 						String converExpr = getExpression(actualField.getMangledName());
@@ -753,7 +760,7 @@ public class VirtualJoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunc
 							converExpr = actualField.getMangledName();
 						}
 						casePort = exprGroup.addPort(
-								new PortImpl.Builder(exprGroup, actualField.getMangledName()+"_CASE").
+								new PortImpl.Builder(exprGroup, caseExprPortName).
 								setIsInput(false).setIsOutput(true).setPrecision(sf.getPrecision()).setScale(sf.getScale()).
 								setType((DataType)sf.getType()).
 								setPortExpression(converExpr).build());
@@ -800,8 +807,14 @@ public class VirtualJoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunc
 						mapping.linkColumn(((GroupImpl)exprGroup).getPort(exprPortName), joinColValPort);
 					}
 					else {
+						// Numbered when an earlier function on the same record took the name.
+						String inExprPortName = actualField.getMangledName()+"_in";
+						int inIndex = 1;
+						while(((GroupImpl)exprGroup).getPort(inExprPortName) != null){
+							inExprPortName = actualField.getMangledName()+"_in"+inIndex++;
+						}
 						Port casePort = addPort(exprGroup,actualField,sf, isMaster, fields,
-								actualField.getMangledName()+"_in",false);
+								inExprPortName,false);
 						joinColValPort = inputGroup.addPort(new PortImpl.Builder(inputGroup, prefix + sf.getName()+"_in1_value").
 								setIsInput(true).setPrecision(casePort.getPrecision()).setScale(casePort.getScale()).
 								setType((DataType)sf.getType()).build());
@@ -968,7 +981,7 @@ public class VirtualJoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunc
 					new PortImpl.Builder(exprGroup, name).
 					setIsInput(false).setIsOutput(true).setType(Platform.stringDT).
 					setPrecision(80).setScale(0).
-					setPortExpression(getDateExpression(field.getName(), format)).build());
+					setPortExpression(getDateExpression(field.getMangledName(), format)).build());
 		}
 		else {
 			// Precision is the larger of the two join fields, or 80 for date fields.

@@ -241,7 +241,7 @@ public class VirtualSignatureFunctionHandler extends AbstractSignatureFunctionHa
                         .setPrecision(255)
                         .setScale(0)
                         .setPortExpression(
-                        		"'" + functionGroup.getVirtualRecordSummary().getSourceID() + "'").build());
+                        		"'" + MappingGenUtil.escapeSingleQuote(functionGroup.getVirtualRecordSummary().getSourceID()) + "'").build());
         // Each source row counts once here, whereas the stored-summary source reads
         // FREQUENCY_COUNT instead.
         exprGroup
@@ -394,7 +394,7 @@ public class VirtualSignatureFunctionHandler extends AbstractSignatureFunctionHa
                     .setIsOutput(true).setType(Platform.integerDT)
                     .setPrecision(10).setScale(0).build());
             for (int j = 0; j < routerOutputGroups.size(); j++) {
-                Group outputGroup = routerOutputGroups.get(j);
+                Group outputGroup = group;
                 outputGroup
                         .addPort(new PortImpl.Builder(group, SequenceGenerator
                                 .createSigKeyPort(functionGroup

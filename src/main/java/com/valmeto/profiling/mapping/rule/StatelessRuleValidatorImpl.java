@@ -70,6 +70,9 @@ public class StatelessRuleValidatorImpl implements StatelessRuleValidator {
 				for(BoundExpression expression : ((ExpressionSet) fieldSet).getExpressions()) {
 		            // Clears the previous expression's result before visiting the next one.
 		            exprVisitor.reset();
+		            if (expr != null) {
+		                expr.dispose();
+		            }
 		            expr = new IExpressionImpl(exprParserContext);
 		            //recursively evaluate the expression;
 		            result = (RuleType) expr.visit((expression).getExpression(), exprVisitor, 

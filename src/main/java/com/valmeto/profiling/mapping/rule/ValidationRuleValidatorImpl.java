@@ -48,6 +48,9 @@ public class ValidationRuleValidatorImpl implements ValidationRuleValidator {
 				    // Resets before each expression, because a root that is not boolean, IS NULL
 				    // or IN leaves eNone.
 				    exprVisitor.reset();
+				    if (expr != null) {
+				        expr.dispose();
+				    }
 				    expr = new IExpressionImpl(exprParserContext);
 				    //recursively evaluate the expression;
 				    result = (RuleType) expr.visit(boundExpr.getExpression(), exprVisitor, 

@@ -106,12 +106,15 @@ public class TargetTxHandler extends TransformationHandler {
         List<StructuralFeature> features = type.getFeatures();
         for (StructuralFeature feature : features) {
             if (feature.getName().equals(name)) {
-                // Only the first non-matching complex-typed feature is descended into. Its result,
-                // even null, ends the search.
+                // Non-matching complex-typed features are descended into. A match found inside
+                // one ends the search.
                 return feature;
             } else {
                 if (feature.getType() instanceof ComplexType) {
-                    return getFeatureInFieldType((ComplexType)feature.getType(), name);
+                    StructuralFeature nested = getFeatureInFieldType((ComplexType)feature.getType(), name);
+                    if (nested != null) {
+                        return nested;
+                    }
                 }
             }
         }

@@ -133,6 +133,7 @@ class SourceCreatorImpl implements SourceCreator {
 					// condition cannot be evaluated. They are appended after the selected fields,
 					// which keeps the selection order.
 					selectedOutputFields.addAll(diffPorts);
+					isRuleFilterTx = true;
 					
 					specBuilder.filterCondition( filterCriteria.getCondition() );
 					

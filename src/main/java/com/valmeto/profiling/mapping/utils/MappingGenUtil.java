@@ -569,10 +569,10 @@ public final class MappingGenUtil {
 						} else {
 						    log.warn(IdpMsg.DATABASE_UNSUPPORTED.getInfaMessage().getMessageWithCode());
 						}
-						// The filter SQL is appended after the sampling clause. For Oracle this
-						// gives "SELECT ... FROM T SAMPLE(25.0) WHERE <filter>".
+						// The filter SQL is appended in parentheses after the sampling clause. For
+						// Oracle this gives "SELECT ... FROM T SAMPLE(25.0) WHERE (<filter>)".
 						if (filterSql != null && filterSql.length() > 0) {
-					        sqlOverride = sqlOverride + predicateClause + filterSql;
+					        sqlOverride = sqlOverride + predicateClause + "(" + filterSql + ")";
 						}
 
 					((ReadRelationalDataSourceOperation) dso).setSqlQuery(sqlOverride);

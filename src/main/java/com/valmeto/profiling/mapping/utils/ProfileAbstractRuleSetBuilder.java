@@ -414,7 +414,7 @@ public abstract class ProfileAbstractRuleSetBuilder
             addInterSrcFunction(functionDefinitions);
         }
         addColVerboseList(profileRecords);
-        addSamplingType(profileTask.getSamplingPolicy());
+        addSamplingType(samplingPolicy);
 
         addDataDomain(profileTask.getSelectedDomains());
         ruleSet.append(addFooter());

@@ -717,6 +717,11 @@ public class ProfileDOMRuleSetBuilder implements IDPRuleSetBuilder {
 				for (RecordFunction recordFunction : functionDefinitionList) {
 					functionIndex = functionDef2Index.get(recordFunction);
 					
+					// Disabled functions got no index in createRuleSet and are skipped here.
+					if (!recordFunction.isEnabled()) {
+						continue;
+					}
+					
 					// Function types other than the three below add nothing to DP_SFUNCTION.
 					if("SFN_ROWCOUNT".equals(recordFunction.getFunctionType())) {
 						Element sfnRowCount = xmlRuleSet.createElement("SFN_ROWCOUNT");
@@ -912,7 +917,7 @@ public class ProfileDOMRuleSetBuilder implements IDPRuleSetBuilder {
 					
 					for (ProfileableField joinField : cond.getConditionFields()) {
 						DataType dataType = (DataType) fieldTypeMap.get(joinField);
-						Element dpCol = add_DP_COL_Element(dataType.getName(), recordIndexMap.get(joinField), Integer.toString(functionIndex), joinField.getName(), null);
+						Element dpCol = add_DP_COL_Element(dataType.getName(), recordIndexMap.get(joinField), fieldIndexMap.get(joinField), joinField.getName(), null);
 						dpColPair.appendChild(dpCol);
 					}
 					ifnOuterJoin.appendChild(dpColPair);

@@ -104,12 +104,25 @@ public final class PropertiesReader
         	System.out.println("Unable to load properties. " + propertiesFileName);
            
         }
+        finally
+        {
+            if (inputStream != null)
+            {
+                try
+                {
+                    inputStream.close();
+                } catch (IOException e)
+                {
+                    // Nothing more to do if closing fails.
+                }
+            }
+        }
     }
 
     /**
      * This method makes this class a singleton.
      */
-    public static PropertiesReader getInstance ()
+    public static synchronized PropertiesReader getInstance ()
     {
         if (dpProperties == null)
             dpProperties = new PropertiesReader();

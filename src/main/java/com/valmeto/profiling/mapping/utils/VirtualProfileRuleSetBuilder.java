@@ -279,7 +279,7 @@ public class VirtualProfileRuleSetBuilder extends ProfileDOMRuleSetBuilder
 
       root.appendChild(addVirtualColVerboseList(profileRecords));
 
-      root.appendChild(addVirtualSamplingType(virtualProfileTask.getSamplingPolicy()));
+      root.appendChild(addVirtualSamplingType(samplingPolicy));
 
       for(Element dataDomain : addVirtualDataDomain(virtualProfileTask.getSelectedDomains())) {
          root.appendChild(dataDomain);
@@ -420,12 +420,10 @@ public class VirtualProfileRuleSetBuilder extends ProfileDOMRuleSetBuilder
             {
                Element dpColPair = xmlRuleSet.createElement("DP_COLUMN_PAIR");
                VirtualRecordSummary.FieldSummary joinField1 = fields1.get(i);
-               // In a column pair the column-index argument is the function index, whereas the
-               // PKFK columns below use virtualFieldIndexMap.
-               Element dpCol1 = add_DP_COL_Element(joinField1.getType().getName(), virtualRecordIndexMap.get(joinField1), Integer.toString(functionIndex), joinField1.getName(), null);
+               Element dpCol1 = add_DP_COL_Element(joinField1.getType().getName(), virtualRecordIndexMap.get(joinField1), virtualFieldIndexMap.get(joinField1), joinField1.getName(), null);
                dpColPair.appendChild(dpCol1);
                VirtualRecordSummary.FieldSummary joinField2 = fields2.get(i);
-               Element dpCol2 = add_DP_COL_Element(joinField2.getType().getName(), virtualRecordIndexMap.get(joinField2), Integer.toString(functionIndex), joinField2.getName(), null);
+               Element dpCol2 = add_DP_COL_Element(joinField2.getType().getName(), virtualRecordIndexMap.get(joinField2), virtualFieldIndexMap.get(joinField2), joinField2.getName(), null);
                dpColPair.appendChild(dpCol2);
                ifnOuterJoin.appendChild(dpColPair);
             }

@@ -91,7 +91,9 @@ public class VirtualProfileUtil
       List<VirtualRecordSummary.KeySummary> result = new LinkedList<VirtualRecordSummary.KeySummary>();
       List<VirtualRecordSummary> recordSummaries = getVirtualRecordSummaries(vfd.getVirtualProfileableRecords(), virtualRecordSummaries);
       for(VirtualRecordSummary rs : recordSummaries) {
-         result.addAll(rs.getKeySummaries()); //partial result
+         if(rs != null) {
+            result.addAll(rs.getKeySummaries()); //partial result
+         }
       }
       return result;
    }
@@ -104,6 +106,9 @@ public class VirtualProfileUtil
       List<VirtualRecordSummary.FieldSummary> result = new LinkedList<VirtualRecordSummary.FieldSummary>();
       for(VirtualProfileableRecord vpr : vfd.getVirtualProfileableRecords()) {
          VirtualRecordSummary vrs = getVirtualRecordSummary(vpr, virtualRecordSummaries);
+         if(vrs == null) {
+            continue;
+         }
          if(vpr.isAllColumnsSelected()) {
             result.addAll(vrs.getFieldSymmaries());
          }

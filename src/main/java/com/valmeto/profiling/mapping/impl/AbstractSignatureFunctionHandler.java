@@ -176,7 +176,7 @@ public abstract class AbstractSignatureFunctionHandler {
 	protected String getQualifiedTableNameForFieldVerboseSmryData(
 			ConnectInfo connectInto) {
 		// The schema is the logical schema's physical name if there is one, otherwise the owner
-		// name. It must not be null.
+		// name.
 		Table fieldVerboseSmryData = TargetUtil.getInstance()
 				.createFieldVerboseSmryDataTarget();
 
@@ -190,9 +190,9 @@ public abstract class AbstractSignatureFunctionHandler {
 
 		String qualifiedTableName = "";
 
-		// An empty schema gives the bare table name. Otherwise the result is schema "S" and table
-		// "T" giving "S.T".
-		if (!schema.isEmpty()) {
+		// A null or empty schema gives the bare table name. Otherwise the result is schema "S" and
+		// table "T" giving "S.T".
+		if (schema != null && !schema.isEmpty()) {
 			qualifiedTableName = schema + "." + tableName;
 		} else {
 			qualifiedTableName = tableName;

@@ -108,7 +108,7 @@ public class OutputTxHandler extends TransformationHandler {
     }
 
     /***
-     * Finds the feature with the given name, descending into the first nested complex type
+     * Finds the feature with the given name, descending into nested complex types
      * @param type complex type to search in
      * @param name feature name
      * @return matching feature, or null
@@ -116,13 +116,16 @@ public class OutputTxHandler extends TransformationHandler {
     private StructuralFeature getFeatureInFieldType(ComplexType type, String name) {
         List<StructuralFeature> features = type.getFeatures();
         for (StructuralFeature feature : features) {
-            // Only the first non-matching complex-typed feature is descended into. Its result,
-            // even null, ends the search.
+            // Non-matching complex-typed features are descended into. A null result from one
+            // lets the search go on with the next feature.
             if (feature.getName().equals(name)) {
                 return feature;
             } else {
                 if (feature.getType() instanceof ComplexType) {
-                    return getFeatureInFieldType((ComplexType)feature.getType(), name);
+                    StructuralFeature nested = getFeatureInFieldType((ComplexType)feature.getType(), name);
+                    if (nested != null) {
+                        return nested;
+                    }
                 }
             }
         }

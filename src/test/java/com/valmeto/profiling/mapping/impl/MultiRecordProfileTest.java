@@ -237,6 +237,29 @@ class MultiRecordProfileTest {
 	}
 
 	@Test
+	void aJoinAfterAKeyAnalysisOfTheSameRecordsLeavesItsSignaturesAlone() {
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = orders();
+		ProfileTask task = task("No Sampling", customer, orders);
+		task.getFunctionDefinitions().add(pkfk(field(customer, "ID"), field(orders, "CUST_ID")));
+		task.getFunctionDefinitions().add(join("orders_customer", field(customer, "ID"), field(orders, "CUST_ID")));
+		task.getProfileTunings().add(tuning(false, InterSourceTuningTrimValue.NONE));
+
+		int joins = 0;
+		int signatures = 0;
+		int keyAnalyses = 0;
+		for (LightWeightMapping lightWeight : generate(task, largeTables(customer, orders))) {
+			Mapping mapping = lightWeight.generateMapping();
+			joins += all(mapping, "t_DP_Joiner").size();
+			signatures += all(mapping, "t_DP_SIGNATURE").size();
+			keyAnalyses += all(mapping, "t_DP_PKFKINFERENCE").size();
+		}
+
+		// the join, the signature of each key field and the analysis that reads them
+		assertEquals(List.of(1, 2, 1), List.of(joins, signatures, keyAnalyses));
+	}
+
+	@Test
 	void overlapAnalysisRunsAfterTheSignaturesOfTheSelectedFields() {
 		ProfileableRecord customer = customer();
 		ProfileableRecord orders = orders();
@@ -609,6 +632,23 @@ class MultiRecordProfileTest {
 				+ instanceName(caseless, "t_DP_VALFREQ_Master_") + ".Master_CUST_CODE1_CASE_in1_value"));
 		assertTrue(caseless.getLinks().contains(instanceName(caseless, "t_DP_VALFREQ_Master_") + ".Master_CUST_CODE1_CASE > "
 				+ instanceName(caseless, "t_DP_Joiner") + ".Master_CUST_CODE1_CASE"));
+	}
+
+	@Test
+	void twoJoinsComparingAColumnCaseInsensitivelyEachJoinOnTheirOwnLoweredCopy() {
+		ProfileableRecord customer = customer();
+		ProfileableRecord orders = ordersByName();
+		ProfileTask task = task("No Sampling", customer, orders);
+		task.getFunctionDefinitions().add(join("orders_customer", field(customer, "NAME"), field(orders, "CUST_NAME")));
+		task.getFunctionDefinitions().add(join("customer_orders", field(customer, "NAME"), field(orders, "CUST_NAME")));
+		task.getProfileTunings().add(tuning(false, InterSourceTuningTrimValue.NONE));
+
+		Mapping mapping = generate(task, largeTables(customer, orders)).get(0).generateMapping();
+
+		assertEachPortNamedOnce(mapping);
+		assertEquals(2, all(mapping, "t_DP_Joiner").size());
+		AbstractTransformation expression = first(mapping, "t_DP_EXPRESSION_t_DP_DIMUPDATE_t_DP_SRC_CUSTOMER");
+		assertEquals(port(expression, "NAME_CASE").getExpression(), port(expression, "NAME_CASE1").getExpression());
 	}
 
 	@Test

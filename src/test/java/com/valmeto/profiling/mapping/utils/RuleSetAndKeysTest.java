@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static com.valmeto.profiling.mapping.ProfileFixture.customer;
@@ -87,7 +88,10 @@ class RuleSetAndKeysTest {
 		assertEquals("0", only(root, "CFN_AGGREGATE").getAttribute("INDEX"));
 		Element outerJoin = only(only(root, "DP_INTERSOURCE_FUNCTION"), "IFN_OUTERJOIN");
 		assertEquals("NORMAL", outerJoin.getAttribute("MODE"));
-		assertEquals(2, only(outerJoin, "DP_COLUMN_PAIR").getElementsByTagName("DP_COL").getLength());
+		NodeList pair = only(outerJoin, "DP_COLUMN_PAIR").getElementsByTagName("DP_COL");
+		assertEquals(2, pair.getLength());
+		// each column of the pair by its own column index: ORDERS.CUST_ID is 1, CUSTOMER.ID is 0
+		assertEquals(List.of("1", "0"), List.of(((Element) pair.item(0)).getAttribute("INDEX"), ((Element) pair.item(1)).getAttribute("INDEX")));
 		assertEquals("No Sampling", only(root, "DP_SAMPLING_TYPE").getAttribute("SAMPLING_TYPE"));
 	}
 

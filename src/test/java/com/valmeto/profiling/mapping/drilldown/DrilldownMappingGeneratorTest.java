@@ -24,6 +24,7 @@ import com.valmeto.profiling.mapping.grouping.RuleProfileTest;
 import com.valmeto.profiling.mapping.impl.MappingGeneratorImpl;
 import com.valmeto.profiling.services.api.ServiceFactory;
 import com.valmeto.profiling.services.model.DomainDiscoveryResultsFilterInfo;
+import com.valmeto.profiling.services.model.JoinResultsDrilldownFilter;
 import com.valmeto.profiling.services.model.LiveResultsDrilldownFilter;
 import com.valmeto.profiling.services.model.StagedResultsDrilldownFilter;
 import com.valmeto.profiling.services.model.persist.result.model.SamplingType;
@@ -134,6 +135,11 @@ class DrilldownMappingGeneratorTest {
         assertEquals("1 != 1", tx(mapping, 1).getSettings().get("filterCondition"));
         assertEquals(List.of(), fieldNames(tx(mapping, 1)));
         assertEquals(0, mapping.getProperties().get("processedColumns"));
+
+        // a join drill-down whose run kept no rows
+        Mapping join = drilldown(cityFilter(new JoinResultsDrilldownFilter(), FunctionType.REF_INT_ANAL, "Paris"), new VerboseInternalFilter());
+
+        assertEquals("1 != 1", tx(join, 1).getSettings().get("filterCondition"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.valmeto.profiling.mapping.source;
 
+import com.valmeto.adapters.sdoadapter.relational.RelationalDSOAdapter;
 import com.valmeto.metadata.common.datasourceoperation.DataSourceOperation;
 import com.valmeto.metadata.common.sourcespec.datasourceoperation.DSOSourceSpec;
 import com.valmeto.metadata.common.typesystem.typelibrary.ComplexType;
@@ -7,9 +8,11 @@ import com.valmeto.metadata.common.typesystem.typelibrary.StructuralFeature;
 import com.valmeto.metadata.profile.FilterCriteria;
 import com.valmeto.metadata.profile.FilterMode;
 import com.valmeto.metadata.profile.ProfileableField;
+import com.valmeto.metadata.profile.ProfileTask;
 import com.valmeto.metadata.profile.ProfileableRecord;
 import com.valmeto.metadata.profile.SamplingPolicy;
 import com.valmeto.metadata.relational.datarecord.Column;
+import com.valmeto.metadata.relational.connectinfo.SQLServerNativeConnectInfo;
 import com.valmeto.metadata.relational.datarecord.Table;
 import com.valmeto.metadata.relational.datasourceoperation.ReadRelationalDataSourceOperation;
 import com.valmeto.metadata.relational.sourcespec.TableSourceSpec;
@@ -30,9 +33,11 @@ import java.util.Map;
 import static com.valmeto.profiling.mapping.ProfileFixture.customer;
 import static com.valmeto.profiling.mapping.ProfileFixture.record;
 import static com.valmeto.profiling.mapping.ProfileFixture.table;
+import static com.valmeto.profiling.mapping.ProfileFixture.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SourceCreatorImplTest {
 	private final SourceCreator creator = SourceCreatorSingleton.getInstance().getSourceCreator();
@@ -102,6 +107,27 @@ class SourceCreatorImplTest {
 		Transformation read = creator.createSource(tableRecord, MappingGenUtil.buildProfileableFieldToDataAccessElementMap(tableRecord), tableMapping, true);
 		assertEquals(1, tableMapping.getAllTransformation().size());
 		assertEquals("CITY = 'Oslo'", ((ReadRelationalDataSourceOperation) read.getPropertyMap().get("DATA_SOURCE_OPERATION")).getFilterCondition());
+	}
+
+	@Test
+	void randomSamplingOnSqlServerAppliesTheWholeFilterToTheSample() {
+		Table table = table("CUSTOMER", "ID", ODBC.integerDT, 10, "CITY", ODBC.varcharDT, 30);
+		ProfileableRecord record = record(table);
+		ReadRelationalDataSourceOperation dso = new ReadRelationalDataSourceOperation();
+		new RelationalDSOAdapter().createReadRelationalDataSourceOperation(dso, table, ODBC.typesystem);
+		new RelationalDSOAdapter().createRuntimeConfig(new SQLServerNativeConnectInfo(), dso);
+		((DSOSourceSpec) record.getSourceSpec()).setSourceDso(dso);
+		ProfileTask task = task("Random Sampling", record);
+		task.getSamplingPolicy().setSamplingPercentage(0.25f);
+		ColumnFunctionGroup group = new ColumnFunctionGroup();
+		group.setProfileTask(task);
+		group.getColumns().addAll(record.getProfileableFields());
+		group.setFilterCondition("CITY = 'Oslo' OR CITY = 'Rome'");
+
+		Transformation source = creator.createSource(group, record, MappingGenUtil.buildProfileableFieldToDataAccessElementMap(record), new MappingImpl("m"), true);
+
+		String sql = ((ReadRelationalDataSourceOperation) source.getPropertyMap().get("DATA_SOURCE_OPERATION")).getSqlQuery();
+		assertTrue(sql.endsWith(" < 0.25 AND (CITY = 'Oslo' OR CITY = 'Rome')"), sql);
 	}
 
 	@Test

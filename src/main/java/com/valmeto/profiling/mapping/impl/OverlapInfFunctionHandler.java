@@ -314,7 +314,7 @@ public class OverlapInfFunctionHandler
 		 // The LinkedHashSet drops duplicate fields but keeps their first-seen order, so each
 		 // source and field pair appears once in the WHERE clause.
 		 Set<ProfileableField> fields = new LinkedHashSet<>();
-		 RecordFunctionGroup funcGrp=(RecordFunctionGroup)(RecordFunctionGroup) functionGroup;
+		 RecordFunctionGroup funcGrp=(RecordFunctionGroup) functionGroup;
 			for (ProfileableField field : funcGrp.getProfileableFields()) {
 				fields.add(field);
 			}

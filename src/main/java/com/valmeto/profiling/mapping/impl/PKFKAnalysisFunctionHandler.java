@@ -155,7 +155,7 @@ public class PKFKAnalysisFunctionHandler extends AbstractPKFKAnalysisFunctionHan
             }
         } else {
             // documented data type comparison uses a record function group
-            RecordFunctionGroup funcGrp = (RecordFunctionGroup) (RecordFunctionGroup) functionGroup;
+            RecordFunctionGroup funcGrp = (RecordFunctionGroup) functionGroup;
             for (ProfileableField field : funcGrp.getProfileableFields()) {
                 fields.add(field);
             }

@@ -124,7 +124,7 @@ public class VirtualPKFKAnalysisFunctionHandler extends AbstractPKFKAnalysisFunc
 		else{
 			// The documented data type path only works when this group is a
 			// VirtualRecordFunctionGroup; any other group type fails the cast.
-			VirtualRecordFunctionGroup funcGrp = (VirtualRecordFunctionGroup)(VirtualRecordFunctionGroup) this.virtualFunctionGroup;
+			VirtualRecordFunctionGroup funcGrp = (VirtualRecordFunctionGroup) this.virtualFunctionGroup;
 			for(VirtualRecordSummary.FieldSummary field : funcGrp.getProfileableFieldSummaries()){
 				fields.add(field);
 			}

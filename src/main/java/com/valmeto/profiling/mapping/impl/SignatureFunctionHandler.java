@@ -411,8 +411,7 @@ public class SignatureFunctionHandler extends AbstractSignatureFunctionHandler {
                     build());
             //Output group signature key ports
             for (int j = 0; j < routerOutputGroups.size(); j++) {
-                final Group outputGroup = group;
-                outputGroup.addPort(new PortImpl.Builder(group,
+                group.addPort(new PortImpl.Builder(group,
                         SequenceGenerator.createSigKeyPort(functionGroup.getRuleSetBuilder().
                                 getRecordIndex(functionGroup.getProfileableRecord())) + j).
                         setIsOutput(true).setType(Platform.integerDT).

@@ -394,8 +394,7 @@ public class VirtualSignatureFunctionHandler extends AbstractSignatureFunctionHa
                     .setIsOutput(true).setType(Platform.integerDT)
                     .setPrecision(10).setScale(0).build());
             for (int j = 0; j < routerOutputGroups.size(); j++) {
-                Group outputGroup = group;
-                outputGroup
+                group
                         .addPort(new PortImpl.Builder(group, SequenceGenerator
                                 .createSigKeyPort(functionGroup
                                         .getVirtualProfileRuleSetBuilder()

@@ -1851,10 +1851,10 @@ public class ColumnFunctionHandler
 				}
 				
 				//Step 5: Create Pivoter(one input group, one output group)
-				Transformation tempExpTx = createHivePivoter((Group)dimupdateTx.getGroups().get(0));
+				Transformation pivoterTx = createHivePivoter((Group)dimupdateTx.getGroups().get(0));
 				
 				//Use aggregator transformation
-				Transformation aggTx = createAggregate1(tempExpTx);
+				Transformation aggTx = createAggregate1(pivoterTx);
 				valFreqTxs.add(aggTx);
 				
 				
@@ -1906,26 +1906,26 @@ public class ColumnFunctionHandler
 			return pivoterTx;
 		}
 		
-		private Transformation createAggregate1(Transformation sorterTx) {
+		private Transformation createAggregate1(Transformation pivoterTx) {
 			Transformation aggregateTx = new TransformationImpl(mapping, Transformation.Type.eAggregator, "t_DP_AGG");
 			aggregateTx.setProperty("SORTED_INPUT@@@", "false");
 			Group aggregateGroup = new GroupImpl(Group.GroupType.eInputOutputGroup, null, aggregateTx);
 			// Index 1 is the pivoter's output group, because the input group is created first.
-			GroupImpl sorterOuputGrp = (GroupImpl) sorterTx.getGroups().get(1);
-			mapping.createAndLink(sorterOuputGrp, aggregateGroup, HivePortConstants.PROFILE_VERSION_KEY, HivePortConstants.PROFILE_VERSION_KEY).setIsGroupBy(true);
-			mapping.createAndLink(sorterOuputGrp, aggregateGroup, "PROFILE_RUN_KEY", "PROFILE_RUN_KEY").setIsGroupBy(true);
+			GroupImpl pivoterOutputGrp = (GroupImpl) pivoterTx.getGroups().get(1);
+			mapping.createAndLink(pivoterOutputGrp, aggregateGroup, HivePortConstants.PROFILE_VERSION_KEY, HivePortConstants.PROFILE_VERSION_KEY).setIsGroupBy(true);
+			mapping.createAndLink(pivoterOutputGrp, aggregateGroup, "PROFILE_RUN_KEY", "PROFILE_RUN_KEY").setIsGroupBy(true);
 			
 			// Grouping on every key, the type and the value makes FREQ the count of identical
 			// pivoted rows.
-			mapping.createAndLink(sorterOuputGrp, aggregateGroup, "SOURCE_KEY", "SOURCE_KEY").setIsGroupBy(true);
-			mapping.createAndLink(sorterOuputGrp, aggregateGroup, "FUNCTION_KEY_VF", "FUNCTION_KEY_VF").setIsGroupBy(true);
-			mapping.createAndLink(sorterOuputGrp, aggregateGroup, "FUNCTION_KEY_DI", "FUNCTION_KEY_DI").setIsGroupBy(true);
-			mapping.createAndLink(sorterOuputGrp, aggregateGroup, "FUNCTION_KEY_AGG", "FUNCTION_KEY_AGG").setIsGroupBy(true);
+			mapping.createAndLink(pivoterOutputGrp, aggregateGroup, "SOURCE_KEY", "SOURCE_KEY").setIsGroupBy(true);
+			mapping.createAndLink(pivoterOutputGrp, aggregateGroup, "FUNCTION_KEY_VF", "FUNCTION_KEY_VF").setIsGroupBy(true);
+			mapping.createAndLink(pivoterOutputGrp, aggregateGroup, "FUNCTION_KEY_DI", "FUNCTION_KEY_DI").setIsGroupBy(true);
+			mapping.createAndLink(pivoterOutputGrp, aggregateGroup, "FUNCTION_KEY_AGG", "FUNCTION_KEY_AGG").setIsGroupBy(true);
 
 			//GroupBy column key, type and value
-			mapping.createAndLink(sorterOuputGrp, aggregateGroup, "COLUMN_KEY", "COLUMN_KEY").setIsGroupBy(true);
-			mapping.createAndLink(sorterOuputGrp, aggregateGroup, "TYPE", "TYPE").setIsGroupBy(true);
-			mapping.createAndLink(sorterOuputGrp, aggregateGroup, "VALUE", "VALUE").setIsGroupBy(true);
+			mapping.createAndLink(pivoterOutputGrp, aggregateGroup, "COLUMN_KEY", "COLUMN_KEY").setIsGroupBy(true);
+			mapping.createAndLink(pivoterOutputGrp, aggregateGroup, "TYPE", "TYPE").setIsGroupBy(true);
+			mapping.createAndLink(pivoterOutputGrp, aggregateGroup, "VALUE", "VALUE").setIsGroupBy(true);
 
 			//Frequency as count of rows per group
 			aggregateGroup.addPort(new PortImpl.Builder(aggregateGroup, "FREQ").

@@ -608,12 +608,12 @@ public class DistinctCountHandler {
 	/**
 	 * Creates the Verbose Summary Data Hive Table.
 	 * 
-	 * @param filterTx the filter transformation
+	 * @param topNTx the top-N value frequency transformation
 	 * @param tgtConnectInfo the target connect info
 	 * @return the transformation
 	 */
-	private Transformation createVerboseHiveSummaryDataTable(Transformation filterTx, ConnectInfo tgtConnectInfo) {
-		MappingImpl mapping = (MappingImpl) filterTx.getParent();
+	private Transformation createVerboseHiveSummaryDataTable(Transformation topNTx, ConnectInfo tgtConnectInfo) {
+		MappingImpl mapping = (MappingImpl) topNTx.getParent();
 		Table table = TargetUtil.getInstance().createHiveFieldVerboseSmryDataTarget();
 		table.setName(table.getName());
 		Transformation targetTx = new TransformationImpl(mapping, Transformation.Type.eTargetTransformation,
@@ -625,22 +625,22 @@ public class DistinctCountHandler {
 		targetTx.setProperty("TARGET_CONNECT_INFO", tgtConnectInfo);
 
 		// Index 1 is the output group of the transformation from createTopNVFTx.
-		GroupImpl filterGroup = (GroupImpl) filterTx.getGroups().get(1);
-		mapping.createAndLink(filterGroup, targetGroup, HivePortConstants.PROFILE_VERSION_KEY,
+		GroupImpl topNGroup = (GroupImpl) topNTx.getGroups().get(1);
+		mapping.createAndLink(topNGroup, targetGroup, HivePortConstants.PROFILE_VERSION_KEY,
 				"PROFILE_VERSION_KEY");
-		mapping.createAndLink(filterGroup, targetGroup, "PROFILE_RUN_KEY",
+		mapping.createAndLink(topNGroup, targetGroup, "PROFILE_RUN_KEY",
 				"PROFILE_RUN_KEY");
-		mapping.createAndLink(filterGroup, targetGroup, "FUNCTION_KEY",
+		mapping.createAndLink(topNGroup, targetGroup, "FUNCTION_KEY",
 				"FUNCTION_KEY");
-		mapping.createAndLink(filterGroup, targetGroup, "ROW_IDENTIFIER",
+		mapping.createAndLink(topNGroup, targetGroup, "ROW_IDENTIFIER",
 				"ROW_IDENTIFIER");
 
 		// The same ROW_IDENTIFIER port feeds both ROW_IDENTIFIER and VERBOSE_TYPE.
-		mapping.createAndLink(filterGroup, targetGroup, "ROW_IDENTIFIER", "VERBOSE_TYPE");
-		mapping.createAndLink(filterGroup, targetGroup, "SOURCE_KEY", "RECORD_KEY");
-		mapping.createAndLink(filterGroup, targetGroup, "COLUMN_KEY", "FIELD_KEY");
-		mapping.createAndLink(filterGroup, targetGroup, "VALUE", "FIELD_VALUE");
-		mapping.createAndLink(filterGroup, targetGroup, "FREQ", "FREQUENCY_COUNT");
+		mapping.createAndLink(topNGroup, targetGroup, "ROW_IDENTIFIER", "VERBOSE_TYPE");
+		mapping.createAndLink(topNGroup, targetGroup, "SOURCE_KEY", "RECORD_KEY");
+		mapping.createAndLink(topNGroup, targetGroup, "COLUMN_KEY", "FIELD_KEY");
+		mapping.createAndLink(topNGroup, targetGroup, "VALUE", "FIELD_VALUE");
+		mapping.createAndLink(topNGroup, targetGroup, "FREQ", "FREQUENCY_COUNT");
 		mapping.addTransformation(targetTx);
 		return targetTx;
 	}

@@ -13,9 +13,9 @@ public class SQLQueryField {
 	 * Argument order is name, type, precision, scale; precision and scale are both ints, so
 	 * swapping them still compiles.
 	 */
-	public SQLQueryField(final String str, final DataType type, final int precision, final int scale) {
+	public SQLQueryField(final String fieldName, final DataType type, final int precision, final int scale) {
 		super();
-		this.fieldName = str;
+		this.fieldName = fieldName;
 		this.precision = precision;
 		this.scale = scale;
 		this.type = type;

@@ -20,78 +20,78 @@ public interface SourceCreator {
 	 * Fields are resolved through fieldMap, which pairs each profiled field with its structural
 	 * feature.
 	 */
-	public Transformation createSource(ProfileableRecord data,
+	public Transformation createSource(ProfileableRecord profileableRecord,
 			java.util.Map<ProfileableField, StructuralFeature> fieldMap,
-			Mapping conversion, boolean regular);
+			Mapping mapping, boolean isSrcFilterApplicable);
 
 	/**
 	 * Overload that takes an explicit list of fields.
 	 * 
-	 * @param data
+	 * @param profileableRecord
 	 * @param fieldMap
-	 * @param pruneFields
-	 * @param conversion
-	 * @param regular
+	 * @param selectedFields
+	 * @param mapping
+	 * @param isSrcFilterApplicable
 	 */
-	public Transformation createSource(ProfileableRecord data,
+	public Transformation createSource(ProfileableRecord profileableRecord,
 			java.util.Map<ProfileableField, StructuralFeature> fieldMap,
-			java.util.List<ProfileableField> pruneFields, Mapping conversion,
-			boolean regular);
+			java.util.List<ProfileableField> selectedFields, Mapping mapping,
+			boolean isSrcFilterApplicable);
 
 	/**
 	 * Overload for a function group.
 	 * 
 	 * @param function
-	 * @param data
+	 * @param profileableRecord
 	 * @param fieldMap
-	 * @param conversion
-	 * @param regular
+	 * @param mapping
+	 * @param isSrcFilterApplicable
 	 */
 	public Transformation createSource(FunctionGroup function,
-			ProfileableRecord data,
+			ProfileableRecord profileableRecord,
 			java.util.Map<ProfileableField, StructuralFeature> fieldMap,
-			Mapping conversion, boolean regular);
+			Mapping mapping, boolean isSrcFilterApplicable);
 
 	/**
 	 * 
 	 * Creates a source table with a sql query override.
 	 * 
 	 * @param function
-	 * @param data
+	 * @param profileableRecord
 	 * @param sqlQuery
 	 * @param sqlFieldList
-	 * @param conversion
+	 * @param mapping
 	 */
 
 	public Transformation createSourceWithSqlOverride(
-			FunctionGroup function, ProfileableRecord data,
-			String sqlQuery, java.util.List<SQLQueryField> sqlFieldList, Mapping conversion);
+			FunctionGroup function, ProfileableRecord profileableRecord,
+			String sqlQuery, java.util.List<SQLQueryField> sqlFieldList, Mapping mapping);
 
 	/**
 	 * Unlike the other SQL override, this one takes no ProfileableRecord; the connection comes in
-	 * as keyInfo instead.
+	 * as connectInfo instead.
 	 */
 	public Transformation createSourceWithSqlOverride(
 			AbstractFunctionGroup function, String sqlQuery,
-			java.util.List<SQLQueryField> sqlFieldList, ConnectInfo keyInfo, Mapping aConversion);
+			java.util.List<SQLQueryField> sqlFieldList, ConnectInfo connectInfo, Mapping mapping);
 
 	/**
 	 * Same inputs as the first overload plus a SamplingPolicy; the boolean stays last, as in every
 	 * overload that takes one.
 	 */
-	public Transformation createSource(ProfileableRecord data,
+	public Transformation createSource(ProfileableRecord profileableRecord,
 			java.util.Map<ProfileableField, StructuralFeature> fieldMap,
-			Mapping conversion, SamplingPolicy policy, boolean regular);
+			Mapping mapping, SamplingPolicy policy, boolean isSrcFilterApplicable);
 
 	/**
 	 * Create source overloaded for Virtual Field support
 	 * 
-	 * @param data
-	 * @param entry
-	 * @param conversion
-	 * @param regular
+	 * @param profileableRecord
+	 * @param selectedFieldSummaries
+	 * @param mapping
+	 * @param isSrcFilterApplicable
 	 */
-	public Transformation createSource(ProfileableRecord data,
-			java.util.List<VirtualRecordSummary.FieldSummary> entry, Mapping conversion,
-			boolean regular);
+	public Transformation createSource(ProfileableRecord profileableRecord,
+			java.util.List<VirtualRecordSummary.FieldSummary> selectedFieldSummaries, Mapping mapping,
+			boolean isSrcFilterApplicable);
 }

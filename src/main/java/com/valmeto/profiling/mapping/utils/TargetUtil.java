@@ -530,7 +530,7 @@ public final class TargetUtil {
 	 * passes through unchanged. Returns the column so a caller can adjust it afterwards, as
 	 * alterFieldPrecisionForDB2 does.
 	 */
-	private Column addColumnToTable(Table tableName, String columnName, Type columnType, int precision, int scale) {
+	private Column addColumnToTable(Table table, String columnName, Type columnType, int precision, int scale) {
 
 		Column col = DatarecordIFactory.I_INSTANCE.createColumn();
 		col.setName(columnName);
@@ -542,7 +542,7 @@ public final class TargetUtil {
 		col.setPrecision(precision);
 		col.setScale(scale);
 		/* add column to table */
-		tableName.getColumns().add(col);
+		table.getColumns().add(col);
 		return col;
 	}
 

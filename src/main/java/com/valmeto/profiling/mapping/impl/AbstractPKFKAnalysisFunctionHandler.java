@@ -736,11 +736,11 @@ public abstract class AbstractPKFKAnalysisFunctionHandler {
     
     /**
      * finds the multi-record function mapping metadata for function group.
-     * @param groupRulesetBuilder
+     * @param funcGroup
      * @return AbstractFunctionMappingMetadata
      */
     protected abstract AbstractFunctionMappingMetadata populateFunctionMappingMetadata(
-    		AbstractFunctionGroup groupRulesetBuilder);
+    		AbstractFunctionGroup funcGroup);
     
     /**
      * This sets the inference transformation properties. generateMapping calls it after
@@ -752,10 +752,12 @@ public abstract class AbstractPKFKAnalysisFunctionHandler {
      * Implementations append inside the parenthesis that createSource opens after the SIG_KEY join
      * and closes before the CASE_SENSITIVE filter. They must write one complete boolean expression
      * with no leading or trailing AND or OR. createSource passes the qualified source info table
-     * name as table, isDocumentedDataTypeComparison() as pk, and whether the function group is a
-     * VirtualFunctionGroup as fk.
+     * name as qualifiedTable1Name, isDocumentedDataTypeComparison() as
+     * isDocumentedDataTypeComparison, and whether the function group is a VirtualFunctionGroup as
+     * isVirtualTask.
      */
-    protected abstract void addKeyPredicatesToSqlQuery(StringBuilder sqlQuery, String table, boolean pk, boolean fk);
+    protected abstract void addKeyPredicatesToSqlQuery(StringBuilder sqlQuery, String qualifiedTable1Name,
+    		boolean isDocumentedDataTypeComparison, boolean isVirtualTask);
     
     /**
      * This is called from the constructor with the result of populateFunctionMappingMetadata.

@@ -279,7 +279,7 @@ public class DataDomainInferenceHander {
 	 *            rule mapping
 	 * @param domainName
 	 *            data domain name used in port names
-	 * @param rowfilterTx
+	 * @param valueFreqTx
 	 *            previous transformation
 	 * @param index
 	 *            counter used in port names.
@@ -290,7 +290,7 @@ public class DataDomainInferenceHander {
 	 * @return the expression transformation
 	 */
 	private Transformation createMappletExpression(Mapping mapplet,
-			String domainName, Transformation rowfilterTx, int index,
+			String domainName, Transformation valueFreqTx, int index,
 			List<DataDomainGroup> domainGrps, int ruleIndex,
 			boolean dataInferece, String domainId, GroupImpl sourceGrp) {
 
@@ -340,7 +340,7 @@ public class DataDomainInferenceHander {
 			}
 		}
 
-		Group valueFreqOutputGrp = rowfilterTx.getGroups().get(0);
+		Group valueFreqOutputGrp = valueFreqTx.getGroups().get(0);
 		// Only the first mapplet input port is fed. A rule mapplet is expected to take the
 		// examined value as its first input.
 		mapping.createAndLink(valueFreqOutputGrp, mappletInGrp, srcColumn,
@@ -465,11 +465,11 @@ public class DataDomainInferenceHander {
 	 * 
 	 * @param totaldomains
 	 *            number of rule expressions
-	 * @param filterGroup
+	 * @param aggOutputGroup
 	 *            aggregator output group
 	 * @return the pivoter transformation
 	 */
-	private Transformation createPivoter(int totaldomains, GroupImpl filterGroup) {
+	private Transformation createPivoter(int totaldomains, GroupImpl aggOutputGroup) {
 		// Turns the single aggregated row, which has N sets of _inK columns, into per-domain rows
 		// with unsuffixed names. totaldomains must equal the number of rule expressions given to
 		// the aggregator, because only those _inK ports exist.
@@ -485,46 +485,44 @@ public class DataDomainInferenceHander {
 		Group pivoteInGroup = new GroupImpl(Group.GroupType.eInputGroup,
 				"InputGroup1", pivoterTx);
 
-		Group valueFreqOutputGrp = filterGroup;
-
 		// Shared keys are read from the aggregator but enter the pivoter with the _in1 suffix.
 		// Only the per-domain ports use the full 1..N range.
-		mapping.createAndLink(valueFreqOutputGrp, pivoteInGroup,
+		mapping.createAndLink(aggOutputGroup, pivoteInGroup,
 				"PROFILE_VERSION_KEY_@@@", "PROFILE_VERSION_KEY_@@@_in1");
-		mapping.createAndLink(valueFreqOutputGrp, pivoteInGroup,
+		mapping.createAndLink(aggOutputGroup, pivoteInGroup,
 				"PROFILE_RUN_KEY_@@@", "PROFILE_RUN_KEY_@@@_in1");
-		mapping.createAndLink(valueFreqOutputGrp, pivoteInGroup,
+		mapping.createAndLink(aggOutputGroup, pivoteInGroup,
 				"FUNCTION_KEY_@@@", "FUNCTION_KEY_@@@_in1");
 
-		mapping.createAndLink(valueFreqOutputGrp, pivoteInGroup,
+		mapping.createAndLink(aggOutputGroup, pivoteInGroup,
 				"TOTAL_ROWS", "TOTAL_ROWS_in1");
 
 		for (int index = 1; index <= totaldomains; index++) {
 
-			mapping.createAndLink(valueFreqOutputGrp, pivoteInGroup, DOMAIN_KEY
+			mapping.createAndLink(aggOutputGroup, pivoteInGroup, DOMAIN_KEY
 					+ "_in" + index, DOMAIN_KEY + "_in" + index);
-			mapping.createAndLink(valueFreqOutputGrp, pivoteInGroup, DOMAIN_TYPE
+			mapping.createAndLink(aggOutputGroup, pivoteInGroup, DOMAIN_TYPE
 					+ "_in" + index, DOMAIN_TYPE + "_in" + index);
-			mapping.createAndLink(valueFreqOutputGrp, pivoteInGroup,
+			mapping.createAndLink(aggOutputGroup, pivoteInGroup,
 					"ROW_IDENTIFIER_@@@_in" + index,
 					"ROW_IDENTIFIER_@@@_in" + index);
 
-			mapping.createAndLink(valueFreqOutputGrp, pivoteInGroup,
+			mapping.createAndLink(aggOutputGroup, pivoteInGroup,
 					"SATISFIED_COUNT_in" + index,
 					"SATISFIED_COUNT_in" + index);
-			mapping.createAndLink(valueFreqOutputGrp, pivoteInGroup,
+			mapping.createAndLink(aggOutputGroup, pivoteInGroup,
 					"SATISFIED_COUNT_PERCENT_in" + index,
 					"SATISFIED_COUNT_PERCENT_in" + index);
 
-			mapping.createAndLink(valueFreqOutputGrp, pivoteInGroup,
+			mapping.createAndLink(aggOutputGroup, pivoteInGroup,
 					"NULL_COUNT_in" + index,
 					"NULL_COUNT_in" + index);
-			mapping.createAndLink(valueFreqOutputGrp, pivoteInGroup,
+			mapping.createAndLink(aggOutputGroup, pivoteInGroup,
 					"NULL_COUNT_PERCENT_in" + index,
 					"NULL_COUNT_PERCENT_in" + index);
 
 			if (isAutoTask) {
-				mapping.createAndLink(valueFreqOutputGrp, pivoteInGroup,
+				mapping.createAndLink(aggOutputGroup, pivoteInGroup,
 						"SOURCE_GROUP_KEY_@@@_in" + index,
 						"SOURCE_GROUP_KEY_@@@_in" + index);
 			}
@@ -605,30 +603,30 @@ public class DataDomainInferenceHander {
 	 * 
 	 * @param rules
 	 *            rule expression transformations
-	 * @param filterGroup
+	 * @param valueFreqOutputGrp
 	 *            value freq output group
 	 * @return the aggregator transformation
 	 */
 	private Transformation createAggregateTx(List<Transformation> rules,
-			GroupImpl filterGroup) {
+			GroupImpl valueFreqOutputGrp) {
 		Transformation aggTx = new TransformationImpl(mapping,
 				Transformation.Type.eAggregator, "t_DP_AGGREGATE");
 
 		Group aggrGroup = new GroupImpl(Group.GroupType.eInputOutputGroup,
 				null, aggTx);
 
-		mapping.createAndLink(filterGroup, aggrGroup,
+		mapping.createAndLink(valueFreqOutputGrp, aggrGroup,
 				"PROFILE_RUN_KEY_@@@", "PROFILE_RUN_KEY_@@@");
-		mapping.createAndLink(filterGroup, aggrGroup,
+		mapping.createAndLink(valueFreqOutputGrp, aggrGroup,
 				"PROFILE_VERSION_KEY_@@@", "PROFILE_VERSION_KEY_@@@");
 
 		// FUNCTION_KEY_SI is renamed to FUNCTION_KEY_@@@ here, the name every later step uses. It
 		// is the only group-by key besides the constant rule identifiers, so the output is one row
 		// per function key.
-		mapping.createAndLink(filterGroup, aggrGroup,
+		mapping.createAndLink(valueFreqOutputGrp, aggrGroup,
 				"FUNCTION_KEY_SI_@@@", "FUNCTION_KEY_@@@")
 				.setIsGroupBy(true);
-		mapping.createAndLink(filterGroup, aggrGroup,
+		mapping.createAndLink(valueFreqOutputGrp, aggrGroup,
 				"VALUE_FREQ_@@@", "VALUE_FREQ_@@@");
 
 		int index = 1;
@@ -1130,12 +1128,12 @@ public class DataDomainInferenceHander {
 	 * 
 	 * @param rules
 	 *            rule expression transformations
-	 * @param filterGroup
+	 * @param valueFreqOutputGrp
 	 *            value freq output group
 	 * @return the aggregator transformation
 	 */
 	private Transformation createHiveAggregateTx(List<Transformation> rules,
-			GroupImpl filterGroup) {
+			GroupImpl valueFreqOutputGrp) {
 		Transformation aggTx = new TransformationImpl(mapping,
 				Transformation.Type.eAggregator, "t_DP_AGGREGATE");
 
@@ -1145,14 +1143,14 @@ public class DataDomainInferenceHander {
 		// Unlike the non-Hive aggregator, every key, domain key and domain type here is a group-by
 		// column. Each domain's columns still come from a single rule, so grouping does not change
 		// the sums.
-		mapping.createAndLink(filterGroup, aggrGroup,
+		mapping.createAndLink(valueFreqOutputGrp, aggrGroup,
 				"PROFILE_RUN_KEY", "PROFILE_RUN_KEY")
 				.setIsGroupBy(true);
-		mapping.createAndLink(filterGroup, aggrGroup,
+		mapping.createAndLink(valueFreqOutputGrp, aggrGroup,
 				HivePortConstants.PROFILE_VERSION_KEY,
 				HivePortConstants.PROFILE_VERSION_KEY).setIsGroupBy(true);
 
-		mapping.createAndLink(filterGroup, aggrGroup,
+		mapping.createAndLink(valueFreqOutputGrp, aggrGroup,
 				"FUNCTION_KEY_SI", "FUNCTION_KEY")
 				.setIsGroupBy(true);
 
@@ -1163,7 +1161,7 @@ public class DataDomainInferenceHander {
 				"FREQ").setIsOutput(false).setIsInput(true)
 				.setType(Platform.integerDT).setPrecision(10).setScale(0)
 				.build());
-		mapping.linkColumn(filterGroup.getPort("FREQ"), freqPort);
+		mapping.linkColumn(valueFreqOutputGrp.getPort("FREQ"), freqPort);
 
 		int index = 1;
 		for (Transformation exprTx : rules) {
@@ -1286,7 +1284,7 @@ public class DataDomainInferenceHander {
 	 * @return the union transformation
 	 */
 	private Transformation createUnionPivoter(int totaldomains,
-			GroupImpl filterGroup) {
+			GroupImpl aggOutputGroup) {
 		// Creates one input group per domain. Each group maps that domain's _inK columns onto the
 		// shared output names and repeats the common keys. One aggregated row with 3 domains
 		// therefore gives 3 output rows.
@@ -1363,36 +1361,36 @@ public class DataDomainInferenceHander {
 			Group unioninGroup = new GroupImpl(Group.GroupType.eInputGroup,
 					"Input" + index, unionTx);
 
-			mapping.createAndLink(filterGroup, unioninGroup,
+			mapping.createAndLink(aggOutputGroup, unioninGroup,
 					HivePortConstants.PROFILE_VERSION_KEY,
 					HivePortConstants.PROFILE_VERSION_KEY);
-			mapping.createAndLink(filterGroup, unioninGroup,
+			mapping.createAndLink(aggOutputGroup, unioninGroup,
 					"PROFILE_RUN_KEY",
 					"PROFILE_RUN_KEY");
-			mapping.createAndLink(filterGroup, unioninGroup,
+			mapping.createAndLink(aggOutputGroup, unioninGroup,
 					"FUNCTION_KEY", "FUNCTION_KEY");
 
-			mapping.createAndLink(filterGroup, unioninGroup,
+			mapping.createAndLink(aggOutputGroup, unioninGroup,
 					"ROW_IDENTIFIER_in" + index,
 					"ROW_IDENTIFIER");
-			mapping.createAndLink(filterGroup, unioninGroup,
+			mapping.createAndLink(aggOutputGroup, unioninGroup,
 					"TOTAL_ROWS", "TOTAL_ROWS");
 
-			mapping.createAndLink(filterGroup, unioninGroup, "DOMAIN_TYPE_in"
+			mapping.createAndLink(aggOutputGroup, unioninGroup, "DOMAIN_TYPE_in"
 					+ index, "DOMAIN_TYPE");
-			mapping.createAndLink(filterGroup, unioninGroup, "DOMAIN_KEY_in"
+			mapping.createAndLink(aggOutputGroup, unioninGroup, "DOMAIN_KEY_in"
 					+ index, "DOMAIN_KEY");
 
-			mapping.createAndLink(filterGroup, unioninGroup,
+			mapping.createAndLink(aggOutputGroup, unioninGroup,
 					"SATISFIED_COUNT_in" + index,
 					"SATISFIED_COUNT");
-			mapping.createAndLink(filterGroup, unioninGroup,
+			mapping.createAndLink(aggOutputGroup, unioninGroup,
 					"SATISFIED_COUNT_PERCENT_in" + index,
 					"SATISFIED_COUNT_PERCENT");
-			mapping.createAndLink(filterGroup, unioninGroup,
+			mapping.createAndLink(aggOutputGroup, unioninGroup,
 					"NULL_COUNT_in" + index,
 					"NULL_COUNT");
-			mapping.createAndLink(filterGroup, unioninGroup,
+			mapping.createAndLink(aggOutputGroup, unioninGroup,
 					"NULL_COUNT_PERCENT_in" + index,
 					"NULL_COUNT_PERCENT");
 		}

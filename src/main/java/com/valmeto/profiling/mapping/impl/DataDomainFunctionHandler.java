@@ -1162,11 +1162,11 @@ public class DataDomainFunctionHandler
 		    assert field != null;
 		    mapping.createAndLink(exprGroup, pivoteInGroup, fieldKey, "ColumnKey@@@"+ "_in" + groupIndex);
 
-		    Port colName = pivoteInGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteInGroup, "ColumnValue@@@" + "_" + "1" + "_in" + groupIndex)).setIsInput(true).setIsOutput(false).setType(Platform.stringDT).setPrecision(255).setScale(0).build());
+		    Port colValue = pivoteInGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteInGroup, "ColumnValue@@@" + "_" + "1" + "_in" + groupIndex)).setIsInput(true).setIsOutput(false).setType(Platform.stringDT).setPrecision(255).setScale(0).build());
 		    mapping
 		    .linkColumn((Port) ((GroupImpl) exprGroup).getPortMap().get("ColumnValue@@@"+ "_"
 				+ functionGroup.getRuleSetBuilder()
-					.getColumnIndex(field)), colName);
+					.getColumnIndex(field)), colValue);
 
 		    groupIndex++;
 		}

@@ -1663,7 +1663,7 @@ public class ColumnFunctionHandler
 				List<FieldRecordFunctionContext> funCtxs = columnFunCntxtMap.get(columnName);
 				ProfileableField field = null;
 				//Set column functions and their order
-				for(int i = 0; i < 3; i++)
+				for(int i = 0; i < MAX_COLUMN_FUNCTIONS; i++)
 				{
 					switch(i)
 					{
@@ -1988,7 +1988,7 @@ public class ColumnFunctionHandler
 				{
 					functionGroup.getRuleSetBuilder().getColumnIndex(field);
 					List<FieldRecordFunctionContext> funCtxts = columnFunCntxtMap.get(fieldElementMap.get(field).getName());
-					for(int i = 0; i < 3; i++){
+					for(int i = 0; i < MAX_COLUMN_FUNCTIONS; i++){
 						switch(i)
 						{
 						case 0 : if(functionMappingMetadata.getValueFreqList().size() > 0)

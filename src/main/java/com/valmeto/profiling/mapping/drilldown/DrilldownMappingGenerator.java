@@ -540,8 +540,8 @@ public class DrilldownMappingGenerator {
 					filterExpr.append("ABS(" + element.getName() + " - "
 							+ verboseSmryDataList.get(i).getFieldValue() + ")");
 					filterExpr.append(" <= ");
-					// 2.220446049250313e-15 is the error offset
-					filterExpr.append("ABS(2.220446049250313E-15*"
+					// MappingGenUtil.EPSILON is the error offset
+					filterExpr.append("ABS(" + MappingGenUtil.EPSILON + "*"
 							+ verboseSmryDataList.get(i).getFieldValue() + ")");
 
 				} else if (element.getType() == Platform.decimalDT

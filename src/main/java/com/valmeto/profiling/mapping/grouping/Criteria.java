@@ -31,7 +31,7 @@ public abstract class Criteria {
 		// The threshold is read on every call, and a non-numeric value throws
 		// NumberFormatException. The group needs at least one column.
 		int lowRowCount = Integer.parseInt(PropertiesReader.getInstance()
-				.getProperty("RowCountThresholdForSingleMapping", "100000"));
+				.getProperty("RowCountThresholdForSingleMapping", String.valueOf(LOW_ROW_COUNT)));
 		String recordName = ProfileCommonUtility
 				.getSourceName((functionGroup.getColumns().get(0)
 						.getProfileableRecord()));

@@ -50,7 +50,7 @@ public class DataDomainFunctionCriteria extends Criteria {
     public DataDomainFunctionCriteria() {
         // Each limit is read once per instance from the properties file, falling back to the given
         // default; a value that is not an integer makes parseInt throw NumberFormatException.
-        lowRowCount = Integer.parseInt(PropertiesReader.getInstance().getProperty("RowCountThresholdForSingleMapping", "100000"));
+        lowRowCount = Integer.parseInt(PropertiesReader.getInstance().getProperty("RowCountThresholdForSingleMapping", String.valueOf(LOW_ROW_COUNT)));
         domainThreshold = Integer.parseInt(PropertiesReader.getInstance().getProperty("MaxDataDomains", "50"));		
         columnThreshold = Integer.parseInt(PropertiesReader.getInstance().getProperty("DomainMappingColumnThreshold", "20"));		
         bSize = Integer.parseInt(PropertiesReader.getInstance().getProperty("DomainMappingColumnBatchSize", "2"));

@@ -259,7 +259,7 @@ public class MultiRecordFunctionCriteria extends Criteria {
         	 * Consider user configured row count threshold for single mappings.
         	 * If the row count of a record is at most that, no signature generation for SQL group is added
         	 */
-        	int lowRowCount = Integer.parseInt(PropertiesReader.getInstance().getProperty("RowCountThresholdForSingleMapping", "100000"));
+        	int lowRowCount = Integer.parseInt(PropertiesReader.getInstance().getProperty("RowCountThresholdForSingleMapping", String.valueOf(LOW_ROW_COUNT)));
         	// An unknown row count (-1) is treated as not low. With the default threshold of
         	// 100000, a row count of 50000 is low and 200000 is not.
         	boolean isLowRowSrc = tableHint.getRowCount()==-1?false:(tableHint.getRowCount() <= lowRowCount)?true:false;
@@ -430,7 +430,7 @@ public class MultiRecordFunctionCriteria extends Criteria {
 	        	 * Consider user configured row count threshold for single mappings.
 	        	 * If the row count of a record is at most that, no signature generation for SQL group is added
 	        	 */
-        	int lowRowCount = Integer.parseInt(PropertiesReader.getInstance().getProperty("RowCountThresholdForSingleMapping", "100000"));
+        	int lowRowCount = Integer.parseInt(PropertiesReader.getInstance().getProperty("RowCountThresholdForSingleMapping", String.valueOf(LOW_ROW_COUNT)));
         	boolean isLowRowSrc = tableHint.getRowCount()==-1?false:(tableHint.getRowCount() <= lowRowCount)?true:false;
         	boolean readHighCardinalityFromWh = "true".equals(PropertiesReader.getInstance().getProperty("ReadHighCardinalityDataFromWH", "false"));
         	/**

@@ -235,7 +235,7 @@ public class VirtualMultiRecordFunctionCriteria {
         boolean regenerateSignatures = tuning.isRegenerateSignatures();
         
         assert(tableHint != null);        
-        int lowRowCount = Integer.parseInt(PropertiesReader.getInstance().getProperty("RowCountThresholdForSingleMapping", "100000"));
+        int lowRowCount = Integer.parseInt(PropertiesReader.getInstance().getProperty("RowCountThresholdForSingleMapping", String.valueOf(LOW_ROW_COUNT)));
         // A row count of -1 is unknown and treated as not low. With the default threshold, 50000
         // rows is low and 200000 is not.
         boolean isLowRowSrc = tableHint.getRowCount() == -1 ? false : tableHint.getRowCount() <= lowRowCount;

@@ -31,7 +31,7 @@ public class FilterTxHandler extends TransformationHandler {
         // The condition is fixed when the instance is created. Fields are added afterwards.
         TxInstanceHandle filterInstanceHandle =
                 filterEditor.createTxInstance(contextHandle, mappingHandle, tx.getName() + "_" + System.nanoTime())
-                        .filterCondition((String) filterCondition).queue();
+                        .filterCondition(filterCondition).queue();
         // Only the first group's ports become filter fields.
         assert tx.getGroups().size() == 1;
         List<Port> allColumns = tx.getGroups().get(0).getAllPorts();

@@ -264,7 +264,7 @@ public class DrilldownMappingGenerator {
 		mapping.link(srcGroup, exprGrp);
 
 		// variable port based on the first source port
-		Port fisrtPort = (Port) srcGroup.getAllPorts().get(0);
+		Port fisrtPort = srcGroup.getAllPorts().get(0);
 		// Built from the first source port, so the source group must have at least one port. The
 		// variable port is not an output; its value leaves through the output port added next.
 		exprGrp.addPort(new PortImpl.Builder(exprGrp,
@@ -845,7 +845,7 @@ public class DrilldownMappingGenerator {
 							.setScale(field.getScale()).build());
 		}
 		
-		((MappingImpl) mapping).createAndLink(exprGroupChar,mappletInGrp,element.getName() + "_CHAR",((Port) mappletInGrp.getAllPorts().get(0)).getName());
+		((MappingImpl) mapping).createAndLink(exprGroupChar,mappletInGrp,element.getName() + "_CHAR",mappletInGrp.getAllPorts().get(0).getName());
 
 		mapping.addTransformation(mappletTx);
 
@@ -856,7 +856,7 @@ public class DrilldownMappingGenerator {
 				null, exprTx);
 
 		((MappingImpl) mapping).createAndLink(mappletOutGrp, exprGroup,
-				((Port) mappletOutGrp.getAllPorts().get(0)).getName(), IS_DOMAIN);
+				mappletOutGrp.getAllPorts().get(0).getName(), IS_DOMAIN);
 
 		mapping.addTransformation(exprTx);
 

@@ -37,8 +37,8 @@ public class FilterProcessCriteria extends Criteria {
 
 				// Requires at least one column. The record of the first column is used for the
 				// whole group.
-				ProfileableRecord record = ((ProfileableField) ((ColumnFunctionGroup) fg)
-						.getColumns().get(0)).getProfileableRecord();
+				ProfileableRecord record = ((ColumnFunctionGroup) fg)
+						.getColumns().get(0).getProfileableRecord();
 				DataSourceOperation dso = ProfileCommonUtility.getDSO(record);
 
 				String filterCondition = null;

@@ -863,10 +863,10 @@ public class MultiRecordFunctionCriteria extends Criteria {
 		    Date Max1 = null;
 		    Date Max2 = null;
 		    try {
-				Min1 = (Date) formatter.parse(column1Hint.getMinValue());
-				Max1 = (Date) formatter.parse(column1Hint.getMaxValue());
-				Min2 = (Date) formatter.parse(column2Hint.getMinValue());
-				Max2 = (Date) formatter.parse(column2Hint.getMaxValue());
+				Min1 = formatter.parse(column1Hint.getMinValue());
+				Max1 = formatter.parse(column1Hint.getMaxValue());
+				Min2 = formatter.parse(column2Hint.getMinValue());
+				Max2 = formatter.parse(column2Hint.getMaxValue());
 				
 			} catch (ParseException e) {
 				return 1;
@@ -928,8 +928,8 @@ private boolean  patternMatches(ProfileableField column1,ProfileableField column
     			{
     				// Only patterns of column2 are counted, so patterns seen only in column1 do
     				// not affect the ratio.
-    				long freq1 = (Long) column2Hint.getPatterns().get(pattern);
-    				long freq2 = (column1Hint.getPatterns().get(pattern) == null)? 0:(Long) column1Hint.getPatterns().get(pattern);
+    				long freq1 = column2Hint.getPatterns().get(pattern);
+    				long freq2 = (column1Hint.getPatterns().get(pattern) == null)? 0:column1Hint.getPatterns().get(pattern);
     				numerator = numerator + ((freq1<freq2)?freq1:freq2);
     				denominator = denominator + freq2;
     			}

@@ -43,7 +43,7 @@ public class SQLOffloadCriteria extends Criteria {
                 if (!fg.isHiveEnabled() && fg.getType() == FunctionGroup.FunctionGroupType.eColumnFunction && !isLowRowCountSource((ColumnFunctionGroup) fg, mappingHints)) {
                     // The source record is read from the first column, so this expects a non-empty
                     // column list whose fields all belong to one record.
-                    ProfileableRecord record = ((ProfileableField) ((ColumnFunctionGroup) fg).getColumns().get(0)).getProfileableRecord();
+                    ProfileableRecord record = ((ColumnFunctionGroup) fg).getColumns().get(0).getProfileableRecord();
                     // The filter can be pushed down if no source filter is enabled, or if the group still carries its filter condition.
                     DataSourceOperation dso = ProfileCommonUtility.getDSO(record);
                     boolean isFilterPushDownable = MappingGenUtil.getEnabledSourceFilter(record) == null ? true : fg.getFilterCondition() != null;

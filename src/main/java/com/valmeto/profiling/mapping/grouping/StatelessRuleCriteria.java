@@ -78,7 +78,7 @@ public class StatelessRuleCriteria extends Criteria
             
             // The first column's record stands for the whole group; an empty column list would
             // throw here.
-            SourceSpec sourceSpec  = ((ProfileableField)((ColumnFunctionGroup)functionGrp).getColumns().get(0)).getProfileableRecord().getSourceSpec();
+            SourceSpec sourceSpec  = ((ColumnFunctionGroup)functionGrp).getColumns().get(0).getProfileableRecord().getSourceSpec();
             if (isLowRowCountSource((ColumnFunctionGroup)functionGrp, mappingHints) || sourceSpec instanceof MappletSourceSpec || sourceSpec instanceof CDOSourceSpec ) 
             { 
                 continue;
@@ -121,7 +121,7 @@ public class StatelessRuleCriteria extends Criteria
                     for ( SourceSpecSignature.ProcessorInputBinding inputBinding : fieldProcessor.getInputBindings())
                     {                        
                         isLowCardinality = isLowCardinality && this.isLowCarinalityColumn( 
-                                                                        ProfileCommonUtility.getSourceName((((ProfileableField)((ColumnFunctionGroup)functionGrp).getColumns().get(0)).getProfileableRecord())),
+                                                                        ProfileCommonUtility.getSourceName((((ColumnFunctionGroup)functionGrp).getColumns().get(0).getProfileableRecord())),
                                                                         inputBinding.getOutputField().getName(), 
                                                                         (int) inputBinding.getOutputField().getPrecision(),  
                                                                         mappingHints);

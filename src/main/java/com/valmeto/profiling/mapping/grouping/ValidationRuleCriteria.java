@@ -60,7 +60,7 @@ public class ValidationRuleCriteria extends Criteria
                 continue;
             }
             
-            record = ((ProfileableField)((ColumnFunctionGroup)functionGrp).getColumns().get(0)).getProfileableRecord();
+            record = ((ColumnFunctionGroup)functionGrp).getColumns().get(0).getProfileableRecord();
             SourceSpec sourceSpec  = record.getSourceSpec();
             if (isLowRowCountSource((ColumnFunctionGroup)functionGrp, mappingHints) || sourceSpec instanceof MappletSourceSpec || sourceSpec instanceof CDOSourceSpec ) 
             { 

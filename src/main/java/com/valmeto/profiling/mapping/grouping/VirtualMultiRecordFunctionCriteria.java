@@ -276,14 +276,14 @@ public class VirtualMultiRecordFunctionCriteria {
                     long distinctRows = tableHint.getFieldHint(fs.getName()).getDistinctRows();
                     // The contains check keeps a column that is both a foreign key candidate and a
                     // key column from being added twice.
-                    if (!newFunctionGrp.getProfileableFieldSummaries().contains((FieldSummary)fs) &&
+                    if (!newFunctionGrp.getProfileableFieldSummaries().contains(fs) &&
                             (regenerateSignatures ||
                         	    (   !tableHint.getFieldHint(fs.getName()).isSignaturePresent() &&
                         	        (isLowRowSrc || distinctRows > vfLimit || distinctRows == -1)
                         	    )
                            )
                     ) {
-                        newFunctionGrp.getProfileableFieldSummaries().add((FieldSummary)fs);
+                        newFunctionGrp.getProfileableFieldSummaries().add(fs);
                     }
                 } else {
                     // Scanning a key stops at its first column that belongs to another record; the
@@ -331,12 +331,12 @@ public class VirtualMultiRecordFunctionCriteria {
 	               if (fs.getRecordSummary() == recordSummary) {
 	                   long distinctRows = tableHint.getFieldHint(fs.getName()).getDistinctRows();
 	                   if (!regenerateSignatures &&
-	                       !newFunctionGrp1.getProfileableFieldSummaries().contains((FieldSummary)fs) &&
+	                       !newFunctionGrp1.getProfileableFieldSummaries().contains(fs) &&
 	                       !tableHint.getFieldHint(fs.getName()).isSignaturePresent() &&
 	                       distinctRows != -1 && 
 	                       distinctRows <= vfLimit)
 	                   {
-	                       newFunctionGrp1.getProfileableFieldSummaries().add((FieldSummary)fs);
+	                       newFunctionGrp1.getProfileableFieldSummaries().add(fs);
 	                   }
 	               } else {
 	                   break;
@@ -656,10 +656,10 @@ public class VirtualMultiRecordFunctionCriteria {
             Date Max1 = null;
             Date Max2 = null;
             try {
-                Min1 = (Date)formatter.parse(column1Hint.getMinValue());
-                Max1 = (Date)formatter.parse(column1Hint.getMaxValue());
-                Min2 = (Date)formatter.parse(column2Hint.getMinValue());
-                Max2 = (Date)formatter.parse(column2Hint.getMaxValue());
+                Min1 = formatter.parse(column1Hint.getMinValue());
+                Max1 = formatter.parse(column1Hint.getMaxValue());
+                Min2 = formatter.parse(column2Hint.getMinValue());
+                Max2 = formatter.parse(column2Hint.getMaxValue());
             } catch (ParseException e) {
                 return 1;//Do not have all information.
             }

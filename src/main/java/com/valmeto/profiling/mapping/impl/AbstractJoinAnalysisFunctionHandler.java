@@ -121,7 +121,7 @@ public abstract class AbstractJoinAnalysisFunctionHandler {
         verboseSmryTx.setProperty( "TARGET_CONNECT_INFO", targetConnectInfo);
         mapping.addTransformation(verboseSmryTx);
 
-        Group filterGroup = (Group) verboseSmryFilterTx.getGroups().get(0);
+        Group filterGroup = verboseSmryFilterTx.getGroups().get(0);
         mapping.createAndLink(filterGroup, targetGroup, "PROFILE_VERSION_KEY_@@@", "PROFILE_VERSION_KEY");
         mapping.createAndLink(filterGroup, targetGroup, "PROFILE_RUN_KEY_@@@", "PROFILE_RUN_KEY");
         mapping.createAndLink(filterGroup, targetGroup, "FUNCTION_KEY_@@@", "FUNCTION_KEY");
@@ -142,7 +142,7 @@ public abstract class AbstractJoinAnalysisFunctionHandler {
         Transformation filterTx =
                 new TransformationImpl(mapping, Transformation.Type.eFilter, "t_DP_VERB_FILTER");
         Group filterGroup = new GroupImpl(Group.GroupType.eInputOutputGroup, null, filterTx);
-        Group pivoterOutGrp = (Group) pivoterTx.getGroups().get(1);
+        Group pivoterOutGrp = pivoterTx.getGroups().get(1);
         mapping.addTransformation(filterTx);
         String filterCondition = "";
         // Integer.parseInt throws NumberFormatException for a non-numeric property value.
@@ -223,7 +223,7 @@ public abstract class AbstractJoinAnalysisFunctionHandler {
             boolean isMaster) {
 
         GroupImpl inputGroup = (GroupImpl) joinerTx.getGroups().get((isMaster ? 0 : 1));
-        Group outputGroup = (Group) joinerTx.getGroups().get(2);
+        Group outputGroup = joinerTx.getGroups().get(2);
         GroupImpl valFreqOutputGrp = null;
         valFreqOutputGrp = (GroupImpl) valueFreqTx.getGroups().get(1);
         mapping.link(valFreqOutputGrp, inputGroup);

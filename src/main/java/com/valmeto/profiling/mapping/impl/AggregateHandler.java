@@ -203,7 +203,7 @@ public final class AggregateHandler
 
         // The first group of the value frequency transformation is taken as its output group.
         // Every source port name linked below, but FUNCTION_KEY_VF_@@@, must exist there.
-        Group valueFreqOutputGrp = (Group) valueFreqTx.getGroups().get(0);
+        Group valueFreqOutputGrp = valueFreqTx.getGroups().get(0);
         mapping.createAndLink(valueFreqOutputGrp, aggInputGroup, "PROFILE_VERSION_KEY_@@@", "PROFILE_VERSION_KEY");
         mapping.createAndLink(valueFreqOutputGrp, aggInputGroup, "PROFILE_RUN_KEY_@@@", "PROFILE_RUN_KEY");
         mapping.createAndLink(valueFreqOutputGrp, aggInputGroup, "FUNCTION_KEY_AGG_@@@", "COLUMN_FUNCTION_KEY");
@@ -462,7 +462,7 @@ public final class AggregateHandler
         aggregateTx.setProperty(MAX_RANK, maxRanks+"");
 
         //input group
-        Group valueFreqOutputGrp = (Group) valueFreqTx.getGroups().get(0);
+        Group valueFreqOutputGrp = valueFreqTx.getGroups().get(0);
         // Created before the output groups so that it takes position 0. OutputGroup1, OutputGroup2
         // and OutputGroup3 then take positions 1, 2 and 3.
         Group aggregateInGroup = new GroupImpl(Group.GroupType.eInputGroup, "InputGroup1", aggregateTx);

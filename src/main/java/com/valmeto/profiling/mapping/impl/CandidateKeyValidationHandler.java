@@ -74,7 +74,7 @@ class CandidateKeyValidationHandler {
     this.functionMappingMetadata = functionMappingMetadata;
     // only the first candidate key analysis is used
     this.funcCtxt =
-        (FieldRecordFunctionContext) functionMappingMetadata.getCandidateKeyAnalysisList().get(0);
+        functionMappingMetadata.getCandidateKeyAnalysisList().get(0);
     this.candidateKeyFunctionDef =
         (CandidateKeyEvalFunction) funcCtxt.getFunctionDefinition();
     this.functionGroup = functionGroup;

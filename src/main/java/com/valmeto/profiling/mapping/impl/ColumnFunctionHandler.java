@@ -366,10 +366,10 @@ public class ColumnFunctionHandler
 			Transformation srcTx = createSource(functionGroup.getType());
 
 			//Step 2: Create Dimension update transformation
-			Transformation dimupdateTx = createDimupdate((Group)srcTx.getGroups().get(0));
+			Transformation dimupdateTx = createDimupdate(srcTx.getGroups().get(0));
 
 			//Step 3: Create Expression for preparing virtual columns (one virtual column per source column)
-			Transformation exprTx = createExpression((Group)dimupdateTx.getGroups().get(1));
+			Transformation exprTx = createExpression(dimupdateTx.getGroups().get(1));
 			// Only the expression is handed back, and the function handlers build their steps onto
 			// it.
 			valFreqTxs.add(exprTx);
@@ -769,8 +769,8 @@ public class ColumnFunctionHandler
 			// last non-empty list; with one column, all lists share the same field key.
 			if(functionMappingMetadata.getValueFreqList().size() > 0)
 			{
-				String functionKey = ((FieldRecordFunctionContext)functionMappingMetadata.getValueFreqList().get(0)).getFunctionKey();
-				columnKey = ((FieldRecordFunctionContext)functionMappingMetadata.getValueFreqList().get(0)).getFieldkey();
+				String functionKey = functionMappingMetadata.getValueFreqList().get(0).getFunctionKey();
+				columnKey = functionMappingMetadata.getValueFreqList().get(0).getFieldkey();
 				exprGroup.addPort(new PortImpl.Builder(exprGroup, "FUNCTION_KEY_VF_@@@").
 						setIsInput(false).
 						setIsOutput(true).
@@ -794,8 +794,8 @@ public class ColumnFunctionHandler
 
 			if(functionMappingMetadata.getDomainInferList().size() > 0)
 			{
-				String functionKey = ((FieldRecordFunctionContext)functionMappingMetadata.getDomainInferList().get(0)).getFunctionKey();
-				columnKey = ((FieldRecordFunctionContext)functionMappingMetadata.getDomainInferList().get(0)).getFieldkey();
+				String functionKey = functionMappingMetadata.getDomainInferList().get(0).getFunctionKey();
+				columnKey = functionMappingMetadata.getDomainInferList().get(0).getFieldkey();
 				exprGroup.addPort(new PortImpl.Builder(exprGroup, "FUNCTION_KEY_DI_@@@").
 						setIsInput(false).
 						setIsOutput(true).
@@ -819,8 +819,8 @@ public class ColumnFunctionHandler
 
 			if(functionMappingMetadata.getAggList().size() > 0)
 			{
-				String functionKey = ((FieldRecordFunctionContext)functionMappingMetadata.getAggList().get(0)).getFunctionKey();
-				columnKey = ((FieldRecordFunctionContext)functionMappingMetadata.getAggList().get(0)).getFieldkey();
+				String functionKey = functionMappingMetadata.getAggList().get(0).getFunctionKey();
+				columnKey = functionMappingMetadata.getAggList().get(0).getFieldkey();
 				exprGroup.addPort(new PortImpl.Builder(exprGroup, "FUNCTION_KEY_AGG_@@@").
 						setIsInput(false).
 						setIsOutput(true).
@@ -924,7 +924,7 @@ public class ColumnFunctionHandler
 
 				//For each group in source transformation, create one dimension update transformation
 				Transformation dimupdateTx = null;
-				dimupdateTx = createDimupdate((Group)srcTx.getGroups().get(grpIndex));
+				dimupdateTx = createDimupdate(srcTx.getGroups().get(grpIndex));
 
 				// if rule expression exists(funcgrp is validation) 
 				if(functionGroup.getDependentColumns().size() > 0)
@@ -933,14 +933,14 @@ public class ColumnFunctionHandler
 					// and the expression, and the rule outputs are then linked into the
 					// expression. createRuleTransformation must run before createExpression
 					// because it can remove the main column from profileableFields.
-					Transformation valFreqTx = createValueFreqTxForRule((Group)dimupdateTx.getGroups().get(1));
-					Transformation ruleTx = createRuleTransformation((Group)valFreqTx.getGroups().get(1), ruleMapplet);
-					exprTx = createExpression((Group)valFreqTx.getGroups().get(1));
+					Transformation valFreqTx = createValueFreqTxForRule(dimupdateTx.getGroups().get(1));
+					Transformation ruleTx = createRuleTransformation(valFreqTx.getGroups().get(1), ruleMapplet);
+					exprTx = createExpression(valFreqTx.getGroups().get(1));
 					exprTxList.add(exprTx);
-					linkRuleMappletWithExpression((Group)ruleTx.getGroups().get(1), (Group)exprTx.getGroups().get(0));
+					linkRuleMappletWithExpression(ruleTx.getGroups().get(1), exprTx.getGroups().get(0));
 				}
 				else{
-					exprTx = createExpression((Group)dimupdateTx.getGroups().get(1));
+					exprTx = createExpression(dimupdateTx.getGroups().get(1));
 					exprTxList.add(exprTx);
 				}
 
@@ -957,7 +957,7 @@ public class ColumnFunctionHandler
 				//Use either the value frequency transformation or pivoter, sorter and aggregator
 				if ("true".equals(PropertiesReader.getInstance().getProperty("use_value_frequency_transformation","true"))) {
 					//create value frequency
-					Transformation vfTx = createValueFreqTx((Group)exprTx.getGroups().get(0));
+					Transformation vfTx = createValueFreqTx(exprTx.getGroups().get(0));
 					valFreqTxs.add(vfTx);
 				}
 				else {
@@ -1030,7 +1030,7 @@ public class ColumnFunctionHandler
 							build());
 					
 					//link source
-					mapping.linkColumn((Port)((GroupImpl)outputGroup).getPortMap().get(element.getName()), col);
+					mapping.linkColumn(((GroupImpl)outputGroup).getPortMap().get(element.getName()), col);
 				}
 
 				if(field.isProfileable())
@@ -1555,7 +1555,7 @@ public class ColumnFunctionHandler
 							setType(Platform.stringDT).
 							setPrecision(255).
 							setScale(0).build());
-					mapping.linkColumn((Port)((GroupImpl)exprGroup).getPortMap().get("ColumnName@@@"+"_"+functionGroup.getRuleSetBuilder().getColumnIndex(field)), colName);
+					mapping.linkColumn(((GroupImpl)exprGroup).getPortMap().get("ColumnName@@@"+"_"+functionGroup.getRuleSetBuilder().getColumnIndex(field)), colName);
 					groupIndex++;
 				}
 			}
@@ -1840,7 +1840,7 @@ public class ColumnFunctionHandler
 			for( int grpIndex = 0; grpIndex < srcTx.getGroups().size(); grpIndex++)
 			{
 				//For each group in source transformation, create one dimension update transformation
-				Transformation dimupdateTx = createHiveDimupdate((Group)srcTx.getGroups().get(grpIndex));
+				Transformation dimupdateTx = createHiveDimupdate(srcTx.getGroups().get(grpIndex));
 
 				//If no function is profileable or verbose - return
 				//Normally this situation won't come but check has been added as a safety check
@@ -1851,7 +1851,7 @@ public class ColumnFunctionHandler
 				}
 				
 				//Step 5: Create Pivoter(one input group, one output group)
-				Transformation pivoterTx = createHivePivoter((Group)dimupdateTx.getGroups().get(0));
+				Transformation pivoterTx = createHivePivoter(dimupdateTx.getGroups().get(0));
 				
 				//Use aggregator transformation
 				Transformation aggTx = createAggregate1(pivoterTx);
@@ -2112,7 +2112,7 @@ public class ColumnFunctionHandler
 						exprGroup.addPort(col);
 					
 						//link source
-						mapping.linkColumn((Port)((GroupImpl)outputGroup).getPortMap().get(element.getName()), col);
+						mapping.linkColumn(((GroupImpl)outputGroup).getPortMap().get(element.getName()), col);
 						
 						// add value port
 						String fieldExpr = element.getName();

@@ -80,7 +80,7 @@ public class DataDomainFunctionHandler
         	break;
         case eSemanticHiveFunction:
             SemGen = new SemanticHiveGenerator(mapping, functionGroup,runDetails, false);
-            ((MappingImpl) mapping).setHiveMapping(true);
+            mapping.setHiveMapping(true);
         	break;
         case eSemanticHiveMetadataFunction:
             SemGen = new SemanticHiveGenerator(mapping, functionGroup,runDetails, true);
@@ -221,7 +221,7 @@ public class DataDomainFunctionHandler
 		    assert mapping != null;
 		    this.mapping = (MappingImpl) mapping;
 		    this.functionGroup = (ColumnFunctionGroup) functionGroup;
-		    this.record = ((ProfileableField) ((ColumnFunctionGroup) functionGroup).getColumns().get(0))
+		    this.record = ((ColumnFunctionGroup) functionGroup).getColumns().get(0)
 			    .getProfileableRecord();
 		    this.fieldElementMap = MappingGenUtil.buildProfileableFieldToDataAccessElementMap(record);
 		    this.functionMappingMetadata = new FunctionMappingMetadata(functionGroup.getTargetConnectInfo(),
@@ -320,8 +320,8 @@ public class DataDomainFunctionHandler
 
 		    // Dependent columns are added after the main columns. They get a context but no
 		    // function definition.
-		    this.profileableFields.addAll(((ColumnFunctionGroup) functionGroup).getColumns());
-		    this.profileableFields.addAll(((ColumnFunctionGroup) functionGroup).getDependentColumns());
+		    this.profileableFields.addAll(functionGroup.getColumns());
+		    this.profileableFields.addAll(functionGroup.getDependentColumns());
 		    String name;
 		    for (ProfileableField field : this.profileableFields)
 		    {
@@ -444,7 +444,7 @@ public class DataDomainFunctionHandler
 		for (ProfileableField field : functionGroup.getColumns())
 		{
 		    srcTx = createSource(this.functionGroup.getType(), field);
-		    dimupdateTx = createDimupdate((Group) srcTx.getGroups().get(0), field);
+		    dimupdateTx = createDimupdate(srcTx.getGroups().get(0), field);
 		    valFreqTxs.add(dimupdateTx);
 		}
 		int idx = 0;
@@ -454,7 +454,7 @@ public class DataDomainFunctionHandler
 		    // idx picks the inference context at the same position as the column. This relies on
 		    // the group's functions being listed in the same order as its columns. Group 1 is the
 		    // dimupdate output group because createDimupdate creates its input group first.
-		    exprTx = createExpression((Group) tx.getGroups().get(1), idx);
+		    exprTx = createExpression(tx.getGroups().get(1), idx);
 		    exprTxs.add(exprTx);
 		    idx++;
 		}
@@ -468,14 +468,14 @@ public class DataDomainFunctionHandler
 	    { 
 		//single column
 		srcTx = createSource(this.functionGroup.getType(), functionGroup.getColumns().get(0));
-		dimupdateTx = createDimupdate((Group) srcTx.getGroups().get(0), functionGroup.getColumns().get(0));
-		exprTx = createExpression((Group) dimupdateTx.getGroups().get(1), 0);
+		dimupdateTx = createDimupdate(srcTx.getGroups().get(0), functionGroup.getColumns().get(0));
+		exprTx = createExpression(dimupdateTx.getGroups().get(1), 0);
 		valFreqTxs.add(exprTx);
 
 	    }
 
-	    ((MappingImpl) mapping).setWeight(functionGroup.getColumns().size());
-	    ((MappingImpl) mapping).setSQLOffloadMapping(true);
+	    mapping.setWeight(functionGroup.getColumns().size());
+	    mapping.setSQLOffloadMapping(true);
 	    return valFreqTxs;
 	}
 
@@ -630,12 +630,12 @@ public class DataDomainFunctionHandler
 	    Transformation srcTx = new TransformationImpl(mapping, Transformation.Type.eDataSource, "t_DP_SRC");
 	    
 	    Group srcGroup = new GroupImpl(Group.GroupType.eOutputGroup, null, srcTx);
-	    srcGroup.addPort((new PortImpl.Builder(srcGroup, "ColumnValue@@@")).setIsInput(false)
+	    srcGroup.addPort(new PortImpl.Builder(srcGroup, "ColumnValue@@@").setIsInput(false)
 						.setIsOutput(true)
 						.setType((DataType) element.getType())
 						.setPrecision(maxColumnValuePrec)
 						.setScale(element.getScale()).build());
-	    srcGroup.addPort((new PortImpl.Builder(srcGroup, "VALUE_FREQ_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    srcGroup.addPort(new PortImpl.Builder(srcGroup, "VALUE_FREQ_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 
 	    TypeSystem typeSystem = readDSO.getTypeSystem();
 	    Table table = DatarecordIFactory.I_INSTANCE.createTable();
@@ -702,12 +702,12 @@ public class DataDomainFunctionHandler
 	    StructuralFeature element = fieldElementMap.get(field);
 	    mapping.createAndLink(srcOutputGroup, dimupdateInputGroup, "ColumnValue@@@", "ColumnValue@@@");
 	    mapping.createAndLink(srcOutputGroup, dimupdateInputGroup, "VALUE_FREQ_@@@", "VALUE_FREQ_@@@");
-	    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, "ColumnValue@@@")).setIsInput(false)
+	    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, "ColumnValue@@@").setIsInput(false)
 									.setIsOutput(true)
 									.setType((DataType) element.getType())
 									.setPrecision(element.getPrecision())
 									.setScale(element.getScale()).build());
-	    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, "VALUE_FREQ_@@@")).setIsInput(false)
+	    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, "VALUE_FREQ_@@@").setIsInput(false)
 								 .setIsOutput(true)
 								 .setType(Platform.integerDT)
 								 .setPrecision(10)
@@ -718,7 +718,7 @@ public class DataDomainFunctionHandler
 	    {
 		if (funCtxts.get(i).getFunctionDefinition() != null)
 		{
-		    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, funCtxts.get(i).getFunctionKey())).setIsInput(false)
+		    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, funCtxts.get(i).getFunctionKey()).setIsInput(false)
 									.setIsOutput(true)
 									.setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 		}
@@ -728,17 +728,17 @@ public class DataDomainFunctionHandler
 	    int columnIndex = functionGroup.getRuleSetBuilder().getColumnIndex(field);
 	    // This name matches the field key stored in the context, which createExpression reads back
 	    // as ColumnKey@@@.
-	    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createColKeyPort(this.recordIndex, columnIndex))).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-	    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, "PROFILE_VERSION_KEY_@@@")).setIsInput(false)
+	    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createColKeyPort(this.recordIndex, columnIndex)).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, "PROFILE_VERSION_KEY_@@@").setIsInput(false)
 		    						.setIsOutput(true)
 		    						.setType(Platform.integerDT)
 		    						.setPrecision(10).setScale(0).build());
-	    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, "PROFILE_RUN_KEY_@@@")).setIsInput(false)
+	    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, "PROFILE_RUN_KEY_@@@").setIsInput(false)
 		    						.setIsOutput(true)
 		    						.setType(Platform.integerDT)
 		    						.setPrecision(10).setScale(0).build());
 	    //source key
-	    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createSourceIndex(recordIndex))).setIsInput(false)
+	    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createSourceIndex(recordIndex)).setIsInput(false)
 		    						.setIsOutput(true)
 		    						.setType(Platform.integerDT)
 		    						.setPrecision(10)
@@ -768,14 +768,14 @@ public class DataDomainFunctionHandler
 	    StructuralFeature element = this.fieldElementMap.get(field);
 	    if (MappingGenUtil.needsConversion(element))
 	    {
-		exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup,"ColumnValue@@@" + "_1")).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(MappingGenUtil.getStringLengthForData(element)).setScale(0).setPortExpression("TO_CHAR(ColumnValue@@@)").build());
+		exprGroup.addPort(new PortImpl.Builder(exprGroup,"ColumnValue@@@" + "_1").setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(MappingGenUtil.getStringLengthForData(element)).setScale(0).setPortExpression("TO_CHAR(ColumnValue@@@)").build());
 	    }
 	    else
 	    {
-		exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "ColumnValue@@@" + "_1")).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(element.getPrecision()).setScale(0).setPortExpression("TO_CHAR( ColumnValue@@@)").build());
+		exprGroup.addPort(new PortImpl.Builder(exprGroup, "ColumnValue@@@" + "_1").setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(element.getPrecision()).setScale(0).setPortExpression("TO_CHAR( ColumnValue@@@)").build());
 	    }
 
-	    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "ColumnName@@@" + "_1")).setIsInput(false)
+	    exprGroup.addPort(new PortImpl.Builder(exprGroup, "ColumnName@@@" + "_1").setIsInput(false)
 								.setIsOutput(true)
 								.setType(Platform.stringDT)
 								.setPrecision(maxColumnNamePrec)
@@ -788,7 +788,7 @@ public class DataDomainFunctionHandler
 	    {
 		String functionKey = functionMappingMetadata.getSemanticDomainInferList().get(idx).getFunctionKey();
 		columnKey = functionMappingMetadata.getSemanticDomainInferList().get(idx).getFieldkey();
-		exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "FUNCTION_KEY_SI_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression(functionKey).build());
+		exprGroup.addPort(new PortImpl.Builder(exprGroup, "FUNCTION_KEY_SI_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression(functionKey).build());
 		// The function key port came across with the dimupdate output. It is made input-only so
 		// its value leaves only through FUNCTION_KEY_SI_@@@, whose expression names it. The null
 		// check covers the case where no such port exists.
@@ -800,18 +800,18 @@ public class DataDomainFunctionHandler
 	    }
 	    else
 	    {
-		exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "FUNCTION_KEY_SI_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("-1").build());
+		exprGroup.addPort(new PortImpl.Builder(exprGroup, "FUNCTION_KEY_SI_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("-1").build());
 	    }
-	    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "ColumnKey@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression(columnKey).build());
+	    exprGroup.addPort(new PortImpl.Builder(exprGroup, "ColumnKey@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression(columnKey).build());
 
 	    //source key in
 	    mapping.createAndLink(dimupdateOutputGroup, exprGroup, SequenceGenerator.createSourceIndex(recordIndex), "SourceKey@@@");
-	    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "ROW_IDENTIFIER_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("1").build());
+	    exprGroup.addPort(new PortImpl.Builder(exprGroup, "ROW_IDENTIFIER_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("1").build());
 	    // ROWNUM_VAR_@@@ is a variable port that adds 1 on each row, giving 1, 2, 3 and so on.
 	    // RowNumber@@@ exposes it so the filter below can keep rows 1 to 1000.
-	    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "ROWNUM_VAR_@@@")).setIsInput(false).setIsOutput(false).setIsVariable(true)
+	    exprGroup.addPort(new PortImpl.Builder(exprGroup, "ROWNUM_VAR_@@@").setIsInput(false).setIsOutput(false).setIsVariable(true)
 		    								.setType(Platform.integerDT).setPrecision(15).setScale(0).setPortExpression("ROWNUM_VAR_@@@" + " + 1").build());
-	    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "RowNumber@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("ROWNUM_VAR_@@@").build());
+	    exprGroup.addPort(new PortImpl.Builder(exprGroup, "RowNumber@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("ROWNUM_VAR_@@@").build());
 
 	    mapping.addTransformation(exprTx);
 
@@ -841,11 +841,11 @@ public class DataDomainFunctionHandler
 
 	    // The union's output layout is copied from the first branch. Every branch comes from
 	    // createExpression with the same port names, so each input group lines up with it.
-	    Group grp1 = (Group) (listTransforms.get(0)).getGroups().get(0);
+	    Group grp1 = (listTransforms.get(0)).getGroups().get(0);
 
 	    for (Port port : grp1.getAllPorts())
 	    {
-		unionOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(unionOutGroup, port.getName())).setIsInput(false).setIsOutput(true).setType(port.getDatatype()).setPrecision(port.getPrecision()).setScale(port.getScale()).build());
+		unionOutGroup.addPort(new PortImpl.Builder(unionOutGroup, port.getName()).setIsInput(false).setIsOutput(true).setType(port.getDatatype()).setPrecision(port.getPrecision()).setScale(port.getScale()).build());
 	    }
 
 	    Group unioninGroup;
@@ -855,7 +855,7 @@ public class DataDomainFunctionHandler
 		// Input groups are named Input1 to InputN in list order.
 		unioninGroup = new GroupImpl(Group.GroupType.eInputGroup, "Input" + idx, unionTx);
 		idx++;
-		mapping.link((Group) (tx.getGroups().get(0)), unioninGroup);
+		mapping.link(tx.getGroups().get(0), unioninGroup);
 	    }
 
 	    mapping.addTransformation(unionTx);
@@ -888,9 +888,9 @@ public class DataDomainFunctionHandler
 	    for (int grpIndex = 0; grpIndex < srcTx.getGroups().size(); grpIndex++)
 	    {
 		Transformation dimupdateTx = null;
-		dimupdateTx = createDimupdate((Group) srcTx.getGroups().get(grpIndex));
+		dimupdateTx = createDimupdate(srcTx.getGroups().get(grpIndex));
 
-		Transformation exprTx = createExpression((Group) dimupdateTx.getGroups().get(1));
+		Transformation exprTx = createExpression(dimupdateTx.getGroups().get(1));
 		exprTxList.add(exprTx);
 
 	
@@ -902,11 +902,11 @@ public class DataDomainFunctionHandler
 		    return null;
 		}
 	
-		Transformation vfTx = createSemanticValueFreqTx((Group) exprTx.getGroups().get(0));
+		Transformation vfTx = createSemanticValueFreqTx(exprTx.getGroups().get(0));
 		valFreqTxs.add(vfTx);
 	    }
 
-	    ((MappingImpl) mapping).setWeight(functionGroup.getColumns().size());
+	    mapping.setWeight(functionGroup.getColumns().size());
 	    return valFreqTxs;
 	}
 
@@ -954,8 +954,8 @@ public class DataDomainFunctionHandler
 		    .setIsInput(true).setIsOutput(false).setType((DataType) element.getType())
 		    .setPrecision(element.getPrecision()).setScale(element.getScale()).build();
 		    dimupdateInputGroup.addPort(col);
-		    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, element.getName())).setIsInput(false).setIsOutput(true).setType((DataType) element.getType()).setPrecision(element.getPrecision()).setScale(element.getScale()).build());
-		    mapping.linkColumn((Port) ((GroupImpl) outputGroup).getPortMap().get(element.getName()), col);
+		    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, element.getName()).setIsInput(false).setIsOutput(true).setType((DataType) element.getType()).setPrecision(element.getPrecision()).setScale(element.getScale()).build());
+		    mapping.linkColumn(((GroupImpl) outputGroup).getPortMap().get(element.getName()), col);
 		}
 	    
 		List<FieldRecordFunctionContext> funCtxts = this.columnFunCntxtMap.get(this.fieldElementMap.get(field).getName());
@@ -963,7 +963,7 @@ public class DataDomainFunctionHandler
 		{
 			if (funCtxts.get(i).getFunctionDefinition() != null)
 		    {
-		    	dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, funCtxts.get(i).getFunctionKey())).setIsInput(false)
+		    	dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, funCtxts.get(i).getFunctionKey()).setIsInput(false)
 			.setIsOutput(true)
 			.setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 		    }
@@ -971,7 +971,7 @@ public class DataDomainFunctionHandler
 	
 		//column index
 		int columnIndex = functionGroup.getRuleSetBuilder().getColumnIndex(field);
-		dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createColKeyPort(this.recordIndex,  columnIndex))).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+		dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createColKeyPort(this.recordIndex,  columnIndex)).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 
 		int requiredPrecision = MappingGenUtil.getStringLengthForData(element);
 	    // get the maximum column value and column name precision here, so that
@@ -989,21 +989,21 @@ public class DataDomainFunctionHandler
 	}
 	    if (isVerboseEnabled)
 	    {
-	    	dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createSourceIdPort(recordIndex))).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    	dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createSourceIdPort(recordIndex)).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 		}
 
-	    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, "PROFILE_VERSION_KEY_@@@")).setIsInput(false)
+	    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, "PROFILE_VERSION_KEY_@@@").setIsInput(false)
 	    														.setIsOutput(true)
 	    														.setType(Platform.integerDT)
 	    														.setPrecision(10).setScale(0).build());
 
-	    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, "PROFILE_RUN_KEY_@@@")).setIsInput(false)
+	    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, "PROFILE_RUN_KEY_@@@").setIsInput(false)
 												.setIsOutput(true)
 												.setType(Platform.integerDT)
 												.setPrecision(10).setScale(0).build());
 	    
 	    //source key
-	    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createSourceIndex(recordIndex))).setIsInput(false)
+	    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createSourceIndex(recordIndex)).setIsInput(false)
 		    						.setIsOutput(true)
 		    						.setType(Platform.integerDT)
 		    						.setPrecision(10)
@@ -1015,8 +1015,8 @@ public class DataDomainFunctionHandler
 	    // from SequenceGenerator.
 	    for (DataDomain dDomain : this.functionMappingMetadata.getDataDomainMap().values())
 	    {
-		dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(
-			dimupdateOutputGroup, SequenceGenerator.createDataDomainKeyPort(dDomain.getName())))
+		dimupdateOutputGroup.addPort(new PortImpl.Builder(
+			dimupdateOutputGroup, SequenceGenerator.createDataDomainKeyPort(dDomain.getName()))
 			.setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    }
 	    
@@ -1024,8 +1024,8 @@ public class DataDomainFunctionHandler
 	    {
 	    	for (DataDomain dDomain : this.functionMappingMetadata.getDataDomainMap().values())
 	    	{
-	    		dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(
-	    			dimupdateOutputGroup, SequenceGenerator.createClusterDomainPort(dDomain.getName())))
+	    		dimupdateOutputGroup.addPort(new PortImpl.Builder(
+	    			dimupdateOutputGroup, SequenceGenerator.createClusterDomainPort(dDomain.getName()))
 	    			.setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    	}
 	    }
@@ -1068,15 +1068,15 @@ public class DataDomainFunctionHandler
 			    String fieldExpr = "TO_CHAR(" + element.getName() + ")";
 			    if (MappingGenUtil.needsConversion(element))
 			    {
-				exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "ColumnValue@@@" + "_" + functionGroup.getRuleSetBuilder().getColumnIndex(field))).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(MappingGenUtil
+				exprGroup.addPort(new PortImpl.Builder(exprGroup, "ColumnValue@@@" + "_" + functionGroup.getRuleSetBuilder().getColumnIndex(field)).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(MappingGenUtil
 									.getStringLengthForData(element)).setScale(0).setPortExpression(fieldExpr).build());
 			    }
 			    else
 			    {
-				exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "ColumnValue@@@" + "_" + functionGroup.getRuleSetBuilder().getColumnIndex(field))).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(element.getPrecision()).setScale(0).setPortExpression(fieldExpr).build());
+				exprGroup.addPort(new PortImpl.Builder(exprGroup, "ColumnValue@@@" + "_" + functionGroup.getRuleSetBuilder().getColumnIndex(field)).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(element.getPrecision()).setScale(0).setPortExpression(fieldExpr).build());
 			    }
 		    }
-			exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "ColumnName@@@" + "_" + functionGroup.getRuleSetBuilder().getColumnIndex(field))).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(255)
+			exprGroup.addPort(new PortImpl.Builder(exprGroup, "ColumnName@@@" + "_" + functionGroup.getRuleSetBuilder().getColumnIndex(field)).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(255)
 									.setScale(0).setPortExpression("'"
 												       + MappingGenUtil.escapeSingleQuote((String) fieldElementMap.get(field).getName()) + "'")
 									.build());
@@ -1085,8 +1085,8 @@ public class DataDomainFunctionHandler
 
 	    // This constant -1 is linked as the function key for columns that have no function
 	    // definition.
-	    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "CFN_NON_EXISTENT")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("-1").build());
-	    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "ROW_IDENTIFIER_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("1").build());
+	    exprGroup.addPort(new PortImpl.Builder(exprGroup, "CFN_NON_EXISTENT").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("-1").build());
+	    exprGroup.addPort(new PortImpl.Builder(exprGroup, "ROW_IDENTIFIER_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("1").build());
 	    exprTx.getPropertyMap().put("PARTITION_POINT_ENABLED@@@", new String("true"));
 	    mapping.addTransformation(exprTx);
 	    return exprTx;
@@ -1162,9 +1162,9 @@ public class DataDomainFunctionHandler
 		    assert field != null;
 		    mapping.createAndLink(exprGroup, pivoteInGroup, fieldKey, "ColumnKey@@@"+ "_in" + groupIndex);
 
-		    Port colValue = pivoteInGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteInGroup, "ColumnValue@@@" + "_" + "1" + "_in" + groupIndex)).setIsInput(true).setIsOutput(false).setType(Platform.stringDT).setPrecision(255).setScale(0).build());
+		    Port colValue = pivoteInGroup.addPort(new PortImpl.Builder(pivoteInGroup, "ColumnValue@@@" + "_" + "1" + "_in" + groupIndex).setIsInput(true).setIsOutput(false).setType(Platform.stringDT).setPrecision(255).setScale(0).build());
 		    mapping
-		    .linkColumn((Port) ((GroupImpl) exprGroup).getPortMap().get("ColumnValue@@@"+ "_"
+		    .linkColumn(((GroupImpl) exprGroup).getPortMap().get("ColumnValue@@@"+ "_"
 				+ functionGroup.getRuleSetBuilder()
 					.getColumnIndex(field)), colValue);
 
@@ -1172,32 +1172,32 @@ public class DataDomainFunctionHandler
 		}
 	    }
 
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "PROFILE_VERSION_KEY_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "PROFILE_RUN_KEY_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "FUNCTION_KEY_SI_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "ColumnKey@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "ColumnValue@@@" + "_" + "1" )).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(255).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "PROFILE_VERSION_KEY_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "PROFILE_RUN_KEY_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "FUNCTION_KEY_SI_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "ColumnKey@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "ColumnValue@@@" + "_" + "1" ).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(255).setScale(0).build());
 	    
 	    //source key out
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "SourceKey@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "SourceKey@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "ROW_IDENTIFIER_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "VALUE_FREQ_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "ROW_IDENTIFIER_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "VALUE_FREQ_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    
 	    if(isAutoTask)
 	    {
 	    	for (DataDomain dDomain : this.functionMappingMetadata.getDataDomainMap().values())
 	    	{
-	    		pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, SequenceGenerator
-	    			.createClusterDomainPort(dDomain.getName()))).setIsInput(false).setIsOutput(true)
+	    		pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, SequenceGenerator
+	    			.createClusterDomainPort(dDomain.getName())).setIsInput(false).setIsOutput(true)
 	    			.setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    	}
 	    }
 	    
 	    for (DataDomain dDomain : this.functionMappingMetadata.getDataDomainMap().values())
 	    {
-		pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, SequenceGenerator
-			.createDataDomainKeyPort(dDomain.getName()))).setIsInput(false).setIsOutput(true)
+		pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, SequenceGenerator
+			.createDataDomainKeyPort(dDomain.getName())).setIsInput(false).setIsOutput(true)
 			.setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    }
 	    
@@ -1299,13 +1299,13 @@ public class DataDomainFunctionHandler
 		    mapping.createAndLink(exprGroup, valFreqInGroup, 
 			    this.fieldElementMap.get(field).getName(), "ColumnValue@@@"+ "_" + "1" + "_in" + groupIndex	+ "_value");
 
-		    Port colName = valFreqInGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(valFreqInGroup, "ColumnName@@@" + "_" + "1" + "_in" + groupIndex + "_const"))
+		    Port colName = valFreqInGroup.addPort(new PortImpl.Builder(valFreqInGroup, "ColumnName@@@" + "_" + "1" + "_in" + groupIndex + "_const")
 								.setIsInput(true)
 								.setIsOutput(false).setType(Platform.stringDT)
 								.setPrecision(255)
 								.setScale(0).build());
 
-		    mapping.linkColumn((Port) ((GroupImpl) exprGroup).getPortMap().get("ColumnName@@@" + "_"
+		    mapping.linkColumn(((GroupImpl) exprGroup).getPortMap().get("ColumnName@@@" + "_"
 				+ functionGroup.getRuleSetBuilder()
 					.getColumnIndex(field)), colName);
 
@@ -1320,35 +1320,35 @@ public class DataDomainFunctionHandler
 		    continue;
 		}
 
-		valFreqOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(valFreqOutGroup, "PROFILE_VERSION_KEY_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-		valFreqOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(valFreqOutGroup, "PROFILE_RUN_KEY_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+		valFreqOutGroup.addPort(new PortImpl.Builder(valFreqOutGroup, "PROFILE_VERSION_KEY_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+		valFreqOutGroup.addPort(new PortImpl.Builder(valFreqOutGroup, "PROFILE_RUN_KEY_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 
 		if (functionMappingMetadata.getSemanticDomainInferList().size() > 0)
 		{
-		    valFreqOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(valFreqOutGroup, "FUNCTION_KEY_SI_@@@")).setIsInput(false)
+		    valFreqOutGroup.addPort(new PortImpl.Builder(valFreqOutGroup, "FUNCTION_KEY_SI_@@@").setIsInput(false)
 			    								.setIsOutput(true)
 			    								.setType(Platform.integerDT)
 			    								.setPrecision(10)
 			    								.setScale(0).build());
 		}
 
-		valFreqOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(valFreqOutGroup, "ColumnKey@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+		valFreqOutGroup.addPort(new PortImpl.Builder(valFreqOutGroup, "ColumnKey@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 		
 		// The output value precision is two more than the widest column value, so 100 becomes 102.
-		valFreqOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(valFreqOutGroup, "ColumnValue@@@" + "_" + "1" )).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(maxColumnValuePrec+2).setScale(0).build());
-		valFreqOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(valFreqOutGroup, "ColumnName@@@" + "_" + "1" )).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(255).setScale(0).build());
-		valFreqOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(valFreqOutGroup, "SourceKey@@@")).setIsInput(false).setIsOutput(true)
+		valFreqOutGroup.addPort(new PortImpl.Builder(valFreqOutGroup, "ColumnValue@@@" + "_" + "1" ).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(maxColumnValuePrec+2).setScale(0).build());
+		valFreqOutGroup.addPort(new PortImpl.Builder(valFreqOutGroup, "ColumnName@@@" + "_" + "1" ).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(255).setScale(0).build());
+		valFreqOutGroup.addPort(new PortImpl.Builder(valFreqOutGroup, "SourceKey@@@").setIsInput(false).setIsOutput(true)
 											.setType(Platform.integerDT)
 											.setPrecision(10)
 											.setScale(0).build());
 		
-		valFreqOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(valFreqOutGroup, "ROW_IDENTIFIER_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-		valFreqOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(valFreqOutGroup, "VALUE_FREQ_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+		valFreqOutGroup.addPort(new PortImpl.Builder(valFreqOutGroup, "ROW_IDENTIFIER_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+		valFreqOutGroup.addPort(new PortImpl.Builder(valFreqOutGroup, "VALUE_FREQ_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 		
 		for (DataDomain dDomain : this.functionMappingMetadata.getDataDomainMap().values())
 	    {
-		valFreqOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(valFreqOutGroup, SequenceGenerator
-			.createDataDomainKeyPort(dDomain.getName()))).setIsInput(false).setIsOutput(true)
+		valFreqOutGroup.addPort(new PortImpl.Builder(valFreqOutGroup, SequenceGenerator
+			.createDataDomainKeyPort(dDomain.getName())).setIsInput(false).setIsOutput(true)
 			.setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    }
 		
@@ -1356,8 +1356,8 @@ public class DataDomainFunctionHandler
 	    {
 	    	for (DataDomain dDomain : this.functionMappingMetadata.getDataDomainMap().values())
 	    	{
-	    		valFreqOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(valFreqOutGroup, SequenceGenerator
-	    			.createClusterDomainPort(dDomain.getName()))).setIsInput(false).setIsOutput(true)
+	    		valFreqOutGroup.addPort(new PortImpl.Builder(valFreqOutGroup, SequenceGenerator
+	    			.createClusterDomainPort(dDomain.getName())).setIsInput(false).setIsOutput(true)
 	    			.setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    	}
 	    }
@@ -1392,9 +1392,9 @@ public class DataDomainFunctionHandler
 	    for (int grpIndex = 0; grpIndex < srcTx.getGroups().size(); grpIndex++)
 	    {
 		Transformation dimupdateTx = null;
-		dimupdateTx = createDimupdate((Group) srcTx.getGroups().get(grpIndex));
+		dimupdateTx = createDimupdate(srcTx.getGroups().get(grpIndex));
 
-		Transformation exprTx = createExpression((Group) dimupdateTx.getGroups().get(1));
+		Transformation exprTx = createExpression(dimupdateTx.getGroups().get(1));
 		exprTxList.add(exprTx);
 
 		
@@ -1404,11 +1404,11 @@ public class DataDomainFunctionHandler
 		    return null;
 		}
 
-		Transformation pivoterTx = createPivoter((Group) exprTx.getGroups().get(0));
+		Transformation pivoterTx = createPivoter(exprTx.getGroups().get(0));
 		valFreqTxs.add(pivoterTx);
 	    }
 
-	    ((MappingImpl) mapping).setWeight(functionGroup.getColumns().size());
+	    mapping.setWeight(functionGroup.getColumns().size());
 	    return valFreqTxs;
 	}
 
@@ -1442,8 +1442,8 @@ public class DataDomainFunctionHandler
 		    .setIsInput(true).setIsOutput(false).setType((DataType) element.getType())
 		    .setPrecision(element.getPrecision()).setScale(element.getScale()).build();
 			dimupdateInputGroup.addPort(col);
-			dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, element.getName())).setIsInput(false).setIsOutput(true).setType((DataType) element.getType()).setPrecision(element.getPrecision()).setScale(element.getScale()).build());
-			mapping.linkColumn((Port) ((GroupImpl) outputGroup).getPortMap().get(element.getName()), col);
+			dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, element.getName()).setIsInput(false).setIsOutput(true).setType((DataType) element.getType()).setPrecision(element.getPrecision()).setScale(element.getScale()).build());
+			mapping.linkColumn(((GroupImpl) outputGroup).getPortMap().get(element.getName()), col);
 		}
 		
 		List<FieldRecordFunctionContext> funCtxts = this.columnFunCntxtMap.get(this.fieldElementMap.get(field).getName());
@@ -1451,13 +1451,13 @@ public class DataDomainFunctionHandler
 		{
 			if (funCtxts.get(i).getFunctionDefinition() != null)
 		    {
-			dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, funCtxts.get(i).getFunctionKey())).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+			dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, funCtxts.get(i).getFunctionKey()).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 		    }
 		}
 	
 		//column index
 		int columnIndex = functionGroup.getRuleSetBuilder().getColumnIndex(field);
-		dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createColKeyPort(this.recordIndex,  columnIndex))).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+		dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createColKeyPort(this.recordIndex,  columnIndex)).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 
 		int requiredPrecision = MappingGenUtil.getStringLengthForData(element);
 	    // get the maximum column value and column name precision here, so that
@@ -1475,23 +1475,23 @@ public class DataDomainFunctionHandler
 	}
 	    if (isVerboseEnabled)
 	    {
-	    	dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator
-	    		.createSourceIdPort(recordIndex))).setIsInput(false).setIsOutput(true)
+	    	dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator
+	    		.createSourceIdPort(recordIndex)).setIsInput(false).setIsOutput(true)
 	    		.setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 		}
 
-	    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, "PROFILE_VERSION_KEY_@@@")).setIsInput(false)
+	    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, "PROFILE_VERSION_KEY_@@@").setIsInput(false)
 	    														.setIsOutput(true)
 	    														.setType(Platform.integerDT)
 	    														.setPrecision(10).setScale(0).build());
 
-	    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, "PROFILE_RUN_KEY_@@@")).setIsInput(false)
+	    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, "PROFILE_RUN_KEY_@@@").setIsInput(false)
 												.setIsOutput(true)
 												.setType(Platform.integerDT)
 												.setPrecision(10).setScale(0).build());
 	    
 	    //source key
-	    dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createSourceIndex(recordIndex))).setIsInput(false)
+	    dimupdateOutputGroup.addPort(new PortImpl.Builder(dimupdateOutputGroup, SequenceGenerator.createSourceIndex(recordIndex)).setIsInput(false)
 		    						.setIsOutput(true)
 		    						.setType(Platform.integerDT)
 		    						.setPrecision(10)
@@ -1500,8 +1500,8 @@ public class DataDomainFunctionHandler
 	    
 	    for (DataDomain dDomain : this.functionMappingMetadata.getDataDomainMap().values())
 	    {
-		dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(
-			dimupdateOutputGroup, SequenceGenerator.createDataDomainKeyPort(dDomain.getName())))
+		dimupdateOutputGroup.addPort(new PortImpl.Builder(
+			dimupdateOutputGroup, SequenceGenerator.createDataDomainKeyPort(dDomain.getName()))
 			.setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    }
 	    
@@ -1509,8 +1509,8 @@ public class DataDomainFunctionHandler
 	    {
 	    	for (DataDomain dDomain : this.functionMappingMetadata.getDataDomainMap().values())
 	    	{
-	    		dimupdateOutputGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(
-	    			dimupdateOutputGroup, SequenceGenerator.createClusterDomainPort(dDomain.getName())))
+	    		dimupdateOutputGroup.addPort(new PortImpl.Builder(
+	    			dimupdateOutputGroup, SequenceGenerator.createClusterDomainPort(dDomain.getName()))
 	    			.setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    	}
 	    }
@@ -1543,14 +1543,14 @@ public class DataDomainFunctionHandler
 
 	    for (ProfileableField field : profileableFields)
 	    {		
-			exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "ColumnName@@@" + "_" + functionGroup.getRuleSetBuilder().getColumnIndex(field))).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(255).setScale(0).setPortExpression("'"
+			exprGroup.addPort(new PortImpl.Builder(exprGroup, "ColumnName@@@" + "_" + functionGroup.getRuleSetBuilder().getColumnIndex(field)).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(255).setScale(0).setPortExpression("'"
 												       + MappingGenUtil.escapeSingleQuote((String) fieldElementMap.get(field).getName()) + "'").build());
 	    }
 
-	    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "CFN_NON_EXISTENT")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("-1").build());
-	    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "ROW_IDENTIFIER_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("1").build());
+	    exprGroup.addPort(new PortImpl.Builder(exprGroup, "CFN_NON_EXISTENT").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("-1").build());
+	    exprGroup.addPort(new PortImpl.Builder(exprGroup, "ROW_IDENTIFIER_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("1").build());
 	    // In the metadata path every row counts once, so the frequency is the constant 1.
-	    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "VALUE_FREQ_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("1").build());
+	    exprGroup.addPort(new PortImpl.Builder(exprGroup, "VALUE_FREQ_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).setPortExpression("1").build());
 	    exprTx.getPropertyMap().put("PARTITION_POINT_ENABLED@@@", new String("true"));
 	    mapping.addTransformation(exprTx);
 	    return exprTx;
@@ -1632,9 +1632,9 @@ public class DataDomainFunctionHandler
 
 		    // The metadata pivoter receives each column's quoted name literal where the data path
 		    // would pass a value.
-		    Port colName = pivoteInGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteInGroup, "ColumnName@@@" + "_" + "1" + "_in" + groupIndex)).setIsInput(true).setIsOutput(false).setType(Platform.stringDT).setPrecision(255).setScale(0).build());
+		    Port colName = pivoteInGroup.addPort(new PortImpl.Builder(pivoteInGroup, "ColumnName@@@" + "_" + "1" + "_in" + groupIndex).setIsInput(true).setIsOutput(false).setType(Platform.stringDT).setPrecision(255).setScale(0).build());
 		    mapping
-		    .linkColumn((Port) ((GroupImpl) exprGroup).getPortMap().get("ColumnName@@@"+ "_"
+		    .linkColumn(((GroupImpl) exprGroup).getPortMap().get("ColumnName@@@"+ "_"
 				+ functionGroup.getRuleSetBuilder()
 					.getColumnIndex(field)), colName);
 
@@ -1642,22 +1642,22 @@ public class DataDomainFunctionHandler
 		}
 	    }
 
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "PROFILE_VERSION_KEY_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "PROFILE_RUN_KEY_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "FUNCTION_KEY_SI_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "ColumnKey@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "ColumnName@@@" + "_" + "1" )).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(255).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "PROFILE_VERSION_KEY_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "PROFILE_RUN_KEY_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "FUNCTION_KEY_SI_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "ColumnKey@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "ColumnName@@@" + "_" + "1" ).setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(255).setScale(0).build());
 	    
 	    //source key out
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "SourceKey@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "SourceKey@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "ROW_IDENTIFIER_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-	    pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, "VALUE_FREQ_@@@")).setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "ROW_IDENTIFIER_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
+	    pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, "VALUE_FREQ_@@@").setIsInput(false).setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    
 	    for (DataDomain dDomain : this.functionMappingMetadata.getDataDomainMap().values())
 	    {
-		pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, SequenceGenerator
-			.createDataDomainKeyPort(dDomain.getName()))).setIsInput(false).setIsOutput(true)
+		pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, SequenceGenerator
+			.createDataDomainKeyPort(dDomain.getName())).setIsInput(false).setIsOutput(true)
 			.setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    }
 	    
@@ -1665,8 +1665,8 @@ public class DataDomainFunctionHandler
 	    {
 	    	for (DataDomain dDomain : this.functionMappingMetadata.getDataDomainMap().values())
 	    	{
-	    		pivoteOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(pivoteOutGroup, SequenceGenerator
-	    			.createClusterDomainPort(dDomain.getName()))).setIsInput(false).setIsOutput(true)
+	    		pivoteOutGroup.addPort(new PortImpl.Builder(pivoteOutGroup, SequenceGenerator
+	    			.createClusterDomainPort(dDomain.getName())).setIsInput(false).setIsOutput(true)
 	    			.setType(Platform.integerDT).setPrecision(10).setScale(0).build());
 	    	}
 	    }
@@ -1702,7 +1702,7 @@ public class DataDomainFunctionHandler
 		    for (int grpIndex = 0; grpIndex < srcTx.getGroups().size(); grpIndex++)
 		   { 	
 			Transformation dimupdateTx = null;
-			dimupdateTx = createHiveDimupdate((Group) srcTx.getGroups().get(grpIndex));
+			dimupdateTx = createHiveDimupdate(srcTx.getGroups().get(grpIndex));
 		
 			if (functionMappingMetadata.getSemanticDomainInferList().size() == 0)
 			{
@@ -1717,7 +1717,7 @@ public class DataDomainFunctionHandler
 			valFreqTxs.add(pivoterTx);
 		    }
 
-		((MappingImpl) mapping).setWeight(functionGroup.getColumns().size());
+		mapping.setWeight(functionGroup.getColumns().size());
 		return valFreqTxs;
 		}
 
@@ -1746,7 +1746,7 @@ public class DataDomainFunctionHandler
 		    int columnIden = 2000;
 		    int index = 1;
 		// PROFILE_VERSION_KEY
-		    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, HivePortConstants.PROFILE_VERSION_KEY))
+		    exprGroup.addPort(new PortImpl.Builder(exprGroup, HivePortConstants.PROFILE_VERSION_KEY)
 						.setIsInput(false)
 						.setIsOutput(true)
 						.setType(Platform.decimalDT)
@@ -1754,7 +1754,7 @@ public class DataDomainFunctionHandler
 						.setScale(0)
 						.setPortExpression(runDetail.getProfileVersionKey() + "")
 						.build());
-		    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "PROFILE_RUN_KEY"))
+		    exprGroup.addPort(new PortImpl.Builder(exprGroup, "PROFILE_RUN_KEY")
 		    				.setIsInput(false)
 		    				.setIsOutput(true)
 		    				.setType(Platform.decimalDT)
@@ -1771,7 +1771,7 @@ public class DataDomainFunctionHandler
 		    else
 			   recordRunKey = 4000;
 
-		    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "SOURCE_KEY"))
+		    exprGroup.addPort(new PortImpl.Builder(exprGroup, "SOURCE_KEY")
 					.setIsInput(false)
 					.setIsOutput(true)
 					.setType(Platform.decimalDT)
@@ -1798,7 +1798,7 @@ public class DataDomainFunctionHandler
 			    	
 			    	// The port suffix is the field's 1-based position. Each field holds one
 			    	// context, so there is at most one function key port per index.
-			    	exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "FUNCTION_KEY_SI_"+index))
+			    	exprGroup.addPort(new PortImpl.Builder(exprGroup, "FUNCTION_KEY_SI_"+index)
 							.setIsInput(false)
 							.setIsOutput(true)
 							.setType(Platform.decimalDT)
@@ -1817,7 +1817,7 @@ public class DataDomainFunctionHandler
 				columnRunKey = runDetail.getFieldKeyMap().get(colNameKey);
 			else
 				columnRunKey = columnIden;
-			exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "COLUMN_KEY_"+index))
+			exprGroup.addPort(new PortImpl.Builder(exprGroup, "COLUMN_KEY_"+index)
 								.setIsInput(false)
 								.setIsOutput(true)
 								.setType(Platform.decimalDT).setPrecision(10).setScale(0)
@@ -1834,13 +1834,13 @@ public class DataDomainFunctionHandler
 				.setPrecision(element.getPrecision())
 				.setScale(element.getScale()).build();
 			    exprGroup.addPort(col);
-			    mapping.linkColumn((Port) ((GroupImpl) outputGroup).getPortMap().get(element.getName()), col);
+			    mapping.linkColumn(((GroupImpl) outputGroup).getPortMap().get(element.getName()), col);
 			    
 			    // Metadata runs emit the quoted column name as VALUE_n. Data runs emit the value
 			    // itself, wrapped in TO_CHAR when the type needs conversion.
 			    if(this.isMetaData)
 			    {
-				    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "VALUE_"+index))
+				    exprGroup.addPort(new PortImpl.Builder(exprGroup, "VALUE_"+index)
 			    								.setIsInput(false).setIsOutput(true).setType(Platform.stringDT).setPrecision(255).setScale(0)
 			    								.setPortExpression("'" + MappingGenUtil.escapeSingleQuote((String) this.fieldElementMap
 			    										.get(field).getName()) + "'")
@@ -1853,7 +1853,7 @@ public class DataDomainFunctionHandler
 					{
 					    fieldExpr = "TO_CHAR(" + element.getName() + ")";
 					    
-					    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "VALUE_"+index))
+					    exprGroup.addPort(new PortImpl.Builder(exprGroup, "VALUE_"+index)
 									.setIsInput(false)
 									.setIsOutput(true)
 									.setType(Platform.stringDT)
@@ -1867,7 +1867,7 @@ public class DataDomainFunctionHandler
 					}
 					else
 					{
-					    exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "VALUE_"+index))
+					    exprGroup.addPort(new PortImpl.Builder(exprGroup, "VALUE_"+index)
 										.setIsInput(false)
 										.setIsOutput(true)
 										.setType(Platform.stringDT)
@@ -1911,8 +1911,8 @@ public class DataDomainFunctionHandler
 				index++;
 			}
 			
-			exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(
-				exprGroup, "DATA_DOMAIN_KEY_"+ dDomain.getName()))
+			exprGroup.addPort(new PortImpl.Builder(
+				exprGroup, "DATA_DOMAIN_KEY_"+ dDomain.getName())
 				.setIsInput(false)
 				.setIsOutput(true)
 				.setType(Platform.decimalDT)
@@ -1923,7 +1923,7 @@ public class DataDomainFunctionHandler
 		}
 		
 		// Every row counts once, so the frequency is the constant 1.
-		exprGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(exprGroup, "FREQ"))
+		exprGroup.addPort(new PortImpl.Builder(exprGroup, "FREQ")
 						.setIsInput(false)
 						.setIsOutput(true)
 						.setType(Platform.decimalDT)
@@ -1947,42 +1947,42 @@ public class DataDomainFunctionHandler
 			Group unionOutGroup = new GroupImpl(Group.GroupType.eOutputGroup, "Output1", unionTx);
 		    
 		    // add ports in union group	
-		    unionOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(unionOutGroup, HivePortConstants.PROFILE_VERSION_KEY))
+		    unionOutGroup.addPort(new PortImpl.Builder(unionOutGroup, HivePortConstants.PROFILE_VERSION_KEY)
 		    						.setIsInput(false)
 		    						.setIsOutput(true)
 		    						.setType(Platform.decimalDT)
 		    						.setPrecision(10)
 		    						.setScale(0)
 		    						.build());
-		    unionOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(unionOutGroup, "PROFILE_RUN_KEY"))
+		    unionOutGroup.addPort(new PortImpl.Builder(unionOutGroup, "PROFILE_RUN_KEY")
 									.setIsInput(false)
 									.setIsOutput(true)
 									.setType(Platform.decimalDT)
 									.setPrecision(10)
 									.setScale(0)
 									.build());
-		    unionOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(unionOutGroup, "SOURCE_KEY"))
+		    unionOutGroup.addPort(new PortImpl.Builder(unionOutGroup, "SOURCE_KEY")
 									.setIsInput(false)
 									.setIsOutput(true)
 									.setType(Platform.decimalDT)
 									.setPrecision(10)
 									.setScale(0)
 									.build());
-		    unionOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(unionOutGroup, "FUNCTION_KEY_SI"))
+		    unionOutGroup.addPort(new PortImpl.Builder(unionOutGroup, "FUNCTION_KEY_SI")
 						.setIsInput(false)
 						.setIsOutput(true)
 						.setType(Platform.decimalDT)
 						.setPrecision(10)
 						.setScale(0)
 						.build());
-		    unionOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(unionOutGroup, "COLUMN_KEY"))
+		    unionOutGroup.addPort(new PortImpl.Builder(unionOutGroup, "COLUMN_KEY")
 						.setIsInput(false)
 						.setIsOutput(true)
 						.setType(Platform.decimalDT)
 						.setPrecision(10)
 						.setScale(0)
 						.build());
-		    unionOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(unionOutGroup, "VALUE"))
+		    unionOutGroup.addPort(new PortImpl.Builder(unionOutGroup, "VALUE")
 						.setIsInput(false)
 						.setIsOutput(true)
 						.setType(Platform.stringDT)
@@ -1991,8 +1991,8 @@ public class DataDomainFunctionHandler
 						.build());
 		    for (DataDomain dDomain : this.functionMappingMetadata.getDataDomainMap().values())
 		    {
-			unionOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(
-				unionOutGroup, "DATA_DOMAIN_KEY_"+ dDomain.getName()))
+			unionOutGroup.addPort(new PortImpl.Builder(
+				unionOutGroup, "DATA_DOMAIN_KEY_"+ dDomain.getName())
 				.setIsInput(false)
 				.setIsOutput(true)
 				.setType(Platform.decimalDT)
@@ -2000,7 +2000,7 @@ public class DataDomainFunctionHandler
 				.setScale(0)
 				.build());
 		    }
-		    unionOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(unionOutGroup, "FREQ"))
+		    unionOutGroup.addPort(new PortImpl.Builder(unionOutGroup, "FREQ")
 					.setIsInput(false)
 					.setIsOutput(true)
 					.setType(Platform.decimalDT)
@@ -2048,45 +2048,45 @@ public class DataDomainFunctionHandler
 			Group pivoterOutGroup = new GroupImpl(Group.GroupType.eOutputGroup, "OutputGroup1", pivoterTx);
 			//creating link with expression transform
 			mapping.link(fromGroup, pivoterInGroup);
-			pivoterOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(
-					pivoterOutGroup, HivePortConstants.PROFILE_VERSION_KEY))
+			pivoterOutGroup.addPort(new PortImpl.Builder(
+					pivoterOutGroup, HivePortConstants.PROFILE_VERSION_KEY)
 					.setIsOutput(true).setType(Platform.integerDT).setPrecision(10).setScale(0).build());
-			    pivoterOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(
-			    		pivoterOutGroup, "PROFILE_RUN_KEY"))
+			    pivoterOutGroup.addPort(new PortImpl.Builder(
+			    		pivoterOutGroup, "PROFILE_RUN_KEY")
 						.setIsOutput(true)
 						.setType(Platform.integerDT)
 						.setPrecision(10)
 						.setScale(0)
 						.build());
-			    pivoterOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(
-			    		pivoterOutGroup, "SOURCE_KEY"))
+			    pivoterOutGroup.addPort(new PortImpl.Builder(
+			    		pivoterOutGroup, "SOURCE_KEY")
 						.setIsOutput(true)
 						.setType(Platform.integerDT)
 						.setPrecision(10)
 						.setScale(0)
 						.build());
-			    pivoterOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(
-			    		pivoterOutGroup, "FUNCTION_KEY_SI"))
+			    pivoterOutGroup.addPort(new PortImpl.Builder(
+			    		pivoterOutGroup, "FUNCTION_KEY_SI")
 						.setIsOutput(true)
 						.setType(Platform.integerDT)
 						.setPrecision(10)
 						.setScale(0)
 						.build());
-			    pivoterOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(
-			    		pivoterOutGroup, "COLUMN_KEY"))
+			    pivoterOutGroup.addPort(new PortImpl.Builder(
+			    		pivoterOutGroup, "COLUMN_KEY")
 						.setIsOutput(true)
 						.setType(Platform.integerDT)
 						.setPrecision(10)
 						.setScale(0)
 						.build());
-			    pivoterOutGroup.addPort(((PortImpl.Builder)new PortImpl.Builder(
-			    		pivoterOutGroup, "TYPE"))
+			    pivoterOutGroup.addPort(new PortImpl.Builder(
+			    		pivoterOutGroup, "TYPE")
 						.setIsOutput(true)
 						.setType(Platform.stringDT)
 						.setPrecision(10)
 						.setScale(0)
 						.build());
-			    pivoterOutGroup.addPort( ( (PortImpl.Builder)new PortImpl.Builder(
+			    pivoterOutGroup.addPort( ( new PortImpl.Builder(
 			    		pivoterOutGroup, "VALUE"))
 			    		.setIsOutput(true)
 			    		.setType(Platform.stringDT)

@@ -368,7 +368,7 @@ public class DistinctCountHandler {
 		Group filterGroup = new GroupImpl(Group.GroupType.eInputOutputGroup, null, filterTx);
 		// Group 0 is the expression's single input-output group. Linking it passes every port
 		// through.
-		mapping.link((Group) tx.getGroups().get(0), filterGroup);
+		mapping.link(tx.getGroups().get(0), filterGroup);
 		filterTx.setProperty("FILTER_CONDITION@@@", filterCondition);
 		mapping.addTransformation(filterTx);
 		return filterTx;

@@ -80,7 +80,7 @@ public class FDAnalysisValidationHandler {
         this.functionMappingMetadata = functionMappingMetadata;
         // The first entry of the candidate key analysis list must exist and be a
         // FieldRecordFunctionContext, or construction fails; only that entry is used.
-        this.funcCtxt = (FieldRecordFunctionContext)((functionMappingMetadata.getCandidateKeyAnalysisList().get(0)));
+        this.funcCtxt = ((functionMappingMetadata.getCandidateKeyAnalysisList().get(0)));
         this.functionalDependency = (FunctionalDependencyFunction) funcCtxt.getFunctionDefinition();
         this.functionGroup = functionGroup;
     }

@@ -511,7 +511,7 @@ public class MappingGeneratorImpl
             if (mappingsToTraverse.size() == 0) {
                 // The empty array only supplies the element type. toArray allocates one of the
                 // right size.
-                Integer[] mappingIndices = (Integer[]) mappingstoRemove.toArray(EMPTY_INT_ARRAY);
+                Integer[] mappingIndices = mappingstoRemove.toArray(EMPTY_INT_ARRAY);
                 mappingsToTraverse.clear();
                 // traverse from end to so that we don't mess up the removal algorithm
                 for (int k = mappingstoRemove.size() - 1; k >= 0; k--) {

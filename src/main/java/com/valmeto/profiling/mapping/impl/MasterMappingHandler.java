@@ -202,7 +202,7 @@ public class MasterMappingHandler {
 
 		// Index 1 is the output group, because the input group was created first in
 		// createDimupdate.
-		Group dimupdateOutputGroup = (Group) dimupdateTx.getGroups().get(1);
+		Group dimupdateOutputGroup = dimupdateTx.getGroups().get(1);
 		mapping.link(dimupdateOutputGroup, filterGroup);
 
 		filterTx.setProperty("FILTER_CONDITION@@@", filterCondition);

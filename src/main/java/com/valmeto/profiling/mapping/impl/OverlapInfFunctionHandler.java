@@ -66,7 +66,7 @@ public class OverlapInfFunctionHandler
 		// Only the first enabled IFN_REDUNDANCY_ANAL context is used. If the group has no enabled
 		// function of that type, the list is empty and get(0) throws IndexOutOfBoundsException
 		// during construction.
-		funcCtxt = (MultiRecordFunctionContext) functionMappingMetadata.getSignatureAnalysisList().get(0);
+		funcCtxt = functionMappingMetadata.getSignatureAnalysisList().get(0);
 
 		this.functionGroup = functionGroup;
 	}

@@ -101,7 +101,7 @@ public final class PatternInferenceHandler {
         Group patternOutputGroup1 = new GroupImpl(Group.GroupType.eOutputGroup, "OutputGroup1", patternTx);
 
         // Connect value frequency output group to input group of pattern inference transformation.
-        Group valueFreqOutputGrp = (Group)valueFreqTx.getGroups().get(0);
+        Group valueFreqOutputGrp = valueFreqTx.getGroups().get(0);
         // In each link, the first name is the port on the value frequency group and the second is
         // the name on the pattern input side.
         mapping.createAndLink(valueFreqOutputGrp, patternInputGroup, "PROFILE_VERSION_KEY_@@@", "PROFILE_VERSION_KEY");
@@ -373,7 +373,7 @@ public final class PatternInferenceHandler {
         // read the output group at index 1.
         Group patternInGroup   = new GroupImpl(Group.GroupType.eInputGroup, "InputGroup1", patternTx);
         Group patternOutGroup  = new GroupImpl(Group.GroupType.eOutputGroup, "OutputGroup1", patternTx);
-        Group fromGroup        = (Group)valueFreqTx.getGroups().get(0);
+        Group fromGroup        = valueFreqTx.getGroups().get(0);
         // The whole value frequency group is linked into the input group, so the input ports keep
         // the value frequency port names and get no per-port renaming.
         mapping.link(fromGroup, patternInGroup);

@@ -81,7 +81,7 @@ public class TableInferenceFunctionHandler {
 		// Requires a non-empty candidate key analysis list whose first entry is a
 		// FieldRecordFunctionContext; any other entries are ignored, an empty list throws
 		// IndexOutOfBoundsException and another element type throws ClassCastException.
-		this.funcCtxt = (FieldRecordFunctionContext)functionMappingMetadata.getCandidateKeyAnalysisList().get(0);
+		this.funcCtxt = functionMappingMetadata.getCandidateKeyAnalysisList().get(0);
 		this.functionDef = (RecordFunction)funcCtxt.getFunctionDefinition();
 		this.functionGroup = functionGroup;		
 	}
@@ -214,7 +214,7 @@ public class TableInferenceFunctionHandler {
 		//5. Create pivoter custom transformation
 		Transformation pivoterTx1 = createPivoter((GroupImpl)exprTx1.getGroups().get(0));
 		///6. Create a joiner transformation 
-		Transformation joinerTx =  createJoinerTransformation((Group)structureInfTx.getGroups().get(2),(Group)pivoterTx1.getGroups().get(1));
+		Transformation joinerTx =  createJoinerTransformation(structureInfTx.getGroups().get(2),pivoterTx1.getGroups().get(1));
 		//7. Create verbose smry data target
 		createRecordVerboseSmryDataTarget((GroupImpl)joinerTx.getGroups().get(2));
 	}

@@ -68,7 +68,7 @@ public final class VerboseDetailHandler {
 		if (exprTx == null) {
 			// Needs a ColumnFunctionGroup with at least one column; the first column's record
 			// stands for all of them.
-			ProfileableRecord record = (((ColumnFunctionGroup) functionGroup).getColumns().get(0)).getProfileableRecord();
+			ProfileableRecord record = ((ColumnFunctionGroup) functionGroup).getColumns().get(0).getProfileableRecord();
 			if (fieldToElementMap == null) {
 				fieldToElementMap = MappingGenUtil.buildProfileableFieldToDataAccessElementMap(record);
 			}
@@ -297,13 +297,13 @@ public final class VerboseDetailHandler {
 			// fields, then the Oracle empty-string port, then ColumnValue@@@_<index>, and finally
 			// the raw column port.
 			if (MappingGenUtil.needsConversion(fieldToElementMap.get(field)) && exprGroup.getPortMap().get(columnName + "@") != null) {
-				mapping.linkColumn((Port) exprGroup.getPortMap().get(columnName + "@"), colVal);
+				mapping.linkColumn(exprGroup.getPortMap().get(columnName + "@"), colVal);
 			} else if (("Oracle".equals(dbType)) && exprGroup.getPortMap().get("ON_CONDITION_EMPTY_STRING_@@@" + columnIndex) != null) {
-				mapping.linkColumn((Port) exprGroup.getPortMap().get("ON_CONDITION_EMPTY_STRING_@@@" + columnIndex), colVal);
+				mapping.linkColumn(exprGroup.getPortMap().get("ON_CONDITION_EMPTY_STRING_@@@" + columnIndex), colVal);
 			} else if (exprGroup.getPortMap().get("ColumnValue@@@_" + columnIndex) != null) {
-				mapping.linkColumn((Port) exprGroup.getPortMap().get("ColumnValue@@@_" + columnIndex), colVal);
+				mapping.linkColumn(exprGroup.getPortMap().get("ColumnValue@@@_" + columnIndex), colVal);
 			} else {
-				mapping.linkColumn((Port) exprGroup.getPortMap().get(columnName), colVal);
+				mapping.linkColumn(exprGroup.getPortMap().get(columnName), colVal);
 			}
 			index++;
 

@@ -663,7 +663,7 @@ public class VirtualJoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunc
 		List<String> conditionFields = isMaster ? masterCondition : detailCondition;
 		String prefix = isMaster ? "Master_" : "Detail_"; 
 
-		Group exprGroup = (Group)exprTx.getGroups().get(0);
+		Group exprGroup = exprTx.getGroups().get(0);
 
 		mapping.createAndLink(exprGroup, inputGroup, 
 				"PROFILE_VERSION_KEY_@@@", 

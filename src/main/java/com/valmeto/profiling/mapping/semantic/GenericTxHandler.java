@@ -65,7 +65,7 @@ public class GenericTxHandler extends TransformationHandler
         Iterator<String> itr = tx.getPropertyMap().keySet().iterator();
         while (itr.hasNext())
         {
-            String key = (String) itr.next();
+            String key = itr.next();
 
             // This key is never copied onto the transformation.
             if ("PARTITION_POINT_ENABLED@@@".equals(key))

@@ -131,7 +131,7 @@ public class MappingConverter
                 // The target transformation is the owner of the port's group. If it is not among
                 // mapping.getAllTransformation(), txInstanceMap returns null and the next
                 // dereference throws.
-                Transformation toTx = (Transformation) toCol.getParent().getParent();
+                Transformation toTx = toCol.getParent().getParent();
                 SemanticInstance toTxInstance = txInstanceMap.get(toTx);
                 TransformationHandler toTxHandler = TXHANDLER_MAP.get(toTx.getType());
                 SemanticTransformation toSTx = (SemanticTransformation) toTxInstance.getSemanticTransformation();

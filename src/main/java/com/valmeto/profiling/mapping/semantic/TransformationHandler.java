@@ -31,8 +31,8 @@ public abstract class TransformationHandler {
         // Maps by position: the second port of the third group gives field 1 of data interface 2.
         // Assumes data interfaces and their fields follow group and port order.
         final Group grp = port.getParent();
-        final int groupIndex = ((Transformation)grp.getParent()).getGroups().indexOf(grp);
-        final int colIndex = ((Group)port.getParent()).getAllPorts().indexOf(port);
+        final int groupIndex = grp.getParent().getGroups().indexOf(grp);
+        final int colIndex = port.getParent().getAllPorts().indexOf(port);
         // The feature is always null here. Only subclasses that search by name fill it in.
         return new FieldPair((SemanticTransformationField)((SemanticTransformationDataInterface)tx.getAllSemanticTransformationDataInterfaces().
                 get(groupIndex)).getAllSemanticFields().get(colIndex), null);

@@ -1592,11 +1592,11 @@ public final class MappingGenUtil {
 			// The session date format is fixed, so date literals in the expression are read as
 			// MM/DD/YYYY HH24:MI:SS.
 			Session session = MetadataUtils.createDefaultSession((Mapping) mapping.getAdaptee());
-			((Session) session).setDefaultDateFormat(SESSSION_DEFAULT_DATE_FORMAT);
+			session.setDefaultDateFormat(SESSSION_DEFAULT_DATE_FORMAT);
 
             OptimizerCtx oc = new OptimizerCtx();
 			oc.absorbExecutionContext(execontext);
-			oc.absorbSessionConfiguration((Session) session);
+			oc.absorbSessionConfiguration(session);
 			FilterPushdownOptimizable fpo = FilterPushdown.getFilterPushdownOptimizable((Instance) srcInst.getAdaptee(),oc);
 			rslt = fpo.pushFilter(new InfaExpression(expressionlst, (Instance) srcInst.getAdaptee()));
 			// On success the pushed SQL is copied out and the DSO filter is cleared again. The
@@ -1683,7 +1683,7 @@ public final class MappingGenUtil {
 				if (operands != null) {
 					Iterator<String> oper_iter = operands.iterator();
 					while (oper_iter.hasNext()) {
-						String oper_name = (String) oper_iter.next();
+						String oper_name = oper_iter.next();
 						diff_outputs.add(oper_name);
 					}
 				}

@@ -245,7 +245,7 @@ public class ProfileRuleSetBuilder extends ProfileAbstractRuleSetBuilder impleme
             List<ProfileableField> columns = null;
             Iterator<ProfileableRecord> iterator = recordFunctionMap.keySet().iterator();
             while (iterator.hasNext()) {
-                record = (ProfileableRecord)iterator.next();
+                record = iterator.next();
                 String dsoName = ProfileCommonUtility.getSourceName(record);
 
                 String dsIdentity = ProfileCommonUtility.getDatasourceIdentity(record);
@@ -344,7 +344,7 @@ public class ProfileRuleSetBuilder extends ProfileAbstractRuleSetBuilder impleme
             List<FieldFunction> functionDefinitionList = null;
             Iterator<ProfileableField> iterator = fieldFunctionMap.keySet().iterator();
             while (iterator.hasNext()) {
-                field = (ProfileableField)iterator.next();
+                field = iterator.next();
                 functionDefinitionList = fieldFunctionMap.get(field);
                 ruleSet.append(COLFUNC_HEADER);
                 DataType dataType = (DataType)fieldTypeMap.get(field);

@@ -777,20 +777,19 @@ public class ExportMappingGenerator {
                     "FREQUENCY_COUNT_@@@", Platform.integerDT, 19, 0);
             filterTx.addField(frequencyValue);
 
-            ProfileResultsIdentifier keyIdentifier = resultsIdentifier;
             // For example: "PROFILE_VERSION_KEY_@@@ = 12 AND PROFILE_RUN_KEY_@@@ = 3 AND
             // FUNCTION_KEY_@@@ = 7".
             filterCondition =
                     "PROFILE_VERSION_KEY_@@@ = "
-                    + keyIdentifier.getProfileVersionKey()
+                    + resultsIdentifier.getProfileVersionKey()
                             + " AND "
                     + "PROFILE_RUN_KEY_@@@"
                             + " = "
-                            + keyIdentifier.getProfileRunKey()
+                            + resultsIdentifier.getProfileRunKey()
                             + " AND "
                     + "FUNCTION_KEY_@@@"
                             + " = "
-                            + keyIdentifier.getProfileFunctionKey();
+                            + resultsIdentifier.getProfileFunctionKey();
 
             filterTx.setFilterCondition(filterCondition);
         }

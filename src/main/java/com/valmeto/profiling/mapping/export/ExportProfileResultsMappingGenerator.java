@@ -304,8 +304,6 @@ public class ExportProfileResultsMappingGenerator {
 	private Mapping createVFResultsMapping(SemanticDataSourceOperation sourceDso,
 			SemanticCharacterDelimitedFlatByteGenerateDSO targetDso, ResultsSummaryDetailFilter filter, VerboseInternalFilter internalFilter)
 					throws Exception {
-		ResultsSummaryDetailFilter summaryFilter = null; 
-			summaryFilter = filter;
 		log.info(IdpMsg.MAPPING_GENERATION_FOR_PROFILE_EXPORT.getInfaMessage().getMessageWithCode());
 		// MAPPING_NAME already ends in '_', so names look like "Profile_ExportMapping__123456789".
 		// nanoTime makes names differ between calls.
@@ -385,7 +383,7 @@ public class ExportProfileResultsMappingGenerator {
 			writeConfig.setRejectFile("exportReject.txt");
 			rtCharacteristic.getHandlers().add(writeConfig);
 
-			if (null != summaryFilter) {				
+			if (null != filter) {				
 				// Expression field indexes count the six input fields first, then the six TO_CHAR
 				// outputs in the same order. So 6 + 3 = 9 is the FIELD_NAME output and 6 + 5 = 11
 				// is the FREQUENCY_COUNT output. Adding or reordering source columns shifts both

@@ -331,10 +331,8 @@ public abstract class AbstractSignatureFunctionHandler {
 				.setIsOutput(true).setType(Platform.integerDT)
 				.setPrecision(10).setScale(0).build());
 
-		ConnectInfo tgtConnectInfo = connectInto;
-
 		MappingGenUtil.addDimensionUpdateProperties(dimupdateTx,
-				tgtConnectInfo, abstractFunctionGroup);
+				connectInto, abstractFunctionGroup);
 
 		mapping.addTransformation(dimupdateTx);
 

@@ -7,7 +7,6 @@ import com.valmeto.metadata.profile.FunctionDefinition;
 import com.valmeto.metadata.profile.InterSourceStructuralInferenceTuning;
 import com.valmeto.metadata.profile.ProfileTuning;
 import com.valmeto.metadata.profile.ProfileableField;
-import com.valmeto.metadata.relational.datarecord.RelationalRecord;
 import com.valmeto.metadata.relational.datarecord.Table;
 import com.valmeto.metadata.relational.datasourceoperation.DatasourceoperationIFactory;
 import com.valmeto.metadata.relational.datasourceoperation.ReadRelationalDataSourceOperation;
@@ -261,8 +260,7 @@ public class OverlapInfFunctionHandler
 		TypeSystem typeSystem = ODBC.typesystem;
 		RelationalDSOAdapter dsoAdapter = new RelationalDSOAdapter();
 		ReadRelationalDataSourceOperation srcReadRelDso = DatasourceoperationIFactory.I_INSTANCE.createReadRelationalDataSourceOperation();
-		RelationalRecord rr = table1;
-		dsoAdapter.createReadRelationalDataSourceOperation(srcReadRelDso, rr, typeSystem);
+		dsoAdapter.createReadRelationalDataSourceOperation(srcReadRelDso, table1, typeSystem);
 		
 		String schema1 = table1.getLogicalSchema() == null ? table1.getOwnerName()
 				: table1.getLogicalSchema().getPhysicalName();

@@ -46,14 +46,12 @@ public class GroupImpl implements Group {
 	 * A duplicate name replaces the map entry, but both ports stay in the list.
 	 */
 	public Port addPort(Port col){	
-		Port retCol = null;
 		if (this.stringColumnMap == null){
 			this.stringColumnMap = new HashMap<String,Port>();
 		}
 		this.stringColumnMap.put(col.getName(), col);
 		this.columns.add(col);
-		retCol = col;
-		return retCol;
+		return col;
 	}
 	/**
 	 * Null until the first addPort call.

@@ -409,9 +409,6 @@ public class ColumnFunctionHandler
 			// If available, represent details using physical schema, else owner name
 			String schemaName ="";
 			if(relRecord.getLogicalSchema() != null)
-				schemaName = relRecord.getLogicalSchema().getPhysicalName();
-
-			if(relRecord.getLogicalSchema() != null)
 			{
 				schemaName = relRecord.getLogicalSchema().getPhysicalName();
 			}

@@ -253,6 +253,18 @@ public abstract class AbstractJoinAnalysisFunctionHandler {
     }
 
     /**
+     * The expression group of a record can be shared by several functions, so a port name already
+     * taken there gets the first free number appended: "ID_CASE", then "ID_CASE1", "ID_CASE2".
+     */
+    protected static String freePortName(Group exprGroup, String name) {
+        String freeName = name;
+        for (int index = 1; ((GroupImpl) exprGroup).getPort(freeName) != null; index++) {
+            freeName = name + index;
+        }
+        return freeName;
+    }
+
+    /**
      * Lowercases when comparison is case-insensitive, then trims. For example, case-insensitive
      * with BOTH turns "A" into "LTRIM(RTRIM(LOWER(A)))". A null trim value throws
      * NullPointerException at the switch.

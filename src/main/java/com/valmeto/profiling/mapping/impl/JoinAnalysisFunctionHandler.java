@@ -1069,13 +1069,7 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
                     boolean bStringType = (actualSf.getType() == Platform.stringDT);
                     
                     Port casePort = null;
-                    // The expression group can be shared with an earlier function on the same
-                    // record, so pick a name not already taken there.
-                    String caseExprPortName = actualSf.getName() + "_CASE";
-                    int caseIndex = 1;
-                    while (((GroupImpl) exprGroup).getPort(caseExprPortName) != null) {
-                    	caseExprPortName = actualSf.getName() + "_CASE" + caseIndex++;
-                    }
+                    String caseExprPortName = freePortName(exprGroup, actualSf.getName() + "_CASE");
                     if(InterSrctuning != null) {
                     	casePort = addPort(exprGroup, actualSf, sf, isMaster, fields, caseExprPortName, bStringType);
                     }else {
@@ -1143,14 +1137,8 @@ public class JoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunctionHan
 		                mapping.linkColumn(((GroupImpl) exprGroup).getPort(exprPortName), joinColValPort);
                 } else {
                 	
-                	// With a tuning and no cast, the comparison port is named "<column>_in", numbered
-                	// when an earlier function on the same record took that name.
-                	String inExprPortName = actualSf.getName() + "_in";
-                	int inIndex = 1;
-                	while (((GroupImpl) exprGroup).getPort(inExprPortName) != null) {
-                		inExprPortName = actualSf.getName() + "_in" + inIndex++;
-                	}
-                	Port casePort = addPort(exprGroup, actualSf, sf, isMaster, fields, inExprPortName, false);
+                	// With a tuning and no cast, the comparison port is named "<column>_in".
+                	Port casePort = addPort(exprGroup, actualSf, sf, isMaster, fields, freePortName(exprGroup, actualSf.getName() + "_in"), false);
                 			                	
                 	joinColValPort =
                             inputGroup.addPort(new PortImpl.Builder(inputGroup,

@@ -744,13 +744,7 @@ public class VirtualJoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunc
 				if(isCaseExpressNeeded){
 					boolean bStringType = (actualField.getType()==Platform.stringDT);
 					Port casePort = null;
-					// The expression group can be shared with an earlier function on the same
-					// record, so pick a name not already taken there.
-					String caseExprPortName = actualField.getMangledName()+"_CASE";
-					int caseIndex = 1;
-					while(((GroupImpl)exprGroup).getPort(caseExprPortName) != null){
-						caseExprPortName = actualField.getMangledName()+"_CASE"+caseIndex++;
-					}
+					String caseExprPortName = freePortName(exprGroup, actualField.getMangledName()+"_CASE");
 					if(InterSrctuning!=null)
 						casePort = addPort(exprGroup,actualField,sf, isMaster, fields,caseExprPortName,
 								bStringType);
@@ -807,14 +801,8 @@ public class VirtualJoinAnalysisFunctionHandler extends AbstractJoinAnalysisFunc
 						mapping.linkColumn(((GroupImpl)exprGroup).getPort(exprPortName), joinColValPort);
 					}
 					else {
-						// Numbered when an earlier function on the same record took the name.
-						String inExprPortName = actualField.getMangledName()+"_in";
-						int inIndex = 1;
-						while(((GroupImpl)exprGroup).getPort(inExprPortName) != null){
-							inExprPortName = actualField.getMangledName()+"_in"+inIndex++;
-						}
 						Port casePort = addPort(exprGroup,actualField,sf, isMaster, fields,
-								inExprPortName,false);
+								freePortName(exprGroup, actualField.getMangledName()+"_in"),false);
 						joinColValPort = inputGroup.addPort(new PortImpl.Builder(inputGroup, prefix + sf.getName()+"_in1_value").
 								setIsInput(true).setPrecision(casePort.getPrecision()).setScale(casePort.getScale()).
 								setType((DataType)sf.getType()).build());

@@ -89,7 +89,6 @@ public final class PropertiesReader
                 if (inputStream != null)
                 {
                     properties.load(inputStream);
-                    inputStream.close();
                     
                 }
                 else

@@ -269,9 +269,13 @@ public class StatelessRuleCriteria extends Criteria
     {
         // -1 means the distinct count is unknown, which counts as not low cardinality.
         long distinctness = -1;
-        // With no table hints, or no hint for the column in the first one, the result is false.
+        // With no table hint for the record, or no hint for the column in it, the result is false.
         for ( MappingTableHint mappingHint : mappingHints )
         {
+            if ( !mappingHint.getRecordName().equals(recordName) )
+            {
+                continue;
+            }
             MappingColumnHint colHint= mappingHint.getFieldHint(columnName);
             if ( colHint != null )
             {
@@ -284,7 +288,7 @@ public class StatelessRuleCriteria extends Criteria
                 // below the limit: precision 50 times 41,943 rows = 2,097,150 passes.
                 return (LOW_CARDINALITY_MEM > precision * distinctness);
             }
-            // only the first table hint is consulted
+            // only the record's first table hint is consulted
             break;
         }
         return false;

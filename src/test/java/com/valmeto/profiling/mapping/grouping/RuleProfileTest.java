@@ -116,7 +116,7 @@ public class RuleProfileTest {
 	}
 
 	/** the record's column group (an aggregate on each field) after the validation and stateless rule criteria */
-	private static List<FunctionGroup> ruleGrouping(ProfileableRecord record, String sampling, boolean hive, MappingTableHint hint) {
+	private static List<FunctionGroup> ruleGrouping(ProfileableRecord record, String sampling, boolean hive, MappingTableHint... hint) {
 		ProfileTask task = task(sampling, record);
 		for (ProfileableField field : record.getProfileableFields()) {
 			task.getFunctionDefinitions().add(fieldFunction(new AggregateFunction(), "CFN_AGGREGATE", field));
@@ -128,7 +128,7 @@ public class RuleProfileTest {
 		root.setHiveEnabled(hive);
 		root.getFunctions().addAll(task.getFunctionDefinitions());
 		List<FunctionGroup> groups = new ArrayList<FunctionGroup>(Collections.singletonList(root));
-		List<MappingTableHint> hints = Collections.singletonList(hint);
+		List<MappingTableHint> hints = List.of(hint);
 		groups = new SourceAndFunctionCriteria().grouping(groups, task.getSamplingPolicy(), hints);
 		groups = new ValidationRuleCriteria().grouping(groups, task.getSamplingPolicy(), hints);
 		return new StatelessRuleCriteria().grouping(groups, task.getSamplingPolicy(), hints);
@@ -216,6 +216,11 @@ public class RuleProfileTest {
 		counting.getTransformations().get(1).getTxInterfaces().get(0).getTxFields().add(1, sequence);
 		derive(stateful, rule(counting, "NAME", "NAME_SEQ", 50), "NAME_SEQ");
 		assertEquals(1, ruleGrouping(stateful, "No Sampling", false, hint(1000000, "NAME", 100)).size());
+
+		// the distinct count is read from the hint of the profiled record, not from another table's
+		MappingTableHint orders = new MappingTableHint("src2", "ORDERS");
+		orders.addFieldHint(hint(10, "NAME", 60000).getFieldHint("NAME"));
+		assertEquals(3, ruleGrouping(customerWithRules(), "No Sampling", false, orders, hint(1000000, "NAME", 100)).size());
 
 		// two stateless rules on NAME share one group, which profiles NAME once
 		ProfileableRecord twoRules = customerWithRules();
